@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class EndHourConfirmListener implements DialogInterface.OnClickListener {
+    final EndHourPicker owner;
+
+    EndHourConfirmListener(EndHourPicker endHourPicker) {
+        this.owner = endHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.endHour);
+    }
+}

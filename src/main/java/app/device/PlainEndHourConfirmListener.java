@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class PlainEndHourConfirmListener implements DialogInterface.OnClickListener {
+    final PlainEndHourPicker owner;
+
+    PlainEndHourConfirmListener(PlainEndHourPicker plainEndHourPicker) {
+        this.owner = plainEndHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.endHour);
+    }
+}

@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class PlainStartHourConfirmListener implements DialogInterface.OnClickListener {
+    final PlainStartHourPicker owner;
+
+    PlainStartHourConfirmListener(PlainStartHourPicker plainStartHourPicker) {
+        this.owner = plainStartHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.startHour);
+    }
+}

@@ -1,0 +1,37 @@
+package app.device;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+class PlainStartHourPicker implements View.OnClickListener {
+    final DeviceSettingsDialog dialog;
+    final EditText field;
+
+    PlainStartHourPicker(DeviceSettingsDialog dialog, EditText editText) {
+        this.dialog = dialog;
+        this.field = editText;
+    }
+
+    public void onClick(View v) {
+        NumberPicker picker = new NumberPicker(dialog.context);
+        picker.setMaxValue(23);
+        picker.setMinValue(0);
+        picker.setDescendantFocusability(393216);
+        picker.setFormatter(new PlainStartHourFormatter(this));
+        picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
+            @Override
+            public void onScrollStateChange(NumberPicker numberPicker, int scrollState) {
+            }
+        });
+        picker.setOnValueChangedListener(new PlainStartHourValueListener(this));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialog.context);
+        builder.setTitle(dialog.context.getResources().getString(2131492984)).setView(picker)
+                .setNeutralButton(dialog.context.getResources().getString(2131493046), new PlainStartHourConfirmListener(this));
+
+        builder.create();
+        builder.show();
+    }
+}

@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class StartHourConfirmListener implements DialogInterface.OnClickListener {
+    final StartHourPicker owner;
+
+    StartHourConfirmListener(StartHourPicker startHourPicker) {
+        this.owner = startHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.startHour);
+    }
+}

@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class TngEndHourConfirmListener implements DialogInterface.OnClickListener {
+    final TngEndHourPicker owner;
+
+    TngEndHourConfirmListener(TngEndHourPicker endHourPicker) {
+        this.owner = endHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.endHour);
+    }
+}

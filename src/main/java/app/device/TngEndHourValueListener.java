@@ -1,0 +1,18 @@
+package app.device;
+
+import android.widget.NumberPicker;
+
+class TngEndHourValueListener implements NumberPicker.OnValueChangeListener {
+    final TngEndHourPicker owner;
+
+    TngEndHourValueListener(TngEndHourPicker endHourPicker) {
+        this.owner = endHourPicker;
+    }
+
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
+        if (newValue < 10)
+            owner.dialog.endHour = "0" + newValue;
+        else
+            owner.dialog.endHour = String.valueOf(newValue);
+    }
+}

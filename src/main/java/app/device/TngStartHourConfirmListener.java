@@ -1,0 +1,15 @@
+package app.device;
+
+import android.content.DialogInterface;
+
+class TngStartHourConfirmListener implements DialogInterface.OnClickListener {
+    final TngStartHourPicker owner;
+
+    TngStartHourConfirmListener(TngStartHourPicker startHourPicker) {
+        this.owner = startHourPicker;
+    }
+
+    public void onClick(DialogInterface dialog, int index) {
+        owner.field.setText(owner.dialog.startHour);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fw.niuyang.okt.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Copies endHour into the end-hour field when the picker dialog is confirmed.
+ */
+class EndHourConfirmListener implements DialogInterface.OnClickListener {
+    final EndHourPicker owner;
+
+    EndHourConfirmListener(EndHourPicker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        owner.hourEdit.setText(owner.tracking.endHour);
+    }
+}

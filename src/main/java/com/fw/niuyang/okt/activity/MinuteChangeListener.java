@@ -1,0 +1,24 @@
+package com.fw.niuyang.okt.activity;
+
+import android.widget.NumberPicker;
+
+/**
+ * Keeps endHourText as the two-digit form of the picked value, for MinuteConfirmListener to read.
+ */
+class MinuteChangeListener implements NumberPicker.OnValueChangeListener {
+   final MinutePickerListener owner;
+
+   MinuteChangeListener(MinutePickerListener owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+      if(newVal < 10) {
+         this.owner.activity.endHourText = "0" + newVal;
+      } else {
+         this.owner.activity.endHourText = String.valueOf(newVal);
+      }
+
+   }
+}
