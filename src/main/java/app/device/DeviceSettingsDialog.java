@@ -30,12 +30,15 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.fw.gps.util.Application;
+import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.activity.AlarmSet;
 import com.fw.niuyang.okt.activity.DeviceInfo;
 import com.fw.niuyang.okt.activity.Password;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import device.ApiRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,10 +73,10 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
     public int outOfRangeAlarm;
     public int wtwdVoiceMode;
     public int tngVoiceMode;
-    public String workSchedule;
+    public String workSchedule = "";
     public String emergencyContacts;
-    public String tngSetting;
-    String tngWorkInterval;
+    public String tngSetting = "";
+    String tngWorkInterval = "";
     public int uploadInterval;
     public String accountStatus;
     public String simPhoneNumber;
@@ -93,7 +96,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
     String endTime;
     String startHour;
     String endHour;
-    Boolean workEnabled;
+    Boolean workEnabled = false;
     private Calendar calendar = Calendar.getInstance();
     SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
     Timer timeoutTimer;
@@ -669,7 +672,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         LinearLayout layout = (LinearLayout) view.findViewById(2131165440);
         ImageView imageView = (ImageView) view.findViewById(2131165534);
         TextView tv = (TextView) view.findViewById(2131165883);
-        Animation animation = AnimationUtils.loadAnimation(context, 2130771981);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_rotate);
         imageView.startAnimation(animation);
         tv.setText(msg);
         Dialog waitingDialog = new Dialog(context, 2131558754);
@@ -921,7 +924,6 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
 
                     AppSettings.getInstance(context).setAccountStatus(accountStatusFull);
                     AppSettings.getInstance(context).setExpiryDate(jsonDetails.getString("expiry_date"));
-                    AppSettings.getInstance(context).setExpiryDateAgain(jsonDetails.getString("msisdn"));
 
                     if (accountStatusFull.equals("00")) {
                         accountStatus = "正使用";

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import anim.ViewFader;
-import o.k_2;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FadeInImageListener extends k_2 {
+public class FadeInImageListener extends SimpleImageLoadingListener {
 
     /**
      * Static, so every listener instance shares one record of URLs that have already faded in,
@@ -20,14 +20,14 @@ public class FadeInImageListener extends k_2 {
     static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<>());
 
     @Override
-    public void b(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
         if (bitmap == null)
             return;
         ImageView imageView = (ImageView) view;
         // Fade in only the first time an image is shown
         if (!loadedUrls.contains(s)) {
-            ViewFader.fadeIn(imageView, 500);
+            FadeInBitmapDisplayer.animate(imageView, 500);
             loadedUrls.add(s);
         }
     }

@@ -26,6 +26,8 @@ import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.activity.ImageShow;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import device.ApiRequest;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,6 +103,7 @@ public class MediaListAdapter extends BaseAdapter {
         }else{
             viewHolder.checkBox.setVisibility(View.GONE);
         }
+        viewHolder.checkBox.setChecked(voice.checked);
         // Writes straight into the item, so getSelectedIds and deleteSelected see the tick without
         // a refresh.
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -164,9 +167,8 @@ public class MediaListAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     showOptionsDialog(position);
-                    // Returning false leaves the long press unconsumed, so the tap handler may
-                    // still fire on release.
-                    return false;
+                    // The long press is consumed, so the tap handler does not fire on release.
+                    return true;
                 }
             });
         }

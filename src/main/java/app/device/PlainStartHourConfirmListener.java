@@ -10,6 +10,6 @@ class PlainStartHourConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int index) {
-        owner.field.setText(owner.dialog.startHour);
+        owner.field.setText(new PlainStartHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

@@ -10,6 +10,6 @@ class StartHourConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int index) {
-        owner.field.setText(owner.dialog.startHour);
+        owner.field.setText(new StartHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

@@ -76,12 +76,12 @@ public class VoiceRecorder {
 
     public void stopRecording(){
         if(!recording) return;
+        recording = false;
         try {
             recorder.stop();
             // After release the recorder cannot be reused. prepareRecorder must run again before
             // the next startRecording.
             recorder.release();
-            recording = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,7 +64,7 @@ import java.util.concurrent.ConcurrentMap;
 public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCameraChangeListener, LocationSource, AMapLocationListener, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener, AMap.OnMapClickListener {
     private ConcurrentMap<String, ItemType> overlayMap;
     private AMap aMap;
-    private MapStatus2 mapStatus;
+    private MapStatus2 mapStatus = new MapStatus2();
     private MapControl.MapStatusListener mapStatusListener;
     private LocationSource.OnLocationChangedListener locationChangedListener;
     private AMapLocationClient locationClient;
@@ -90,7 +90,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     private Button actionButton;
     /**
      * Reverse lookup used by the click and info-window callbacks. Only markers created in
-     * updateMarker are in it, so the location marker looks up as null.
+     * addMarker are in it, so the location marker looks up as null.
      */
     private ConcurrentMap<Marker, MapMarker> markerItemMap;
     private MapControl.PopClickListener popClickListener;
@@ -132,7 +132,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
      * RemoteException is only printed.
      */
     public AmapView() {
-        context = Application.g();
+        context = Application.getContext();
         try {
             MapsInitializer.initialize(context);
         } catch (RemoteException e) {
@@ -165,7 +165,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void removeLine(LineOverlayItem lineOverlayItem) {
+    public void removePath(MapPath lineOverlayItem) {
         ItemType lo;
         lo = overlayMap.get(lineOverlayItem.getId());
         if (lo != null) {
@@ -203,9 +203,9 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void addLine(LineOverlayItem lineOverlayItem) {
+    public void addPath(MapPath lineOverlayItem) {
         if (aMap != null) {
-            LineOverlayItem lo = (LineOverlayItem) overlayMap.get(lineOverlayItem.getId());
+            MapPath lo = (MapPath) overlayMap.get(lineOverlayItem.getId());
             if (lo != null) {
                 if (lo.getOverlay() != null)
                     ((Polyline) lo.getOverlay()).remove();
@@ -234,10 +234,10 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 builder.include(new LatLng(coordType == 1 ? mapStatus2.getNorthEast().getLatitudeGcj() : mapStatus2.getNorthEast().getLatitude(), coordType == 1 ? mapStatus2.getNorthEast().getLongitudeGcj() : mapStatus2.getNorthEast().getLongitude()));
                 builder.include(new LatLng(coordType == 1 ? mapStatus2.getSouthWest().getLatitudeGcj() : mapStatus2.getSouthWest().getLatitude(), coordType == 1 ? mapStatus2.getSouthWest().getLongitudeGcj() : mapStatus2.getSouthWest().getLongitude()));
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0));
-            } else if (mapStatus2.getCenter() != null && mapStatus2.getZoom() > 0) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? mapStatus2.getCenter().getLatitudeGcj() : mapStatus2.getCenter().getLatitude(), coordType == 1 ? mapStatus2.getCenter().getLongitudeGcj() : mapStatus2.getCenter().getLongitude()), mapStatus2.getZoom()));
-            } else if (mapStatus2.getCenter() != null) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? mapStatus2.getCenter().getLatitudeGcj() : mapStatus2.getCenter().getLatitude(), coordType == 1 ? mapStatus2.getCenter().getLongitudeGcj() : mapStatus2.getCenter().getLongitude())));
+            } else if (mapStatus2.getTarget() != null && mapStatus2.getZoom() > 0) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? mapStatus2.getTarget().getLatitudeGcj() : mapStatus2.getTarget().getLatitude(), coordType == 1 ? mapStatus2.getTarget().getLongitudeGcj() : mapStatus2.getTarget().getLongitude()), mapStatus2.getZoom()));
+            } else if (mapStatus2.getTarget() != null) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? mapStatus2.getTarget().getLatitudeGcj() : mapStatus2.getTarget().getLatitude(), coordType == 1 ? mapStatus2.getTarget().getLongitudeGcj() : mapStatus2.getTarget().getLongitude())));
             } else if (mapStatus2.getZoom() > 0) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, mapStatus2.getZoom()));
             }
@@ -246,12 +246,12 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void setZoomLevel(float zoom) {
+    public void setZoom(float zoom) {
         if (zoom > aMap.getMaxZoomLevel())
             zoom = aMap.getMaxZoomLevel();
         if (zoom < aMap.getMinZoomLevel())
             zoom = aMap.getMinZoomLevel();
-        if (zoom != aMap.getMaxZoomLevel()) {
+        if (zoom != aMap.getCameraPosition().zoom) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, zoom));
             mapStatus.setZoom(zoom);
         }
@@ -285,7 +285,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void zoomToPoints(List<GeoPoint> points) {
+    public void fitPoints(List<GeoPoint> points) {
         if (aMap != null && points.size() >= 2) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < points.size(); i++) {
@@ -300,7 +300,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         GeoPoint northEast;
         GeoPoint southWest;
         GeoPoint center;
-        if (aMap != null && (mapStatus == null || mapStatus.getCenter() == null || mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null)) {
+        if (aMap != null && (mapStatus == null || mapStatus.getTarget() == null || mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null)) {
             northEast = new GeoPoint(coordType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
                     aMap.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
             southWest = new GeoPoint(coordType == 1 ? 1 : 2, aMap.getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
@@ -308,7 +308,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
             center = new GeoPoint(coordType == 1 ? 1 : 2, aMap.getCameraPosition().target.latitude,
                     aMap.getCameraPosition().target.longitude);
             mapStatus.setZoom(aMap.getCameraPosition().zoom);
-            mapStatus.setCenter(center);
+            mapStatus.setTarget(center);
             mapStatus.setNorthEast(northEast);
             mapStatus.setSouthWest(southWest);
         }
@@ -359,6 +359,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     @RequiresApi(api = Build.VERSION_CODES.FROYO)
     @Override
     public void setMapType(int i, int j) {
+        super.setMapType(i, j);
         if (aMap == null)
             return;
         if (i == 3) {
@@ -549,12 +550,12 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                     tdtRoadMarkCacheOverlay.setVisible(true);
                 } else {
                     tdtRoadBaseCacheOverlay = aMap.addTileOverlay(new TileOverlayOptions().zIndex(40).tileProvider(
-                            new UrlTileProvider(context, "tdtstandardbase", "https://t{$s}.tianditu.gov.cn/cva_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=cva&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, true)));
+                            new UrlTileProvider(context, "tdtstandardbase", "https://t{$s}.tianditu.gov.cn/vec_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=vec&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, true)));
                     tdtRoadMarkCacheOverlay = aMap.addTileOverlay(new TileOverlayOptions().zIndex(40).tileProvider(
-                            new UrlTileProvider(context, "tdtstandardmark", "https://t{$s}.tianditu.gov.cn/vec_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=vec&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, true)));
+                            new UrlTileProvider(context, "tdtstandardmark", "https://t{$s}.tianditu.gov.cn/cva_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=cva&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, true)));
                     TileOverlayOptions options = new TileOverlayOptions();
                     options.zIndex(50);
-                    options.tileProvider(new UrlTileProvider(context, "tdtstandardbase", "https://t{$s}.tianditu.gov.cn/cva_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=cva&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, false));
+                    options.tileProvider(new UrlTileProvider(context, "tdtstandardbase", "https://t{$s}.tianditu.gov.cn/vec_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=vec&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, false));
                     tdtRoadBaseOverlay = aMap.addTileOverlay(options);
                     options = new TileOverlayOptions();
                     options.zIndex(60);
@@ -566,17 +567,17 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void updateMarker(MapMarker mapMarker) {
+    public void addMarker(MapMarker mapMarker) {
         if (aMap != null) {
             MapMarker mo;
             mo = (MapMarker) overlayMap.get(mapMarker.getId());
             if (mo != null && mo.getOverlay() != null) {
                 Marker marker = (Marker) mo.getOverlay();
-                if (mapMarker.getType() == ItemType.CENTER_ICON || mapMarker.getType() == ItemType.BOTTOM_ICON) {
-                    if (mapMarker.getIconRes() != mo.getPrevIconRes())
+                if (mapMarker.getType() == ItemType.ICON_CENTER || mapMarker.getType() == ItemType.ICON_BOTTOM) {
+                    if (mapMarker.getIconRes() != mo.getLastIconRes())
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(mapMarker.getIconRes()))));
-                } else if (mapMarker.getType() == ItemType.BOTTOM_ICON) {
-                    if (mapMarker.getIconRes() != mo.getPrevIconRes()) {
+                } else if (mapMarker.getType() == ItemType.LABEL_CENTER || mapMarker.getType() == ItemType.LABEL_BOTTOM) {
+                    if (mapMarker.getIconRes() != mo.getLastIconRes()) {
                         View view = (View) mo.getView();
                         ((ImageView) view.findViewById(R.id.icon)).setImageResource(mapMarker.getIconRes());
                         marker.setIcon(BitmapDescriptorFactory.fromView(view));
@@ -585,34 +586,34 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 }
                 if (mapMarker.getTitle() != null && mapMarker.getTitle().length() > 0)
                     marker.setTitle(mapMarker.getTitle());
-                marker.setPosition(new LatLng(coordType == 1 ? mapMarker.getGeoPoint().getLatitudeGcj() : mapMarker.getGeoPoint().getLatitude(), coordType == 1 ? mapMarker.getGeoPoint().getLongitudeGcj() : mapMarker.getGeoPoint().getLongitude()));
+                marker.setPosition(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeGcj() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeGcj() : mapMarker.getPosition().getLongitude()));
                 mapMarker.setOverlay(marker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(new LatLng(coordType == 1 ? mapMarker.getGeoPoint().getLatitudeGcj() : mapMarker.getGeoPoint().getLatitude(), coordType == 1 ? mapMarker.getGeoPoint().getLongitudeGcj() : mapMarker.getGeoPoint().getLongitude()));
-                if (mapMarker.getType() == ItemType.CENTER_ICON) {
+                markerOptions.position(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeGcj() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeGcj() : mapMarker.getPosition().getLongitude()));
+                if (mapMarker.getType() == ItemType.ICON_CENTER) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(mapMarker.getIconRes())))).anchor(0.5f, 0.5f);
-                } else if (mapMarker.getType() == ItemType.BOTTOM_ICON) {
+                } else if (mapMarker.getType() == ItemType.ICON_BOTTOM) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(mapMarker.getIconRes())))).anchor(0.5f, 1f);
-                } else if (mapMarker.getType() == ItemType.LEFT_LABEL) {
+                } else if (mapMarker.getType() == ItemType.LABEL_CENTER) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.marker_label1, null);
                     TextView label = (TextView) view.findViewById(R.id.label);
                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
                     Drawable d = context.getResources().getDrawable(mapMarker.getIconRes());
                     icon.setImageDrawable(d);
-                    label.setText(mapMarker.getInfoText());
+                    label.setText(mapMarker.getLabel());
                     mapMarker.setView(view);
                     // The x anchor is half the icon's intrinsic width divided by the view's width.
                     // For example, a 40 px icon in a 200 px view gives 0.1, which puts the icon
                     // centre, not the label, on the point.
                     markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor(((float) d.getIntrinsicWidth() / 2) / (float) view.getWidth(), 0.5f);
-                } else if (mapMarker.getType() == ItemType.BOTTOM_LABEL) {
+                } else if (mapMarker.getType() == ItemType.LABEL_BOTTOM) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.marker_label1, null);
                     TextView label = (TextView) view.findViewById(R.id.label);
                     ImageView icon = (ImageView) view.findViewById(R.id.icon);
                     Drawable d = context.getResources().getDrawable(mapMarker.getIconRes());
                     icon.setImageDrawable(d);
-                    label.setText(mapMarker.getInfoText());
+                    label.setText(mapMarker.getLabel());
                     mapMarker.setView(view);
                     markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor(((float) d.getIntrinsicWidth() / 2) / (float) view.getWidth(), 1f);
                 }
@@ -628,7 +629,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 mapMarker.setOverlay(marker);
             }
             // Recorded on both paths so the next call can tell whether the icon changed.
-            mapMarker.setPrevIconRes(mapMarker.getIconRes());
+            mapMarker.setLastIconRes(mapMarker.getIconRes());
             overlayMap.put(mapMarker.getId(), mapMarker);
             // If this marker's window is the open one, it is shown again so it picks up the new
             // title and position.
@@ -642,7 +643,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         super.onActivityCreated(savedInstanceState);
         MapFragment mapFragment = new MapFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.map_view, mapFragment);
+        fragmentTransaction.replace(R.id.amap_container, mapFragment);
         fragmentTransaction.commit();
         aMap = mapFragment.getMap();
         aMap.setInfoWindowAdapter(new InfoWindowAdapter());
@@ -656,6 +657,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         aMap.setOnInfoWindowClickListener(this);
         aMap.setLocationSource(this);
         aMap.setMapTextZIndex(3);
+        applyMapType();
         setMyLocationEnabled(myLocationEnabled);
         if (mapStatus != null)
             setMapStatus(mapStatus);
@@ -686,7 +688,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 aMap.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
         GeoPoint center = new GeoPoint(coordType == 1 ? 1 : 2, cameraPosition.target.latitude, cameraPosition.target.longitude);
         mapStatus.setZoom(cameraPosition.zoom);
-        mapStatus.setCenter(center);
+        mapStatus.setTarget(center);
         mapStatus.setNorthEast(northEast);
         mapStatus.setSouthWest(southWest);
         if (cameraTimer != null)
@@ -769,8 +771,8 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     public boolean onMarkerClick(Marker marker) {
         MapMarker mapMarker = markerItemMap.get(marker);
         if (mapMarker != null)
-            if (mapMarker.itemClickListener != null)
-                mapMarker.itemClickListener.onItemClick(mapMarker);
+            if (mapMarker.clickListener != null)
+                mapMarker.clickListener.onMarkerClick(mapMarker);
         return false;
     }
 
@@ -864,7 +866,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         private void fillInfoWindow(Marker marker, View view) {
             TextView title = ((TextView) view.findViewById(R.id.title));
             MapMarker mapMarker = markerItemMap.get(marker);
-            if (mapMarker != null && mapMarker.isDetailVisible())
+            if (mapMarker != null && buttonVisible)
                 view.findViewById(R.id.buttons).setVisibility(View.VISIBLE);
             else
                 view.findViewById(R.id.buttons).setVisibility(View.GONE);

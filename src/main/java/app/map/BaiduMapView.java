@@ -59,7 +59,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     private MapView mapView;
     private BaiduMap baiduMap;
     private Timer timer;
-    private MapStatus2 mapStatusData;
+    private MapStatus2 mapStatusData = new MapStatus2();
     private MapControl.ButtonListener buttonListener;
     private MapControl.MyLocationListener myLocationListener;
     private MapControl.MapStatusListener statusListener;
@@ -77,8 +77,6 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     LocationClient locationClient;
     private BDLocation lastLocation;
     private boolean myLocationEnabled;
-    private int earthRadius = 6378137;
-    private double pi = 3.1415926536D;
     private Double lastHeading = 0.0D;
     private int heading = 0;
     private SensorEventListener sensorListener = new SensorEventListener() {
@@ -144,16 +142,17 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 BaiduMapView.this.baiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
-                        // Only markers created through addOrUpdateMarker are found here.
+                        // Only markers created through addMarker are found here.
                         MapMarker markerData = (MapMarker)BaiduMapView.this.markerItems.get(marker);
                         if (markerData != null && markerData.clickListener != null) {
-                            markerData.clickListener.onClick(markerData);
+                            markerData.clickListener.onMarkerClick(markerData);
                         }
 
                         return false;
                     }
                 });
                 BaiduMapView.this.setMyLocationEnabled(BaiduMapView.this.myLocationEnabled);
+                BaiduMapView.this.applyMapType();
                 if (BaiduMapView.this.mapStatusData != null) {
                     BaiduMapView.this.setMapStatus(BaiduMapView.this.mapStatusData);
                 }
@@ -176,19 +175,6 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         return new BaiduMapView();
     }
 
-    // Converts a Baidu zoom level into the app's scale level
-    private float zoomToScale(float zoom) {
-        double newzoom = (double)(19.0F - zoom);
-        double c = (double)this.earthRadius * this.pi / (Math.pow(2.0D, newzoom) * 256.0D);
-        return (float)(Math.log(c) / Math.log(2.0D) + 1.0D);
-    }
-
-    // Converts the app's scale level back into a Baidu zoom level
-    private float scaleToZoom(float scale) {
-        double m = (double)this.earthRadius * this.pi / (256.0D * Math.pow(2.0D, (double)(scale - 1.0F)));
-        return (float)(19.0D - Math.log(m) / Math.log(2.0D));
-    }
-
     /**
      * Requires mapStatusData to be non-null. The same object is updated in place and handed to the
      * listener. The centre is the midpoint of the visible bounds, not status.target.
@@ -197,10 +183,10 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         GeoPoint northEast = new GeoPoint(3, mStaus.bound.northeast.latitude, mStaus.bound.northeast.longitude);
         GeoPoint southWest = new GeoPoint(3, mStaus.bound.southwest.latitude, mStaus.bound.southwest.longitude);
         GeoPoint center = new GeoPoint(3, (mStaus.bound.northeast.latitude + mStaus.bound.southwest.latitude) / 2.0D, (mStaus.bound.northeast.longitude + mStaus.bound.southwest.longitude) / 2.0D);
-        this.mapStatusData.setScale(this.zoomToScale(mStaus.zoom));
+        this.mapStatusData.setZoom(mStaus.zoom);
         this.mapStatusData.setNorthEast(northEast);
         this.mapStatusData.setSouthWest(southWest);
-        this.mapStatusData.setCenter(center);
+        this.mapStatusData.setTarget(center);
         if (AppSettings.getInstance(this.context).enabled) {
             Log.i("MapView", "BDMapView.OnFMapStatusChanged:" + this.mapStatusData.toString());
         }
@@ -224,7 +210,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void removePolyline(LineOverlayItem line) {
+    public void removePath(MapPath line) {
         ItemType lineData = (ItemType)this.itemsById.get(line.getId());
         if (lineData != null) {
             this.itemsById.remove(line.getId());
@@ -236,11 +222,11 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void drawPolyline(LineOverlayItem line) {
+    public void addPath(MapPath line) {
         // Replaces any earlier overlay with the same id. Without a map, the line is still stored
         // but not drawn until it is drawn again.
         if (this.baiduMap != null) {
-            LineOverlayItem lineData = (LineOverlayItem)this.itemsById.get(line.getId());
+            MapPath lineData = (MapPath)this.itemsById.get(line.getId());
             if (lineData != null && lineData.getOverlay() != null) {
                 ((com.baidu.mapapi.map.Overlay)lineData.getOverlay()).remove();
             }
@@ -269,22 +255,22 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         this.mapStatusData = status;
         if (this.baiduMap != null) {
             MapStatus.Builder mapStatusBuilder = new MapStatus.Builder();
-            if (this.mapStatusData.getCenter() != null) {
-                mapStatusBuilder.target(new LatLng(this.mapStatusData.getCenter().getLatitude(), this.mapStatusData.getCenter().getLongitude()));
+            if (this.mapStatusData.getTarget() != null) {
+                mapStatusBuilder.target(new LatLng(this.mapStatusData.getTarget().getLatitude(), this.mapStatusData.getTarget().getLongitude()));
             }
 
-            // A scale of 0 or less keeps the current zoom, and a null centre keeps the current
+            // A zoom of 0 or less keeps the current zoom, and a null centre keeps the current
             // target.
-            if (this.mapStatusData.getScale() > 0.0F) {
-                float zoom = this.scaleToZoom(this.mapStatusData.getScale());
+            if (this.mapStatusData.getZoom() > 0.0F) {
+                float zoom = this.mapStatusData.getZoom();
                 if (zoom > this.baiduMap.getMaxZoomLevel()) {
                     zoom = this.baiduMap.getMaxZoomLevel();
                 } else if (zoom < this.baiduMap.getMinZoomLevel()) {
                     zoom = this.baiduMap.getMinZoomLevel();
                 }
 
-                // Writes the clamped scale back so the stored status matches what the map shows.
-                this.mapStatusData.setScale(this.zoomToScale(zoom));
+                // Writes the clamped zoom back so the stored status matches what the map shows.
+                this.mapStatusData.setZoom(zoom);
                 mapStatusBuilder.zoom(zoom);
             }
 
@@ -295,7 +281,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
 
     @Override
     public void setZoom(float zoom) {
-        float z = this.scaleToZoom(zoom);
+        float z = zoom;
         if (z > this.baiduMap.getMaxZoomLevel()) {
             z = this.baiduMap.getMaxZoomLevel();
         } else if (z < this.baiduMap.getMinZoomLevel()) {
@@ -303,17 +289,18 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         }
 
         // Only changes when the clamped level differs from the current one. notifyStatusChanged
-        // then overwrites the scale with the map's reported zoom.
+        // then overwrites the zoom with the map's reported one.
         if (z != this.baiduMap.getMapStatus().zoom) {
             this.baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(z));
-            this.mapStatusData.setScale(this.zoomToScale(z));
+            this.mapStatusData.setZoom(z);
             this.notifyStatusChanged(this.baiduMap.getMapStatus());
         }
 
     }
 
     @Override
-    public void onMapTypeChanged(int index, int mapType) {
+    public void setMapType(int index, int mapType) {
+        super.setMapType(index, mapType);
         // Any type other than 2 falls back to type 1.
         if (mapType == 2) {
             this.baiduMap.setMapType(2);
@@ -324,9 +311,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void clearAll() {
-        if (this.mapView != null) {
-            this.mapView.removeAllViews();
+    public void clearMap() {
+        if (this.baiduMap != null) {
+            this.baiduMap.clear();
         }
 
         this.itemsById.clear();
@@ -444,7 +431,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void setOrientationEnabled(boolean enabledOrientation) {
+    public void setLocationMarkerVisible(boolean enabledOrientation) {
         this.orientationEnabled = enabledOrientation;
         if (enabledOrientation) {
             // Requires a loaded map. NORMAL mode with direction enabled and the default icon.
@@ -465,7 +452,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void zoomToFit(List<GeoPoint> points) {
+    public void fitPoints(List<GeoPoint> points) {
         // Fewer than two points are ignored.
         if (this.baiduMap != null && points.size() >= 2) {
             LatLngBounds.Builder centerPoint = new LatLngBounds.Builder();
@@ -483,7 +470,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     @Override
     public MapStatus2 getMapStatus() {
         // Refreshes from the live map only when the cached status lacks a centre or a bound.
-        if (this.baiduMap != null && (this.mapStatusData == null || this.mapStatusData.getCenter() == null || this.mapStatusData.getNorthEast() == null || this.mapStatusData.getSouthWest() == null)) {
+        if (this.baiduMap != null && (this.mapStatusData == null || this.mapStatusData.getTarget() == null || this.mapStatusData.getNorthEast() == null || this.mapStatusData.getSouthWest() == null)) {
             this.notifyStatusChanged(this.baiduMap.getMapStatus());
         }
 
@@ -504,12 +491,11 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     public void removeMarker(MapMarker item) {
         ItemType markerItem = (ItemType)this.itemsById.get(item.getId());
         if (markerItem != null) {
-            // Label items own a view and are removed as views. Other items have their Marker
-            // overlay removed.
-            if (markerItem.getView() != null) {
-                this.mapView.removeView((View)markerItem.getView());
-            } else if (markerItem.getOverlay() != null) {
+            // Every item is drawn by its Marker overlay; a label item's view was only rendered
+            // into the overlay's icon.
+            if (markerItem.getOverlay() != null) {
                 ((Marker)markerItem.getOverlay()).remove();
+                this.markerItems.remove((Marker)markerItem.getOverlay());
             }
 
             this.itemsById.remove(item.getId());
@@ -521,7 +507,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     public void hideInfoWindow() {
         if (this.infoWindow != null) {
             this.baiduMap.hideInfoWindow(this.infoWindow);
-            // Clearing infoMarker stops addOrUpdateMarker from reopening the window.
+            // Clearing infoMarker stops addMarker from reopening the window.
             this.infoMarker = null;
         }
 
@@ -561,7 +547,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
             }
 
             // The button listeners are set again on every show because the view is shared.
-            if (data.hasButtons()) {
+            if (this.buttonVisible) {
                 this.infoView.findViewById(R.id.buttonBar).setVisibility(View.VISIBLE);
                 this.historyButton = (Button)this.infoView.findViewById(R.id.btnHistory);
                 this.navigateButton = (Button)this.infoView.findViewById(R.id.btnNavigate);
@@ -610,7 +596,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void addOrUpdateMarker(MapMarker item) {
+    public void addMarker(MapMarker item) {
         if (this.baiduMap != null) {
             MapMarker markerItem = (MapMarker)this.itemsById.get(item.getId());
             Marker marker;
@@ -630,7 +616,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 } else if (item.getType() == ItemType.LABEL_CENTER || item.getType() == ItemType.LABEL_BOTTOM) {
                     if (item.getIconRes() != markerItem.getLastIconRes()) {
                         View markerBitmap = (View)markerItem.getView();
-                        ImageView imageView = (ImageView)markerBitmap.findViewById(R.id.spinnerItemImage);
+                        ImageView imageView = (ImageView)markerBitmap.findViewById(R.id.icon);
                         imageView.setImageResource(item.getIconRes());
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerBitmap)));
                     }
@@ -661,9 +647,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 } else if (item.getType() == ItemType.ICON_BOTTOM) {
                     markerOptions1.icon(BitmapDescriptorFactory.fromResource(item.getIconRes())).anchor(0.5F, 1.0F);
                 } else if (item.getType() == ItemType.LABEL_CENTER) {
-                    View markerBitmap1 = LayoutInflater.from(this.getActivity()).inflate(R.layout.spinner_item, (ViewGroup)null);
-                    TextView imageView1 = (TextView)markerBitmap1.findViewById(R.id.spinnerItemText);
-                    ImageView itemLayoutId1 = (ImageView)markerBitmap1.findViewById(R.id.spinnerItemImage);
+                    View markerBitmap1 = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, (ViewGroup)null);
+                    TextView imageView1 = (TextView)markerBitmap1.findViewById(R.id.label);
+                    ImageView itemLayoutId1 = (ImageView)markerBitmap1.findViewById(R.id.icon);
                     Drawable lpLeft1 = this.context.getResources().getDrawable(item.getIconRes());
                     itemLayoutId1.setImageDrawable(lpLeft1);
                     itemLayoutId1.setImageResource(item.getIconRes());
@@ -673,9 +659,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                     // Anchor horizontally at the centre of the icon, which sits at the left of the label
                     markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(bb1)).anchor((float)((double)lpLeft1.getIntrinsicWidth() / 2.0D / (double)bb1.getWidth()), 0.5F);
                 } else if (item.getType() == ItemType.LABEL_BOTTOM) {
-                    View itemLayoutId = LayoutInflater.from(this.getActivity()).inflate(R.layout.spinner_item, (ViewGroup)null);
-                    TextView tb_title = (TextView)itemLayoutId.findViewById(R.id.spinnerItemText);
-                    ImageView img_type = (ImageView)itemLayoutId.findViewById(R.id.spinnerItemImage);
+                    View itemLayoutId = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, (ViewGroup)null);
+                    TextView tb_title = (TextView)itemLayoutId.findViewById(R.id.label);
+                    ImageView img_type = (ImageView)itemLayoutId.findViewById(R.id.icon);
                     Drawable lpLeft = this.context.getResources().getDrawable(item.getIconRes());
                     img_type.setImageDrawable(lpLeft);
                     img_type.setImageResource(item.getIconRes());

@@ -72,7 +72,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 
 	private GoogleMap map;
 	private boolean myLocationEnabled;
-	private MapStatus2 mapStatus;
+	private MapStatus2 mapStatus = new MapStatus2();
 	/**
 	 * Shape per item key: markers, polylines and polygons share this map, so one key maps to at
 	 * most one shape.
@@ -150,7 +150,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 				.findViewById(R.id.popup_title);
 		maker_text.setText(marker.getTitle());
 		MapMarker mapMarker = markerData.get(marker);
-		if (mapMarker != null && mapMarker.isPanelVisible()) {
+		if (mapMarker != null && buttonVisible) {
 			infoView.findViewById(R.id.popup_panel).setVisibility(View.VISIBLE);
 		} else {
 			infoView.findViewById(R.id.popup_panel).setVisibility(View.GONE);
@@ -276,6 +276,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 
 				}
 
+				applyMapType();
 				// Applies a status that was set before the map existed.
 				if (mapStatus != null) {
 					setMapStatus(mapStatus);
@@ -287,9 +288,9 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		if (locationMarker != null) {
-			// Counter-rotates the compass marker by the camera bearing so it keeps its orientation
-			// relative to north.
-			locationMarker.setRotation(-position.bearing);
+			// Turns the compass marker to the phone's heading, less the camera bearing, so it
+			// points the way the phone does on the map.
+			locationMarker.setRotation(sensorRotation - position.bearing);
 		}
 		GeoPoint northEast = new GeoPoint(2,
 				map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
@@ -300,7 +301,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		GeoPoint center = new GeoPoint(2,
 				position.target.latitude, position.target.longitude);
 		mapStatus.setZoom(position.zoom);
-		mapStatus.setCenter(center);
+		mapStatus.setTarget(center);
 		mapStatus.setNorthEast(northEast);
 		mapStatus.setSouthWest(southWest);
 		AppSettings settings = AppSettings.getInstance(context);
@@ -334,12 +335,12 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 				// fill the view exactly.
 				this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(b
 						.build(), 0));
-			} else if (mapStatus.getCenter() != null && mapStatus.getZoom() > 0) {
+			} else if (mapStatus.getTarget() != null && mapStatus.getZoom() > 0) {
 				this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-						this.toLatLng(mapStatus.getCenter()), mapStatus.getZoom()));
-			} else if (mapStatus.getCenter() != null) {
+						this.toLatLng(mapStatus.getTarget()), mapStatus.getZoom()));
+			} else if (mapStatus.getTarget() != null) {
 				this.map.moveCamera(CameraUpdateFactory.newLatLng(this
-						.toLatLng(mapStatus.getCenter())));
+						.toLatLng(mapStatus.getTarget())));
 			} else if (mapStatus.getZoom() > 0) {
 				this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						this.map.getCameraPosition().target, mapStatus.getZoom()));
@@ -366,14 +367,14 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setZoomLevel(float zoomLevel) {
+	public void setZoom(float zoomLevel) {
 		// Clamps into the map's range, e.g. a request of 25 with a max of 21 becomes 21.
 		if (zoomLevel > this.map.getMaxZoomLevel()) {
 			zoomLevel = this.map.getMaxZoomLevel();
 		} else if (zoomLevel < this.map.getMinZoomLevel()) {
 			zoomLevel = this.map.getMinZoomLevel();
 		}
-		if (zoomLevel != this.map.getMaxZoomLevel()) {
+		if (zoomLevel != this.map.getCameraPosition().zoom) {
 			this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					this.map.getCameraPosition().target, zoomLevel));
 			mapStatus.setZoom(zoomLevel);
@@ -410,13 +411,14 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		if (this.selectedMarker != null) {
 			selectedMarker.hideInfoWindow();
 		}
+		this.selectedMarker = null;
 	}
 
 	@Override
 	public void showInfoWindow(MapMarker item) {
 		// Only Marker overlays have info windows. The previous selection is hidden first, so at
 		// most one is open.
-		ItemType it = overlays.get(item.getKey());
+		ItemType it = overlays.get(item.getId());
 		if (it != null && it.getOverlay() != null
 				&& it.getOverlay().getClass() == Marker.class) {
 			Marker m = (Marker) it.getOverlay();
@@ -429,24 +431,24 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void updateMarker(MapMarker item) {
+	public void addMarker(MapMarker item) {
 		if (map != null) {
 			MapMarker old;
 			// Creates a marker when the key is new or its old shape is gone; otherwise updates the
 			// existing Marker in place.
-			if ((old = (MapMarker) overlays.get(item.getKey())) == null
+			if ((old = (MapMarker) overlays.get(item.getId())) == null
 					|| old.getOverlay() == null) {
 				MarkerOptions opts = new MarkerOptions();
 				opts.position(toLatLng(item.getPosition()));
-				if (item.getType() == ItemType.POINT) {
-					// POINT is centered on its position; PIN puts the bottom edge of its icon on
-					// the position.
+				if (item.getType() == ItemType.ICON_CENTER) {
+					// ICON_CENTER is centered on its position; ICON_BOTTOM puts the bottom edge of its
+					// icon on the position.
 					opts.icon(BitmapDescriptorFactory.fromResource(item.getIconRes()))
 							.anchor(0.5f, 0.5f).infoWindowAnchor(0.5f, 0.0f);
-				} else if (item.getType() == ItemType.PIN) {
+				} else if (item.getType() == ItemType.ICON_BOTTOM) {
 					opts.icon(BitmapDescriptorFactory.fromResource(item.getIconRes()))
 							.anchor(0.5f, 1.0f).infoWindowAnchor(0.5f, 0.0f);
-				} else if (item.getType() == ItemType.CARD_TOP) {
+				} else if (item.getType() == ItemType.LABEL_CENTER) {
 					View marker = LayoutInflater.from(this.getActivity())
 							.inflate(R.layout.devicemarker, null);
 					TextView maker_text = (TextView) marker
@@ -462,14 +464,14 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 					item.setView(marker);
 					Bitmap bm = viewToBitmap(marker);
 					// The x anchor sits at the middle of the header icon, not of the whole card.
-					// E.g. a 48 px icon in a 200 px bitmap gives 24/200 = 0.12. CARD_TOP centers
-					// vertically; CARD_BOTTOM (below) puts the bottom edge on the point.
+					// E.g. a 48 px icon in a 200 px bitmap gives 24/200 = 0.12. LABEL_CENTER centers
+					// vertically; LABEL_BOTTOM (below) puts the bottom edge on the point.
 					opts.icon(BitmapDescriptorFactory.fromBitmap(bm)).anchor(
 							(float) (drawable.getIntrinsicWidth() / 2d / (float) bm
 									.getWidth()), 0.5f).infoWindowAnchor(
 							(float) ((float) drawable.getIntrinsicWidth() / 2d
 									/ (float) bm.getWidth()), 0.0f);
-				} else if (item.getType() == ItemType.CARD_BOTTOM) {
+				} else if (item.getType() == ItemType.LABEL_BOTTOM) {
 					View marker = LayoutInflater.from(this.getActivity())
 							.inflate(R.layout.devicemarker, null);
 					TextView maker_text = (TextView) marker
@@ -497,15 +499,15 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 
 			} else {
 				Marker mItem = (Marker) old.getOverlay();
-				if (item.getType() == ItemType.POINT || item.getType() == ItemType.PIN) {
+				if (item.getType() == ItemType.ICON_CENTER || item.getType() == ItemType.ICON_BOTTOM) {
 					// The icon is rebuilt only when the resource differs from the one last
 					// applied, which avoids rendering a new bitmap on every position update.
 					if (item.getIconRes() != old.getLastIconRes()) {
 						mItem.setIcon(BitmapDescriptorFactory.fromResource(item
 								.getIconRes()));
 					}
-				} else if (item.getType() == ItemType.CARD_TOP
-						|| item.getType() == ItemType.CARD_BOTTOM) {
+				} else if (item.getType() == ItemType.LABEL_CENTER
+						|| item.getType() == ItemType.LABEL_BOTTOM) {
 					View marker = (View) old.getView();
 					if (item.getIconRes() != old.getLastIconRes()) {
 						ImageView header_icon = (ImageView) marker
@@ -528,7 +530,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 			// Recorded on the new item because it is the one stored in overlays and compared on
 			// the next update.
 			item.setLastIconRes(item.getIconRes());
-			overlays.put(item.getKey(), item);
+			overlays.put(item.getId(), item);
 			// An open info window shows a snapshot, so it is shown again to pick up the new title
 			// and position.
 			if (selectedMarker == item.getOverlay()) {
@@ -542,13 +544,13 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		if (mapClickListener != null) {
 			GeoPoint wgs84 = new GeoPoint(2,
 					point.latitude, point.longitude);
-			mapClickListener.onMapClicked(wgs84);
+			mapClickListener.onMapClick(wgs84);
 		}
 	}
 
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		// Clears the selection so a later updateMarker does not reopen this window.
+		// Clears the selection so a later addMarker does not reopen this window.
 		marker.hideInfoWindow();
 		if (selectedMarker != null) {
 			selectedMarker.hideInfoWindow();
@@ -582,6 +584,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 
 	@Override
 	public void setMapType(int hue, int value) {
+		super.setMapType(hue, value);
 		// A value of 2 selects hybrid; any other value gives the normal map.
 		if (value == 2) {
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -591,9 +594,9 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void drawPath(LineOverlayItem lineOverlayItem) {
+	public void addPath(MapPath lineOverlayItem) {
 		if (map != null) {
-			ItemType old = overlays.get(lineOverlayItem.getKey());
+			ItemType old = overlays.get(lineOverlayItem.getId());
 			// Line type 0 draws a polyline; any other type draws a polygon. The old shape for the
 			// key is removed first, so repeated calls do not stack copies.
 			if (lineOverlayItem.getLineType() == 0) {
@@ -622,30 +625,32 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		}
 		// Stored even when the map is not ready; the item then has no overlay until it is drawn
 		// again.
-		overlays.put(lineOverlayItem.getKey(), lineOverlayItem);
+		overlays.put(lineOverlayItem.getId(), lineOverlayItem);
 	}
 
 	@Override
-	public void removePath(LineOverlayItem lineOverlayItem) {
-		ItemType old = overlays.get(lineOverlayItem.getKey());
+	public void removePath(MapPath lineOverlayItem) {
+		ItemType old = overlays.get(lineOverlayItem.getId());
 		if (old != null) {
-			overlays.remove(lineOverlayItem.getKey());
-			if (old.getOverlay() != null) {
+			overlays.remove(lineOverlayItem.getId());
+			if (old.getOverlay() != null && ((MapPath) old).getLineType() == 0) {
 				((Polyline) old.getOverlay()).remove();
+			} else if (old.getOverlay() != null) {
+				((Polygon) old.getOverlay()).remove();
 			}
 		}
 	}
 
 	@Override
 	public void removeMarker(MapMarker item) {
-		ItemType old = overlays.get(item.getKey());
+		ItemType old = overlays.get(item.getId());
 		if (old != null && old.getOverlay() != null
 				&& old.getOverlay().getClass() == Marker.class) {
 			((Marker) old.getOverlay()).remove();
 			// markerData is keyed by the Marker, so the entry is removed by the overlay, not by
 			// the item key.
 			markerData.remove((Marker) old.getOverlay());
-			overlays.remove(item.getKey());
+			overlays.remove(item.getId());
 		}
 
 	}
@@ -704,7 +709,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void fitBounds(List<GeoPoint> gpsMarkers) {
+	public void fitPoints(List<GeoPoint> gpsMarkers) {
 		// Needs at least two points; an empty or single-point list leaves the camera where it is.
 		// The bounds get 100 px of padding.
 		if (map != null && gpsMarkers.size() >= 2) {
@@ -721,10 +726,10 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	public MapStatus2 getMapStatus() {
 		if (map != null) {
 			// Refreshes the status from the live camera when any part is missing or both corners
-			// report getValue() of 0.
-			if (mapStatus == null || mapStatus.getCenter() == null
+			// report latitude 0.
+			if (mapStatus == null || mapStatus.getTarget() == null
 					|| mapStatus.getNorthEast() == null || mapStatus.getSouthWest() == null
-					|| (mapStatus.getNorthEast().getValue() == 0 && mapStatus.getSouthWest().getValue() == 0)) {
+					|| (mapStatus.getNorthEast().getLatitude() == 0 && mapStatus.getSouthWest().getLatitude() == 0)) {
 
 				GeoPoint northEast = new GeoPoint(2,
 						map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude,
@@ -737,7 +742,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 						.getCameraPosition().target.longitude);
 
 				mapStatus.setZoom(map.getCameraPosition().zoom);
-				mapStatus.setCenter(center);
+				mapStatus.setTarget(center);
 				mapStatus.setNorthEast(northEast);
 				mapStatus.setSouthWest(southWest);
 			}
@@ -778,13 +783,13 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 					opts.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.ic_compass));
 					opts.anchor(0.5f, 0.5f);
-					opts.rotation(-this.map.getCameraPosition().bearing);
+					opts.rotation(sensorRotation - this.map.getCameraPosition().bearing);
 					locationMarker = this.map.addMarker(opts);
 				} else {
 					locationMarker.setPosition(new LatLng(location
 							.getLatitude(), location.getLongitude()));
 					locationMarker
-							.setRotation(-this.map.getCameraPosition().bearing);
+							.setRotation(sensorRotation - this.map.getCameraPosition().bearing);
 				}
 			}
 			if (myLocationListener != null) {
@@ -801,7 +806,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setCompassEnabled(boolean enable) {
+	public void setLocationMarkerVisible(boolean enable) {
 		compassEnabled = enable;
 		if (enable) {
 			sensorManager.registerListener(sensorListener, sensorManager

@@ -52,12 +52,12 @@ public class AlarmSet extends Activity implements
 						+ "-"
 						+ (this.warnSecondBox.isChecked() ? "1" : "0")
 						+ "-" + "1-1-1-1-1-1-1-1-1-1");
-		req.setOnResponseListener((ApiRequest.ResponseListener) this);
-		req.send(args);
+		req.setResponseListener((ApiRequest.ResponseListener) this);
+		req.execute(args);
 	}
 
 	@Override
-	public void onWarnResponse(String url, int index, String responseJson) {
+	public void onResponse(String url, int index, String responseJson) {
 		try {
 			JSONObject jobj = new JSONObject(responseJson);
 			int state = jobj.getInt("state");

@@ -88,19 +88,19 @@ public class Camera extends Activity {
 	private void openMenuItem(int index) {
 		if (index == 2131493262) {
 			Intent i = new Intent(Camera.this, PhoneBook.class);
-			i.putExtra("dhb", device.phoneBookData);
+			i.putExtra("dhb", device.dhbSetting);
 			startActivityForResult(i, 0);
 
 		} else if (index == 2131493004) {
 			Intent i = new Intent(Camera.this, Clock.class);
-			i.putExtra("clock", device.notice);
+			i.putExtra("clock", device.clockSetting);
 			i.putExtra("type", 1);
 			startActivityForResult(i, 1);
 
 		} else if (index == 2131493201) {
 			Intent i = new Intent(Camera.this, Clock.class);
 			i.putExtra("type", 2);
-			i.putExtra("clock", device.drinkRemind);
+			i.putExtra("clock", device.drinkRemindSetting);
 			startActivityForResult(i, 2);
 		} else if (((model == 151)
 				|| (model == 170)) && (
@@ -158,13 +158,13 @@ public class Camera extends Activity {
 		setContentView(2131296295);
 		Application application = (Application) getApplication();
 
-		// Login type 0 looks up the selected device's model in the list from Application.a(). If
+		// Login type 0 looks up the selected device's model in Application.getDeviceList(). If
 		// no id matches, or the entries fail to parse, model keeps its default of 174. Other login
 		// types read the stored model directly.
 		if (AppSettings.getInstance((Context) this).getLoginType() == 0) {
-			for (int i = 0; i < Application.a().length(); i++) {
+			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
-					JSONObject rec = Application.a().getJSONObject(i);
+					JSONObject rec = Application.getDeviceList().getJSONObject(i);
 
 					int deviceId = AppSettings.getInstance((Context) this)
 							.getSelectedDevice();

@@ -73,7 +73,7 @@ public class Clock extends Activity implements View.OnClickListener {
 		String clockStr = getIntent().getStringExtra("clock");
 		if (TextUtils.isEmpty(clockStr))
 			return;
-		String[] clocks = clockStr.split(",");
+		String[] clocks = clockStr.split(",", -1);
 		if (!TextUtils.isEmpty(clocks[0]))
 			applyClockEntry(clocks[0], time1Text, toggle1, enabled1);
 		if (!TextUtils.isEmpty(clocks[1]))
@@ -133,11 +133,11 @@ public class Clock extends Activity implements View.OnClickListener {
 		if (repeatCode.charAt(1) == '1')
 			text = text + getResources().getString(2131493203) + " ";
 		if (repeatCode.charAt(2) == '1')
-			text = text + getResources().getString(2131493361) + " ";
+			text = text + getResources().getString(2131493362) + " ";
 		if (repeatCode.charAt(3) == '1')
 			text = text + getResources().getString(2131493393) + " ";
 		if (repeatCode.charAt(4) == '1')
-			text = text + getResources().getString(2131493362) + " ";
+			text = text + getResources().getString(2131493361) + " ";
 		if (repeatCode.charAt(5) == '1')
 			text = text + getResources().getString(2131493131) + " ";
 		if (repeatCode.charAt(6) == '1') {

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import data.StatusTable;
+import model.StatusTable;
 
 import com.fw.gps.util.Application;
 import com.fw.niuyang.okt.R;
@@ -172,9 +172,9 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
             MapMarker marker = new MapMarker();
             marker.setName("marker_" + i);
             marker.setId(String.valueOf(i));
-            marker.setIconType(MapConstants.DEFAULT_ICON_TYPE);
+            marker.setType(MapConstants.DEFAULT_ICON_TYPE);
             marker.setOnMarkerClickListener(this);
-            marker.setPosition(MapConfig.toGeoPoint(records.get(i).latitude, records.get(i).longitude));
+            marker.setPosition(MapConfig.createPoint(records.get(i).latitude, records.get(i).longitude));
             marker.setIcon(IconResolver.getIconResId(AppSettings.getInstance(this).getSelectedDeviceIcon(), records.get(i).markerType));
             mapFragment.addMarker(marker);
             markers.add(marker);
@@ -185,14 +185,14 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         if (records.size() == 0) return;
         if (i < 0 || i >= records.size()) return;
         GeoPoint point;
-        point = MapConfig.toGeoPoint(records.get(i).latitude, records.get(i).longitude);
+        point = MapConfig.createPoint(records.get(i).latitude, records.get(i).longitude);
         // One playback marker is created lazily and then moved on every step. Its name "marker" is
         // how onMarkerClick tells it apart from the per-record markers.
         if (selectedMarker == null) {
             selectedMarker = new MapMarker();
             selectedMarker.setName("marker");
-            selectedMarker.setId(String.valueOf(i));
-            selectedMarker.setIconType(MapConstants.DEFAULT_ICON_TYPE);
+            selectedMarker.setId("marker");
+            selectedMarker.setType(MapConstants.DEFAULT_ICON_TYPE);
             selectedMarker.setOnMarkerClickListener(this);
         }
         selectedMarker.setPosition(point);
@@ -231,9 +231,9 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         } else {
             text += "\n" + getResources().getString(R.string.label_speed) + ":" + records.get(i).speed + "Km/h";
         }
-        selectedMarker.setContent(text);
+        selectedMarker.setTitle(text);
         MapStatus2 mapStatus = new MapStatus2();
-        mapStatus.setCenter(point);
+        mapStatus.setTarget(point);
         if (needsZoom) {
             mapStatus.setZoom(16);
         }
@@ -318,10 +318,10 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         // For login type 0, the model is looked up by device id in the application's model array.
         // The loop stops at the first match, and deviceModel stays 0 if none matches.
         if (AppSettings.getInstance(this).getLoginType() == 0) {
-            for (int i = 0; i < Application.getModelArray().length(); i++) {
+            for (int i = 0; i < Application.getDeviceList().length(); i++) {
                 try {
-                    if (AppSettings.getInstance(this).getSelectedDevice() == Application.getModelArray().getJSONObject(i).getInt("id")) {
-                        deviceModel = Application.getModelArray().getJSONObject(i).getInt("model");
+                    if (AppSettings.getInstance(this).getSelectedDevice() == Application.getDeviceList().getJSONObject(i).getInt("id")) {
+                        deviceModel = Application.getDeviceList().getJSONObject(i).getInt("model");
                         break;
                     }
                 } catch (JSONException e) {
@@ -341,7 +341,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 DeviceHistoryView.this.finish();
             }
         });
-        mapFragment = MapConfig.create();
+        mapFragment = MapConfig.newInstance();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.map, mapFragment);
         fragmentTransaction.commit();
@@ -410,7 +410,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
 
                 // Each button steps zoom by one and disables itself at the map's limit,
                 // re-enabling the opposite button.
-                mapFragment.zoomTo(mapFragment.getMapStatus().getZoom() + 1);
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1);
                 if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
                     DeviceHistoryView.this.findViewById(R.id.layout_normal).setEnabled(false);
                 }
@@ -420,7 +420,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         this.findViewById(R.id.layout_simple).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapFragment.zoomTo(mapFragment.getMapStatus().getZoom() - 1);
+                mapFragment.setZoom(mapFragment.getMapStatus().getZoom() - 1);
                 if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
                     DeviceHistoryView.this.findViewById(R.id.layout_simple).setEnabled(false);
                 }
@@ -432,11 +432,11 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mapFragment.getMapStatus();
-                // Toggles the map between modes 1 and 2, keeping the current center.
-                if (mapFragment.getMapMode() == 1) {
-                    mapFragment.setMapMode(mapFragment.getCenter(), 2);
+                // Toggles the map between layers 1 and 2 on the current provider.
+                if (mapFragment.getMapLayer() == 1) {
+                    mapFragment.setMapType(mapFragment.getMapProvider(), 2);
                 } else {
-                    mapFragment.setMapMode(mapFragment.getCenter(), 1);
+                    mapFragment.setMapType(mapFragment.getMapProvider(), 1);
                 }
             }
         });
@@ -687,7 +687,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         trackLine.setWidth(5);
         List<GeoPoint> points = new ArrayList<GeoPoint>();
         for (int i = 0; i < records.size(); i++) {
-            GeoPoint point = MapConfig.toGeoPoint(records.get(i).latitude, records.get(i).longitude);
+            GeoPoint point = MapConfig.createPoint(records.get(i).latitude, records.get(i).longitude);
             // Consecutive points with equal E6 coordinates are collapsed, so A, A, B becomes A, B.
             // If fewer than two distinct points remain, no path is added.
             if (points.size() <= 0 || points.get(points.size() - 1).getLatE6() != point.getLatE6() || points.get(points.size() - 1).getLonE6() != point.getLonE6()) {

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.fw.niuyang.okt.R;
 
-import util.ApiRequest;
+import device.ApiRequest;
 import app.device.AppSettings;
 
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 
 		asyncTask.setResponseListener(this);
 
-		asyncTask.sendRequest(parameters);
+		asyncTask.execute(parameters);
 	}
 
 	@Override
@@ -191,6 +191,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 							3000).show();
 					this.editButton.setImageResource(R.drawable.edit);
 					editing = false;
+					AppSettings.getInstance(this).setSelectedDeviceIcon(icon);
 				} else {
 					Toast.makeText(this, R.string.update_device_failed,
 							3000).show();
@@ -239,7 +240,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 
 		asyncTask.setResponseListener(this);
 
-		asyncTask.sendRequest(parameters);
+		asyncTask.execute(parameters);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.service.Alert;
 import com.fw.zxinglib.CaptureActivity;
 
-import app.ApiRequest;
+import device.ApiRequest;
 import app.device.AppSettings;
 
 import java.util.HashMap;
@@ -124,11 +124,11 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
     		Application myApp = (Application)getApplication();
     		// With no cached array, a load is started and the list stays empty for now. When the
     		// response arrives, the handler calls this method again with the same tab.
-    		if(Application.getDeviceArray() != null)
+    		if(Application.getDeviceList() != null)
     		{
-	    		for(int i = 0; i < Application.getDeviceArray().length(); i++)
+	    		for(int i = 0; i < Application.getDeviceList().length(); i++)
 	    		{
-	    			JSONObject device = Application.getDeviceArray().getJSONObject(i);
+	    			JSONObject device = Application.getDeviceList().getJSONObject(i);
 	    			// status is either a plain code or "code-time"
 	    			int status = 0;
 	    			// A status such as "1-12:30" yields code 1 from the part before the first
@@ -222,7 +222,7 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 				if(state == 0)
 				{
 					Application myApp = (Application)getApplication();
-					myApp.setDeviceArray(responseObject.getJSONArray("arr"), response);
+					myApp.setDeviceList(responseObject.getJSONArray("arr"), response);
 					// The array is cached in the Application before the refilter is posted,
 					// because filterDevices reads only that cache.
 					handler.sendEmptyMessage(0);
@@ -361,7 +361,7 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 									paras.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
 									paras.put("SN", snInput.getText().toString());
 									request.setResponseListener(DeviceList.this);
-									request.executeAtUrl(paras);
+									request.execute(paras);
 		    				}
 		    			});
 		    	builder.create();
@@ -496,19 +496,16 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 								.setPositiveButton(getString(R.string.ok_button),new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// Request code 10 routes the reply to the delete branch.
-										// The device id sent is the stored selection, not this
-										// row's id.
 										ApiRequest request = new ApiRequest(DeviceList.this, "http://api.example:8090/getaiopenapi.asmx", 10, true, "DelDevice");
 										HashMap<String, Object> paras = new HashMap<String, Object>();
 										paras.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
-										paras.put("DeviceID", AppSettings.getInstance(DeviceList.this).getSelectedDevice());
+										paras.put("DeviceID", devices.get(position).optInt("id"));
 										request.setResponseListener(DeviceList.this);
-										request.executeAtUrl(paras);
+										request.execute(paras);
 									}
 								});
 						builder.create();
 						builder.show();
-						loadDevices();
 					}
 				});
 				
@@ -517,6 +514,8 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 				TextView workText = ((TextView)layoutItem.findViewById(R.id.worktime));
 				if(devices.get(position).has("work"))
 					workText.setText(devices.get(position).getString("work"));
+				else
+					workText.setText("");
 				TextView statusText = ((TextView)layoutItem.findViewById(R.id.status));
 				// The text starts from the optional "dl" field. For example, dl "A" with status
 				// "1-12:30" gives "A moving 12:30". Without "dl", the text starts with a space.

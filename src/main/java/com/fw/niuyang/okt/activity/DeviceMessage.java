@@ -172,7 +172,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 		apiRequest.setResponseListener(this);
-		apiRequest.send(params);
+		apiRequest.execute(params);
 	}
 
 	@Override
@@ -299,10 +299,11 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 								response.equals("1");
 								warnAdapter.setEditMode(false);
 								warns.clear();
+								pageNo = 1;
 								loadWarnList();
 							}
 						});
-						apiRequest.send(params);
+						apiRequest.execute(params);
 					}
 				});
                 ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -341,6 +342,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 				// Leaving edit mode drops the local entries and reloads them, so the checked flags
 				// start cleared.
 				warns.clear();
+				pageNo = 1;
 				loadWarnList();
 			}
 		});
@@ -368,10 +370,11 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						((TextView)findViewById(R.id.button_delete)).setVisibility(View.GONE);
 						warnAdapter.setEditMode(false);
 						warns.clear();
+						pageNo = 1;
 						loadWarnList();
 					}
 				});
-				apiRequest.send(params);
+				apiRequest.execute(params);
 			}
 		});
 		
@@ -411,7 +414,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						params.put("TypeID", AppSettings.getInstance(DeviceMessage.this).getLoginType());
 						params.put("ExceptionID", warns.get(selectedPosition).id);
 						apiRequest.setResponseListener(DeviceMessage.this);
-						apiRequest.send(params);
+						apiRequest.execute(params);
 						arg0.dismiss();
 					}
 				});

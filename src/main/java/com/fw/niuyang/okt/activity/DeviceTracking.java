@@ -40,11 +40,11 @@ import app.map.MapConstants;
 import app.map.MapListeners;
 import app.map.MapMarker;
 import app.map.MapPath;
-import map.MapStatus;
+import app.map.MapStatus2;
 
 import model.StatusTable;
 
-import util.DistanceUtil;
+import geo.DistanceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                 if (marker == null) {
                     marker = new MapMarker();
                     marker.setId("marker_" + deviceId);
-                    marker.setMarkerType(MapConstants.MARKER_DEVICE);
+                    marker.setType(MapConstants.MARKER_DEVICE);
                     marker.setOnMarkerClickListener(DeviceTracking.this);
                     marker.setVisible(true);
                 }
@@ -248,19 +248,19 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                             + ":" + trackInfo.speed + "Km/h";
                 }
                 marker.setTextColor(trackInfo.textColor);
-                marker.setSnippet(descripttion);
+                marker.setTitle(descripttion);
                 mapView.addMarker(marker);
                 // The info window is opened only on the update that also centers the map.
                 if (needsCenter) {
                     mapView.showInfoWindow(marker);
                 }
 
-                MapStatus st = new MapStatus();
+                MapStatus2 st = new MapStatus2();
                 if (needsCenter) {
                     st.setTarget(deviceLocation);
                     st.setZoom(16);
                 }
-                mapView.updateMapStatus(st);
+                mapView.setMapStatus(st);
 
                 // Cleared so later polls keep the user's own pan and zoom.
                 needsCenter = false;
@@ -297,7 +297,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
     @Override
     public void onClick(View v) {
         Intent intent;
-        MapStatus st;
+        MapStatus2 st;
         switch (v.getId())
         {
             case R.id.cmd_back:
@@ -308,18 +308,18 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                 break;
             case R.id.cmd_gotoDevice:
                 if (deviceLocation != null) {
-                    st = new MapStatus();
+                    st = new MapStatus2();
                     st.setZoom(16);
                     st.setTarget(deviceLocation);
-                    mapView.updateMapStatus(st);
+                    mapView.setMapStatus(st);
                 }
                 break;
             case R.id.cmd_gotoMine:
                 if (myLocation != null) {
-                    st = new MapStatus();
+                    st = new MapStatus2();
                     st.setZoom(16);
                     st.setTarget(myLocation);
-                    mapView.updateMapStatus(st);
+                    mapView.setMapStatus(st);
                 }
                 break;
 
@@ -336,8 +336,8 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                     if (Locale.getDefault().toString().toLowerCase().contains("zh")) {
                         if (Locale.getDefault().toString().toLowerCase().contains("hk"))
                         {
-                            if (MapConfig.getMapTypeName().toLowerCase().equals("google")) {
-                                gmmIntentUri = Uri.parse("geo:"+deviceLocation.getRawLatitude()+","+deviceLocation.getRawLongitude()+"?q="+deviceLocation.getRawLatitude()+","+deviceLocation.getRawLongitude());
+                            if (MapConfig.getMapType().toLowerCase().equals("google")) {
+                                gmmIntentUri = Uri.parse("geo:"+deviceLocation.getLatitudeGcj()+","+deviceLocation.getLongitudeGcj()+"?q="+deviceLocation.getLatitudeGcj()+","+deviceLocation.getLongitudeGcj());
                             } else {
                                 gmmIntentUri = Uri.parse("geo:"+deviceLocation.getLatitude()+","+deviceLocation.getLongitude()+"?q="+deviceLocation.getLatitude()+","+deviceLocation.getLongitude());
                             }
@@ -407,16 +407,16 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
 
         mapView = MapConfig.newInstance();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.map_view, mapView);
+        transaction.replace(R.id.map, mapView);
         transaction.commit();
 
         mapView.setMyLocationEnabled(true);
-        mapView.setButtonEnabled(true);
+        mapView.setButtonVisible(true);
         // In the follow modes, any camera move that leaves the followed point snaps the camera
         // back to it.
         mapView.setOnFMapStatusChangedListener(new MapListeners.MapStatusListener() {
             @Override
-            public void onMapStatusChanged(MapStatus st) {
+            public void onMapStatusChanged(MapStatus2 st) {
                 GeoPoint center = null;
                 if (followMode == 1) {
                     center = myLocation;
@@ -427,9 +427,9 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                 // on target the difference falls below it, so the resulting status change does not
                 // re-center again.
                 if (center != null && (Math.abs(center.getLatitude() - st.getTarget().getLatitude()) > 0.00001 || Math.abs(center.getLongitude() - st.getTarget().getLongitude()) > 0.00001)) {
-                    MapStatus st2 = new MapStatus();
+                    MapStatus2 st2 = new MapStatus2();
                     st2.setTarget(center);
-                    mapView.updateMapStatus(st2);
+                    mapView.setMapStatus(st2);
                 }
             }
         });
@@ -451,9 +451,9 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                 // line and distance.
                 if (!firstLocation || followMode != 0) {
                     if (followMode == 1) {
-                        MapStatus st = new MapStatus();
+                        MapStatus2 st = new MapStatus2();
                         st.setTarget(myLocation);
-                        mapView.updateMapStatus(st);
+                        mapView.setMapStatus(st);
                     }
                 }
                 firstLocation = false;
@@ -492,7 +492,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         findViewById(R.id.zoomin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mapView.setZoomLevel(mapView.getMapStatus().getZoom() + 1);
+                mapView.setZoom(mapView.getMapStatus().getZoom() + 1);
                 if (mapView.getMapStatus().getZoom() >= mapView.getMaxZoomLevel()) {
                     findViewById(R.id.zoomin).setEnabled(false);
                 }
@@ -502,7 +502,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         findViewById(R.id.zoomout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mapView.setZoomLevel(mapView.getMapStatus().getZoom() - 1);
+                mapView.setZoom(mapView.getMapStatus().getZoom() - 1);
                 if (mapView.getMapStatus().getZoom() <= mapView.getMinZoomLevel()) {
                     findViewById(R.id.zoomout).setEnabled(false);
                 }
@@ -516,10 +516,10 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                 mapView.getMapStatus();
                 // Toggles between layer types 1 and 2 without looking at the checkbox state. Any
                 // other layer type switches to 1.
-                if (mapView.getLayerType() == 1) {
-                    mapView.changeMap(mapView.getProvider(), 2);
+                if (mapView.getMapLayer() == 1) {
+                    mapView.setMapType(mapView.getMapProvider(), 2);
                 } else {
-                    mapView.changeMap(mapView.getProvider(), 1);
+                    mapView.setMapType(mapView.getMapProvider(), 1);
                 }
             }
         });
@@ -677,10 +677,10 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                     trackInfo.speed = Double.parseDouble(resObj.getString("speed"));
                     trackInfo.isStop = (resObj.getInt("isStop") == 1);
                     trackInfo.icon = resObj.getInt("icon");
-                    // A battery value such as "15%" (number before % at or below 20) turns the
-                    // marker text red. Values without % keep it white.
+                    // A battery value such as "15%" (number before % at or below 20) shows the
+                    // low-battery mark and turns the marker text red. Values without % keep it white.
                     if (resObj.getString("battery").indexOf("%") >= 0 && Integer.valueOf(resObj.getString("battery").substring(0, resObj.getString("battery").indexOf("%"))).intValue() <= 20) {
-                        findViewById(R.id.battery_status).setVisibility(View.GONE);
+                        findViewById(R.id.battery_status).setVisibility(View.VISIBLE);
                         trackInfo.textColor = Color.RED;
                     } else {
                         findViewById(R.id.battery_status).setVisibility(View.GONE);
@@ -737,7 +737,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
             } else if (result.equals("-5")) {
                 Toast.makeText(this, R.string.error_set_wrong, 3000).show();
             } else {
-                Toast.makeText(this, R.string.error_set_wrong, 3000).show();
+                Toast.makeText(this, R.string.command_sent, 3000).show();
             }
         }
         else if (requestId == 10) {
@@ -789,7 +789,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("Lat", String.valueOf(lat));
         params.put("Lng", String.valueOf(lng));
-        params.put("MapType", MapConfig.getMapTypeName());
+        params.put("MapType", MapConfig.getMapType());
         params.put("Language", Locale.getDefault().toString());
         request.setResponseListener(this);
         request.execute(params);
@@ -809,7 +809,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         params.put("DeviceID", deviceId);
         params.put("Model", 0);
         params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
-        params.put("MapType", MapConfig.getMapTypeName());
+        params.put("MapType", MapConfig.getMapType());
         params.put("Language", Locale.getDefault().toString());
         request.setResponseListener(this);
         request.execute(params);

@@ -132,7 +132,7 @@ implements ApiRequest.ResponseListener {
 												params.put("GeofenceID", geofences.get(selectedIndex).id);
 												params.put("DeviceID", AppSettings.getInstance(DeviceZone.this).getSelectedDevice());
 												apirequest.setResponseListener(DeviceZone.this);
-												apirequest.sendRequest(params);
+												apirequest.execute(params);
 
 												dialoginterface.dismiss();
 											}
@@ -218,7 +218,7 @@ implements ApiRequest.ResponseListener {
 												params.put("DeviceID", AppSettings.getInstance(
 														DeviceZone.this).getSelectedDevice());
 												apirequest.setResponseListener(DeviceZone.this);
-												apirequest.sendRequest(params);
+												apirequest.execute(params);
 
 												dialoginterface.dismiss();
 											}
@@ -256,11 +256,11 @@ implements ApiRequest.ResponseListener {
 		apiparams.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 		apiparams.put("MapType", MapConfig.getMapType());
 		request.setResponseListener(this);
-		request.sendRequest(apiparams);
+		request.execute(apiparams);
 	}
 
 	@Override
-	public void onServerResponse(String s, int i, String s1){
+	public void onResponse(String s, int i, String s1){
 		if(i==0) {
 			try {
 				JSONObject obj = new JSONObject(s1);

@@ -141,10 +141,10 @@ public class DeviceZonePoint extends Activity implements
 				+ " " + r + " m");
 
 		// meters spanned by the visible map width
-		double line_m = DistanceUtil.getDistance(mapView.getMapStatus().getBoundsStart()
-				.getMapLatitude(), mapView.getMapStatus().getBoundsStart().getMapLongitude(),
-				mapView.getMapStatus().getBoundsStart().getMapLatitude(),
-				mapView.getMapStatus().getBoundsEnd().getMapLongitude());
+		double line_m = DistanceUtil.getDistance(mapView.getMapStatus().getSouthWest()
+				.getLatitude(), mapView.getMapStatus().getSouthWest().getLongitude(),
+				mapView.getMapStatus().getSouthWest().getLatitude(),
+				mapView.getMapStatus().getNorthEast().getLongitude());
 
 		double line_p = mapContainer.getWidth();
 		// Converts the radius from meters to screen pixels using the meters spanned by the visible
@@ -447,6 +447,8 @@ public class DeviceZonePoint extends Activity implements
 										// drawn.
 										DeviceZonePoint.this.mapView
 												.removePath(polygonOverlay);
+										for (MapMarker point : markerList)
+											DeviceZonePoint.this.mapView.removeMarker(point);
 										DeviceZonePoint.this.pointsText = null;
 										DeviceZonePoint.this.polygonOverlay = null;
 										DeviceZonePoint.this.markerHandler
@@ -584,7 +586,7 @@ public class DeviceZonePoint extends Activity implements
 			}
 		} else {
 			this.findViewById(R.id.clearPolygonButton).setVisibility(
-					View.GONE);
+					View.VISIBLE);
 
 			this.findViewById(R.id.radiusBarLayout).setVisibility(View.GONE);
 			this.findViewById(R.id.radiusTextLayout).setVisibility(View.GONE);
@@ -742,10 +744,10 @@ public class DeviceZonePoint extends Activity implements
 					// The camera is pulled back only if it is more than 0.00001 degrees off the
 					// followed position in either coordinate. This avoids re-setting a camera that
 					// is already there.
-					if (Math.abs(pos.getMapLatitude()
-							- (cameraPosition.getTarget().getMapLatitude())) > 0.00001
-							|| Math.abs(pos.getMapLongitude()
-									- (cameraPosition.getTarget().getMapLongitude())) > 0.00001) {
+					if (Math.abs(pos.getLatitude()
+							- (cameraPosition.getTarget().getLatitude())) > 0.00001
+							|| Math.abs(pos.getLongitude()
+									- (cameraPosition.getTarget().getLongitude())) > 0.00001) {
 						cameraPosition = new MapStatus2();
 						(cameraPosition).setTarget(pos);
 						if (!fenceType.equals("0") && polygonOverlay != null)
@@ -767,10 +769,10 @@ public class DeviceZonePoint extends Activity implements
 				// Ignores null fixes and fixes within 1e-8 degrees of (0, 0) in both coordinates,
 				// since these are treated as no location.
 				if (location != null
-						&& !(location.getMapLatitude() == 0 && location.getMapLongitude() == 0)
-						&& !(location.getMapLatitude() < 0.00000001
-								&& location.getMapLongitude() < 0.00000001
-								&& location.getMapLatitude() > -0.00000001 && location.getMapLongitude() > -0.00000001)) {
+						&& !(location.getLatitude() == 0 && location.getLongitude() == 0)
+						&& !(location.getLatitude() < 0.00000001
+								&& location.getLongitude() < 0.00000001
+								&& location.getLatitude() > -0.00000001 && location.getLongitude() > -0.00000001)) {
 
 					myLatLng = location;
 
@@ -844,10 +846,10 @@ public class DeviceZonePoint extends Activity implements
 							boolean checked) {
 						mapView.getMapStatus();
 						// Toggles the map style between 1 and 2 on each check change.
-						if (mapView.getMapStyle() == 1) {
-							mapView.setMapStyle(mapView.getMapProvider(), 2);
+						if (mapView.getMapLayer() == 1) {
+							mapView.setMapType(mapView.getMapProvider(), 2);
 						} else {
-							mapView.setMapStyle(mapView.getMapProvider(), 1);
+							mapView.setMapType(mapView.getMapProvider(), 1);
 						}
 					}
 				});
@@ -912,7 +914,7 @@ public class DeviceZonePoint extends Activity implements
 
 				if (markerOverlay == null) {
 					markerOverlay = new MapMarker();
-					markerOverlay.setTag("marker");
+					markerOverlay.setName("marker");
 					markerOverlay.setType(MapConstants.MARKER_DEVICE);
 				}
 				markerOverlay.setPosition(deviceLatLng);
@@ -952,7 +954,7 @@ public class DeviceZonePoint extends Activity implements
 
 	/**
 	 * Redraws the polygon from pointsText, which must not be null. It also reposts the device
-	 * marker. Every call adds a new point marker per entry and rebuilds markerList.
+	 * marker. Every call replaces the point markers, one per entry, kept in markerList.
 	 */
 	public void drawPolygon() {
 		this.markerHandler.sendEmptyMessage(0);
@@ -960,9 +962,9 @@ public class DeviceZonePoint extends Activity implements
 		int count = points.length;
 		if (this.polygonOverlay == null) {
 			this.polygonOverlay = new MapPath();
-			this.polygonOverlay.setLineColor(Color.rgb(0,
+			this.polygonOverlay.setColor(Color.rgb(0,
 					255, 51));
-			this.polygonOverlay.setLineWidth(5);
+			this.polygonOverlay.setWidth(5);
 			this.polygonOverlay.setFillColors(
 					Color.rgb(96, 178, 245), Color.rgb(96, 178,
 							245), 1);
@@ -972,6 +974,9 @@ public class DeviceZonePoint extends Activity implements
 
 		List<GeoPoint> pointList = new ArrayList<GeoPoint>();
 
+		// The vertex markers of the last drawing are taken off before they are drawn anew.
+		for (MapMarker point : this.markerList)
+			mapView.removeMarker(point);
 		this.markerList.clear();
 
 		for (int i = 0; i < count; i++) {
@@ -992,17 +997,17 @@ public class DeviceZonePoint extends Activity implements
 					Double.valueOf(str[0]), Double.valueOf(str[1])));
 
 			mapView.addMarker(overlay);
+			this.markerList.add(overlay);
 
 			// skip consecutive duplicate points
 			if (pointList.size() > 0
-					&& (pointList.get(pointList.size() - 1).getMapLatitude() == tmpPoint
-							.getMapLatitude() && pointList.get(pointList.size() - 1).getMapLongitude() == tmpPoint
-							.getMapLongitude())) {
+					&& (pointList.get(pointList.size() - 1).getLatitude() == tmpPoint
+							.getLatitude() && pointList.get(pointList.size() - 1).getLongitude() == tmpPoint
+							.getLongitude())) {
 				continue;
 			}
 
 			pointList.add(tmpPoint);
-			this.markerList.add(overlay);
 		}
 		// close the ring; a polygon needs at least three distinct points
 		pointList.add(firstPoint);

@@ -163,11 +163,13 @@ public class EditClock extends Activity implements View.OnClickListener {
         confirmButton = (Button) findViewById(2131165325);
         timePicker = (TimePicker) findViewById(2131165889);
         timePicker.setIs24HourView(true);
-        // The "time" extra must be "H:mm" or "HH:mm". A missing colon or a non-number throws.
-        hour = Integer.valueOf(time.split(":")[0]);
-        minute = Integer.valueOf(time.split(":")[1]);
-        timePicker.setCurrentHour(hour);
-        timePicker.setCurrentMinute(minute);
+        // The "time" extra is "H:mm" or "HH:mm"; an empty one (no clock yet) leaves the picker at its default.
+        if (!TextUtils.isEmpty(time)) {
+            hour = Integer.valueOf(time.split(":")[0]);
+            minute = Integer.valueOf(time.split(":")[1]);
+            timePicker.setCurrentHour(hour);
+            timePicker.setCurrentMinute(minute);
+        }
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker timepicker, int h, int m) {

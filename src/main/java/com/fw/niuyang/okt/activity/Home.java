@@ -175,13 +175,13 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
             try {
                 super.handleMessage(msg);
                 // Type 2 queries whether the device has answered commandId. The reply is handled
-                // in onServerResponse.
+                // in onResponse.
                 ApiRequest r = new ApiRequest(Home.this, 2, false, "GetResponse");
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("CommandID", commandId);
                 args.put("TimeZones", AppSettings.getInstance(Home.this).getTimeZone());
                 r.setResponseListener(Home.this);
-                r.executeResponseQuery(args);
+                r.executePolling(args);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -603,7 +603,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
      * the help URL.
      */
     @Override
-    public void onServerResponse(String requestUrl, int requestType,
+    public void onResponse(String requestUrl, int requestType,
                                  String response) {
         try {
             if (requestType == 0) {
@@ -734,6 +734,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                     // queries again with the same commandId.
                     if (jsonObject.getInt("isResponse") == 0) {
                         if (retryCount < 3) {
+                            retryCount++;
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {

@@ -3,16 +3,26 @@ package com.fw.niuyang.okt.activity;
 import android.widget.NumberPicker;
 
 /**
- * Stores the newly selected hour, padded to two digits, in startHour.
+ * Stores the newly selected hour, padded to two digits, in startHour (or in Monitoring's
+ * startHourText for HourPickerListener).
  */
 class HourChangeListener implements NumberPicker.OnValueChangeListener {
-    final StartHourPicker owner;
+    StartHourPicker owner;
+    HourPickerListener listener;
     HourChangeListener(StartHourPicker owner) {
         this.owner = owner;
     }
 
+    HourChangeListener(HourPickerListener owner) {
+        this.listener = owner;
+    }
+
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        if (listener != null) {
+            listener.activity.startHourText = newVal < 10 ? "0" + newVal : String.valueOf(newVal);
+            return;
+        }
         if(newVal<10){
             owner.tracking.startHour = "0" + newVal;
         }else{

@@ -303,8 +303,8 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
                 data.put("TypeID", 0);
                 data.put("IsAll", true);
                 data.put("Language", getResources().getConfiguration().locale.getLanguage());
-                request.setListener(this);
-                request.send(data);
+                request.setResponseListener(this);
+                request.execute(data);
             } else {
                 int id = obj.getInt("deviceID");
                 AppSettings.getInstance(this).setSelectedDevice(id);
@@ -345,7 +345,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
     }
 
     @Override
-    public void onServerResponse(String method, int requestId, String responseStr) {
+    public void onResponse(String method, int requestId, String responseStr) {
         try {
             if (requestId == 0) {
                 loginResponse = new JSONObject(responseStr);
@@ -367,11 +367,11 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
                     if (rememberCheck.isChecked()) {
                         if (tabHost.getCurrentTab() == 1) {
                             if (userHistory.size() == 20) {
-                                history.delete(userHistory.get(0).name);
+                                history.delete(userHistory.get(userHistory.size() - 1).name);
                             }
                         } else {
                             if (plateHistory.size() == 20) {
-                                history.delete(plateHistory.get(0).name);
+                                history.delete(plateHistory.get(plateHistory.size() - 1).name);
                             }
                         }
                         SavedAccount account = new SavedAccount();
@@ -511,16 +511,16 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
                 if (Locale.getDefault().toString().toLowerCase().contains("zh") &&
                         Locale.getDefault().toString().toLowerCase().contains("cn") ||
                         !hasPlayServices()) {
-                    MapConfig.setConfig(4, 1);
+                    MapConfig.setMapProvider(4, 1);
                 } else {
-                    MapConfig.setConfig(2, 1);
+                    MapConfig.setMapProvider(2, 1);
                 }
             } else if (mapType == 2) {
-                MapConfig.setConfig(1, 1);
+                MapConfig.setMapProvider(1, 1);
             } else if (mapType == 3) {
-                MapConfig.setConfig(3, 1);
+                MapConfig.setMapProvider(3, 1);
             } else if (mapType == 5) {
-                MapConfig.setConfig(5, 2);
+                MapConfig.setMapProvider(5, 2);
             }
             AppSettings.getInstance(this).setLoginRemember(rememberCheck.isChecked());
             String name = nameInput.getText().toString().trim();
@@ -554,12 +554,12 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             } else {
                 data.put("LoginType", 0);
             }
-            data.put("GMT", zoneOffset_h + ":" + String.format("%02d", zoneOffset_m));
+            data.put("GMT", zoneOffset_h + ":" + String.format("%02d", Math.abs(zoneOffset_m)));
             data.put("LoginAPP", Application.loginApp);
             data.put("AppID", AppSettings.getInstance(this).getPushId());
             data.put("ChannelType", AppSettings.getInstance(this).getPushType());
-            request.setListener(this);
-            request.send(data);
+            request.setResponseListener(this);
+            request.execute(data);
         } else {
             final TextView message = new TextView(this);
             message.setPadding(20, 20, 20, 20);
@@ -783,6 +783,8 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             alertDialog.setCancelable(false);
             alertDialog.show();
         } else {
+            Application vars = ((Application) getApplication());
+            vars.initServices();
             if (AppSettings.getInstance(this).getAutoLogin()) {
                 Calendar mCalendar = Calendar.getInstance();
                 int mZoneOffset = mCalendar.get(Calendar.ZONE_OFFSET);
@@ -791,21 +793,18 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
                 int zoneOffset_h = _Offset / 60;
                 int zoneOffset_m = _Offset - zoneOffset_h * 60;
 
-                Application vars = ((Application) getApplication());
-                vars.initServices();
-
                 ApiRequest request = new ApiRequest(this, 0, (String) getResources().getText(R.string.s_dialog_signing), "LoginByAndroid");
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 data.put("Name", AppSettings.getInstance(this).getUserName());
                 data.put("Pass", AppSettings.getInstance(this).getUserPass());
 
                 data.put("LoginType", AppSettings.getInstance(this).getLoginType());
-                data.put("GMT", zoneOffset_h + ":" + String.format("%02d", zoneOffset_m));
+                data.put("GMT", zoneOffset_h + ":" + String.format("%02d", Math.abs(zoneOffset_m)));
                 data.put("LoginAPP", Application.loginApp);
                 data.put("AppID", AppSettings.getInstance(this).getPushId());
                 data.put("ChannelType", AppSettings.getInstance(this).getPushType());
-                request.setListener(this);
-                request.send(data);
+                request.setResponseListener(this);
+                request.execute(data);
             }
         }
 

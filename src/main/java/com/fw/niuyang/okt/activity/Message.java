@@ -29,7 +29,7 @@ import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.service.Alert;
 
 import app.device.AppSettings;
-import common.ApiRequest;
+import device.ApiRequest;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -195,7 +195,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
         params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
         params.put("Language",this.getResources().getConfiguration().locale.getLanguage());
         request.setResponseListener(this);
-        request.post(params);
+        request.execute(params);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                     }
                     this.adapter.notifyDataSetChanged();
                 }else if(state == 2002){
-                    Toast.makeText(this, R.string.service_fail_exit, 3000).show();
+                    Toast.makeText(this, R.string.no_messages, 3000).show();
                 } else{
                     Toast.makeText(this, R.string.service_failed, 3000).show();
                 }
@@ -321,7 +321,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Message.this);
                 builder.setMessage(R.string.clear_message);
-                builder.setTitle(R.string.exit);
+                builder.setTitle(R.string.tip);
                 builder.setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -349,10 +349,11 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                                         // Cleared before the reload so fetched records do not
                                         // append to the old rows.
                                         exceptions.clear();
+                                        pageNo = 1;
                                         requestWarnList();
                                     }
                                 });
-                                request.post(params);
+                                request.execute(params);
                             }
                         });
                 builder.setNegativeButton(R.string.no,
@@ -388,6 +389,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                 ((TextView)findViewById(R.id.button_delete)).setVisibility(View.GONE);
                 // Leaving edit mode reloads the list, which discards all checkbox state.
                 exceptions.clear();
+                pageNo = 1;
                 requestWarnList();
             }
         });
@@ -414,10 +416,11 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                         ((TextView) findViewById(R.id.button_delete)).setVisibility(View.GONE);
                         adapter.setEditMode(false);
                         exceptions.clear();
+                        pageNo = 1;
                         requestWarnList();
                     }
                 });
-                request.post(params);
+                request.execute(params);
             }
         });
 
@@ -429,7 +432,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                 // the row.
                 selectedPosition = position;
                 AlertDialog ad = new AlertDialog.Builder(Message.this)
-                        .setTitle(R.string.exit)
+                        .setTitle(R.string.tip)
                         .setMessage(R.string.delete_message)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -454,7 +457,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
                         // afterwards.
                         params.put("ExceptionID", exceptions.get(selectedPosition).id);
                         request.setResponseListener(Message.this);
-                        request.post(params);
+                        request.execute(params);
                         dialog.dismiss();
                     }
                 });

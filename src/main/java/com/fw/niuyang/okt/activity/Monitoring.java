@@ -43,7 +43,7 @@ import app.map.MapConstants;
 import app.map.MapListeners;
 import app.map.MapMarker;
 import app.map.MapPath;
-import maps.MapStatus;
+import app.map.MapStatus2;
 
 import geo.DistanceUtil;
 
@@ -146,16 +146,16 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             for(int i = 0; i < Monitoring.this.devices.size(); ++i) {
                int deviceId = Monitoring.this.devices.get(i).id;
                if(!Monitoring.this.shownDevices.containsKey(deviceId) || Monitoring.this.shownDevices.get(deviceId).status != Monitoring.this.devices.get(i).status || Monitoring.this.shownDevices.get(deviceId).course != Monitoring.this.devices.get(i).course || Monitoring.this.shownDevices.get(deviceId).lat != Monitoring.this.devices.get(i).lat || Monitoring.this.shownDevices.get(deviceId).lng != Monitoring.this.devices.get(i).lng) {
-                  GeoPoint point = MapConfig.toGeoPoint(Monitoring.this.devices.get(i).lat, Monitoring.this.devices.get(i).lng);
+                  GeoPoint point = MapConfig.createPoint(Monitoring.this.devices.get(i).lat, Monitoring.this.devices.get(i).lng);
                   MapMarker marker = Monitoring.this.markers.get(deviceId);
                   // One marker per device id, created once and then reused. The marker id is the
                   // device id as text; selectDevice and onMarkerClick parse it back.
                   if(marker == null) {
                      marker = new MapMarker();
                      marker.setId(String.valueOf(deviceId));
-                     marker.setStyle(MapConstants.MARKER_STYLE);
+                     marker.setType(MapConstants.MARKER_STYLE);
                      marker.setOnMarkerClickListener(Monitoring.this);
-                     marker.setTitle(Monitoring.this.devices.get(i).name);
+                     marker.setLabel(Monitoring.this.devices.get(i).name);
                      marker.setTitleVisible(true);
                      Monitoring.this.markers.put(deviceId, marker);
                   }
@@ -216,7 +216,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      text = text + "\n" + Monitoring.this.getResources().getString(2131493335) + ":" + Monitoring.this.devices.get(i).speed + "Km/h";
                   }
 
-                  marker.setSnippet(text);
+                  marker.setTitle(text);
                   // Only the device matching the stored selection updates selectedPoint and
                   // selectedMarker. If that device did not change, the earlier values stay in
                   // place.
@@ -225,7 +225,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      Monitoring.this.selectedMarker = marker;
                   }
 
-                  Monitoring.this.mapView.updateMarker(marker);
+                  Monitoring.this.mapView.addMarker(marker);
                   // Each load builds new StatusTable objects, so this keeps the snapshot that was
                   // drawn for the comparison on the next pass.
                   Monitoring.this.shownDevices.put(Monitoring.this.devices.get(i).id, Monitoring.this.devices.get(i));
@@ -242,10 +242,10 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                // that, following is handled by the map status listener in onCreate.
                if(Monitoring.this.followMode == 2 && Monitoring.this.selectedPoint != null) {
                   if(Monitoring.this.firstLoad) {
-                     MapStatus status = new MapStatus();
+                     MapStatus2 status = new MapStatus2();
                      status.setZoom(16.0F);
                      status.setTarget(Monitoring.this.selectedPoint);
-                     Monitoring.this.mapView.animateMapStatus(status);
+                     Monitoring.this.mapView.setMapStatus(status);
                   }
                } else if(Monitoring.this.followMode == 0 && Monitoring.this.firstLoad) {
                   Monitoring.this.showAll();
@@ -279,7 +279,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       params.put("Model", AppSettings.getInstance(this).getSelectedDeviceModel());
       params.put("Paramter", value);
       request.setResponseListener(this);
-      request.send(params);
+      request.execute(params);
    }
 
    /**
@@ -298,11 +298,11 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       }
 
       if(points.size() > 1) {
-         this.mapView.zoomToSpan(points);
+         this.mapView.fitPoints(points);
       } else if(this.myLocation != null) {
-         MapStatus status = new MapStatus();
+         MapStatus2 status = new MapStatus2();
          status.setTarget(this.myLocation);
-         this.mapView.animateMapStatus(status);
+         this.mapView.setMapStatus(status);
       }
 
    }
@@ -325,7 +325,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          params.put("MapType", MapConfig.getMapType());
          params.put("Language", Locale.getDefault().toString());
          request.setResponseListener(this);
-         request.send(params);
+         request.execute(params);
          this.showAddressLoading = false;
       }
 
@@ -343,7 +343,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       params.put("MapType", MapConfig.getMapType());
       params.put("Language", Locale.getDefault().toString());
       request.setResponseListener(this);
-      request.send(params);
+      request.execute(params);
       this.showProgress = false;
    }
 
@@ -732,9 +732,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          points.add(this.selectedPoint);
          points.add(this.myLocation);
          this.linePath.setPoints(points);
-         this.mapView.addPolyline(this.linePath);
+         this.mapView.addPath(this.linePath);
       } else if(this.linePath != null) {
-         this.mapView.removePolyline(this.linePath);
+         this.mapView.removePath(this.linePath);
          this.linePath = null;
       }
 
@@ -771,13 +771,13 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          // Looks up the device's command string by id in the application-wide list. An entry whose
          // JSON fails to read is skipped. With no match, "0-0-0-0-0" is stored.
          while(true) {
-            if(index >= Application.getDeviceCommands().length()) {
+            if(index >= Application.getDeviceList().length()) {
                found = false;
                break;
             }
 
             try {
-               JSONObject item = Application.getDeviceCommands().getJSONObject(index);
+               JSONObject item = Application.getDeviceList().getJSONObject(index);
                if(AppSettings.getInstance(this).getSelectedDevice() == item.getInt("id")) {
                   AppSettings.getInstance(this).setCommand(item.getString("sendCommand"));
                   break;
@@ -803,9 +803,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       this.selectedIndex = -1;
       this.followMode = 2;
       this.selectDevice(Integer.parseInt(marker.getId()));
-      MapStatus status = new MapStatus();
+      MapStatus2 status = new MapStatus2();
       status.setTarget(marker.getPosition());
-      this.mapView.animateMapStatus(status);
+      this.mapView.setMapStatus(status);
    }
 
    @Override
@@ -888,6 +888,21 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          } catch (JSONException e) {
             e.printStackTrace();
          }
+      } else if(retCode == 101) {
+         // The command reply: negative codes are errors, anything else means it was sent.
+         if(responseString.equals("-1")) {
+            Toast.makeText(this, 2131493099, 3000).show();
+         } else if(responseString.equals("-2")) {
+            Toast.makeText(this, 2131493100, 3000).show();
+         } else if(responseString.equals("-3")) {
+            Toast.makeText(this, 2131493017, 3000).show();
+         } else if(responseString.equals("-4")) {
+            Toast.makeText(this, 2131493016, 3000).show();
+         } else if(responseString.equals("-5")) {
+            Toast.makeText(this, 2131493020, 3000).show();
+         } else {
+            Toast.makeText(this, 2131493021, 3000).show();
+         }
       } else if(responseString.length() > 0) {
          this.addressText.setVisibility(0);
          this.addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + responseString);
@@ -953,7 +968,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       this.mapView.setButtonVisible(true);
       this.mapView.setOnFMapStatusChangedListener(new MapListeners.MapStatusListener() {
          @Override
-         public void onMapStatusChanged(MapStatus status) {
+         public void onMapStatusChanged(MapStatus2 status) {
             GeoPoint target = null;
             if(Monitoring.this.followMode == 1) {
                target = Monitoring.this.myLocation;
@@ -964,9 +979,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             // In follow modes 1 and 2, the camera snaps back once it drifts more than 1e-5 degrees
             // (about a metre) from the followed point. Mode 0 leaves it free.
             if(target != null && (Math.abs(target.getLatitude() - status.getTarget().getLatitude()) > 1.0E-5D || Math.abs(target.getLongitude() - status.getTarget().getLongitude()) > 1.0E-5D)) {
-               MapStatus newStatus = new MapStatus();
+               MapStatus2 newStatus = new MapStatus2();
                newStatus.setTarget(target);
-               Monitoring.this.mapView.animateMapStatus(newStatus);
+               Monitoring.this.mapView.setMapStatus(newStatus);
             }
 
          }
@@ -983,9 +998,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                   if(Monitoring.this.followMode == 0 && Monitoring.this.firstLocation) {
                      Monitoring.this.showAll();
                   } else if(Monitoring.this.followMode == 1) {
-                     MapStatus status = new MapStatus();
+                     MapStatus2 status = new MapStatus2();
                      status.setTarget(Monitoring.this.myLocation);
-                     Monitoring.this.mapView.animateMapStatus(status);
+                     Monitoring.this.mapView.setMapStatus(status);
                   }
 
                   Monitoring.this.firstLocation = false;
@@ -1018,7 +1033,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             HashMap<String, Object> params = new HashMap<>();
             params.put("DeviceID", AppSettings.getInstance(Monitoring.this).getSelectedDevice());
             request.setResponseListener(Monitoring.this);
-            request.send(params);
+            request.execute(params);
          }
       });
       this.findViewById(2131165358).setOnClickListener(new View.OnClickListener() {
@@ -1051,9 +1066,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             Monitoring.this.mapView.getMapStatus();
             // Swaps between layers 1 and 2 whatever isChecked is.
             if(Monitoring.this.mapView.getMapLayer() == 1) {
-               Monitoring.this.mapView.setMapLayer(Monitoring.this.mapView.getMapProvider(), 2);
+               Monitoring.this.mapView.setMapType(Monitoring.this.mapView.getMapProvider(), 2);
             } else {
-               Monitoring.this.mapView.setMapLayer(Monitoring.this.mapView.getMapProvider(), 1);
+               Monitoring.this.mapView.setMapType(Monitoring.this.mapView.getMapProvider(), 1);
             }
 
          }
@@ -1067,9 +1082,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             // pressing with no location, switches to mode 0.
             if(Monitoring.this.myLocation != null && Monitoring.this.followMode != 1) {
                Monitoring.this.followMode = 1;
-               MapStatus status = new MapStatus();
+               MapStatus2 status = new MapStatus2();
                status.setTarget(Monitoring.this.myLocation);
-               Monitoring.this.mapView.animateMapStatus(status);
+               Monitoring.this.mapView.setMapStatus(status);
             } else {
                Monitoring.this.followMode = 0;
             }
@@ -1092,9 +1107,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                Monitoring.this.selectDevice(Monitoring.this.devices.get(Monitoring.this.selectedIndex).id);
                AppSettings.getInstance(Monitoring.this).setSelectedDeviceModel(Monitoring.this.devices.get(Monitoring.this.selectedIndex).model);
                if(Monitoring.this.selectedPoint != null) {
-                  MapStatus status = new MapStatus();
+                  MapStatus2 status = new MapStatus2();
                   status.setTarget(Monitoring.this.selectedPoint);
-                  Monitoring.this.mapView.animateMapStatus(status);
+                  Monitoring.this.mapView.setMapStatus(status);
                }
             }
 
@@ -1216,9 +1231,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                Monitoring.this.selectDevice(Monitoring.this.devices.get(position).id);
                if(Monitoring.this.selectedPoint != null) {
                   Monitoring.this.followMode = 2;
-                  MapStatus status = new MapStatus();
+                  MapStatus2 status = new MapStatus2();
                   status.setTarget(Monitoring.this.selectedPoint);
-                  Monitoring.this.mapView.animateMapStatus(status);
+                  Monitoring.this.mapView.setMapStatus(status);
                }
 
             }

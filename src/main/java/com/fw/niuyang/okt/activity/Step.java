@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fw.niuyang.okt.R;
+
 import app.device.AppSettings;
 import device.ApiRequest;
 
@@ -82,7 +84,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 				// Reads the commandId field, which onResponse sets before posting here.
 				parameterMap.put("CommandID", commandId);
 				parameterMap.put("TimeZones", AppSettings.getInstance(Step.this).getTimeZone());
-				apiRequest.setOnResponseListener(Step.this);
+				apiRequest.setResponseListener(Step.this);
 				apiRequest.executePolling(parameterMap);
 			}
 			catch (Exception e) {
@@ -154,7 +156,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
         ImageView spaceshipImage = (ImageView) v.findViewById(2131165534);
         TextView tipTextView = (TextView) v.findViewById(2131165883);// 提示文字
         // 加载动画
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771981);
+        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_rotate);
         // 使用ImageView显示动画
         spaceshipImage.startAnimation(hyperspaceJumpAnimation);
         tipTextView.setText(message);// 设置加载信息
@@ -173,7 +175,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
     	parameterMap.put("DeviceID", AppSettings.getInstance(Step.this).getSelectedDevice());
     	parameterMap.put("TimeZones", AppSettings.getInstance(Step.this).getTimeZone());
-		apiRequest.setOnResponseListener(this);
+		apiRequest.setResponseListener(this);
 		apiRequest.execute(parameterMap);
 	}
 	
@@ -182,7 +184,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 		ApiRequest apiRequest = new ApiRequest(this, 0, (String)getResources().getText(2131493187), "GetDeviceSetInfo");
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
     	parameterMap.put("DeviceID", AppSettings.getInstance(Step.this).getSelectedDevice());
-		apiRequest.setOnResponseListener(this);
+		apiRequest.setResponseListener(this);
 		apiRequest.execute(parameterMap);
 	}
 	
@@ -200,7 +202,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
     	parameterMap.put("CommandType", paraName);
     	parameterMap.put("Model", 0);
     	parameterMap.put("Paramter", paraValue);
-		apiRequest.setOnResponseListener(this);
+		apiRequest.setResponseListener(this);
 		apiRequest.execute(parameterMap);
 	}
 	
@@ -305,6 +307,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 					// and polls again. A nonzero value reports success.
 					if(jsonObj.getInt("isResponse") == 0){
 						if(retryCount < 3){
+							retryCount++;
 							try{
 								Thread.sleep(5000);
 							}

@@ -44,7 +44,7 @@ public class StepNew extends Activity implements ApiRequest.ResponseListener, Vi
     	parameterMap.put("DeviceID", AppSettings.getInstance(StepNew.this).getSelectedDevice());
     	parameterMap.put("SearchTime", dateStr);
     	parameterMap.put("TimeZones", AppSettings.getInstance(StepNew.this).getTimeZone());
-		apiRequest.setOnResponseListener(this);
+		apiRequest.setResponseListener(this);
 		apiRequest.execute(parameterMap);
 	}
 	

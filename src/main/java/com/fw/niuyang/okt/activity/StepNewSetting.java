@@ -220,7 +220,7 @@ public class StepNewSetting extends Activity implements ApiRequest.ResponseListe
 					// form.
 					String jbqTime = jsonObject.getString("jbqTime");
 					String[] jbqTimes  = jbqTime.split(",");
-					if(jbqTimes.length != 0){
+					if(jbqTimes.length > 2){
 						timeSlot1 = jbqTimes[0];
 						timeSlot2 = jbqTimes[1];
 						timeSlot3 = jbqTimes[2];

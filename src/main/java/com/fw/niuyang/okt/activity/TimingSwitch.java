@@ -151,15 +151,14 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 				else
 					{
 					//更新成功， 并更新下次的值
-					secondDays = "1111111";
 					// clearFocus makes the picker commit a value typed into its text field before
 					// it is read.
 					secondTimePicker.clearFocus();
 					firstHour = secondTimePicker.getCurrentHour();
 					firstMinute = secondTimePicker.getCurrentMinute();
-					// Hour and minute are not zero-padded, e.g. "7:5,1,1111111", and the middle
-					// field is always 1.
-					sendCommand("SPOF1", firstHour+":"+firstMinute + ","+1+"," + secondDays,1);
+					// Hour and minute are not zero-padded, e.g. "7:5,1,1111111"; the middle field is
+					// the mode.
+					sendCommand("SPOF1", firstHour+":"+firstMinute + ","+mode+"," + (secondEnabled == 0 ? "0000000" : secondDays),1);
 					}
 			}
 			else if(lastCommand.equals("SPOF1")){
@@ -200,13 +199,11 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 			finish();
 			break;
 		case 2131165296:
-			// Starts the SPOF0 then SPOF1 chain, sending all seven days.
-			firstDays = "1111111";
-			
+			// Starts the SPOF0 then SPOF1 chain, with the ticked days ("0000000" when disabled).
 			firstTimePicker.clearFocus();
 			firstHour = firstTimePicker.getCurrentHour();
 			firstMinute = firstTimePicker.getCurrentMinute();
-			sendCommand("SPOF0", firstHour+":"+firstMinute + ","+1+"," + firstDays,1);
+			sendCommand("SPOF0", firstHour+":"+firstMinute + ","+mode+"," + (firstEnabled == 0 ? "0000000" : firstDays),1);
 			break;
 		default:
 			break;

@@ -122,7 +122,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
             customInput = new EditText(this);
             customInput.setHint(2131493314);
             customInput.setFocusable(true);
-            customInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            customInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             customInput.setVisibility(View.GONE);
             // radioGroup的监听事件，id为选中的radioButton
             radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -193,7 +193,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
             customInput = new EditText(this);
             customInput.setHint(2131493202);
             customInput.setFocusable(true);
-            customInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            customInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             customInput.setVisibility(View.GONE);
             // radioGroup的监听事件，id为选中的radioButton
             radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -274,8 +274,8 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                 case 3600:
                     radioButtons.get(1).setChecked(true);
                     break;
-                // 10800 = 3 * 60 * 60, the value onClick sends for option 2.
-                case 10800:
+                // 1800 = 30 * 60, the value onClick sends for option 2.
+                case 1800:
                     radioButtons.get(2).setChecked(true);
                     break;
                 default:
@@ -330,7 +330,8 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                     radioButtons.get(3).setChecked(true);
                     break;
                 default:
-                    customInput.setText(String.valueOf(settings.uploadInterval));
+                    // The custom box takes minutes.
+                    customInput.setText(String.valueOf(settings.uploadInterval / 60));
                     customInput.setVisibility(View.VISIBLE);
                     radioButtons.get(4).setChecked(true);
                     break;
@@ -359,7 +360,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                         settings.defaultUploadInterval = 60 * 60;
                         break;
                     case 2:
-                        settings.defaultUploadInterval = 3 * 60 * 60;
+                        settings.defaultUploadInterval = 30 * 60;
                         break;
                     case 3:
                         // Blank input shows a toast and returns before any command is sent.

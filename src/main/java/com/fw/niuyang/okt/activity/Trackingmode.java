@@ -885,7 +885,7 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 
 	private void sendSms()
 	{
-		ApiRequest apiRequest = new ApiRequest(Trackingmode.this, 13, (String) getResources().getText(R.string.loading), "SendSMS");
+		ApiRequest apiRequest = new ApiRequest(Trackingmode.this, IDSendSMS, (String) getResources().getText(R.string.loading), "SendSMS");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppSettings.getInstance(Trackingmode.this).getSelectedDevice());
 		apiRequest.setResponseListener(this);

@@ -221,7 +221,7 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
         ms.put("Email", ((TextView) findViewById(R.id.userInfo_email)).getText().toString().trim());
         ms.put("Address", ((TextView) findViewById(R.id.userInfo_address)).getText().toString().trim());
         apiRequest.setResponseListener(this);
-        apiRequest.request(ms);
+        apiRequest.execute(ms);
     }
 
     /**
@@ -238,7 +238,7 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
         ms.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 
         apiRequest.setResponseListener(this);
-        apiRequest.request(ms);
+        apiRequest.execute(ms);
     }
 
     @Override

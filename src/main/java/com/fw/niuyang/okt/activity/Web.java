@@ -81,13 +81,13 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
         ms.put("Model", String.valueOf(model));
         ms.put("Paramter", "");
         apiRequest.setResponseListener(this);
-        apiRequest.request(ms);
+        apiRequest.execute(ms);
     }
 
     @Override
     public void onResponse(String url, int operation, String value) {
-        // -1 failed, -2 no device, -3 not connected, -4 sent. Any other value is ignored without a
-        // message.
+        // -1 failed, -2 no device, -3 not connected; a command id means it was sent. Other codes are
+        // ignored without a message.
         if (operation == 101) {
             if (value.equals("-1")) {
                 Toast.makeText(this, R.string.command_failed, 3000).show();
@@ -95,7 +95,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                 Toast.makeText(this, R.string.no_device, 3000).show();
             } else if (value.equals("-3")) {
                 Toast.makeText(this, R.string.not_connected, 3000).show();
-            } else if (value.equals("-4")) {
+            } else if (value.matches("\\d+")) {
                 Toast.makeText(this, R.string.command_send_successful, 3000).show();
             }
 
@@ -162,6 +162,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
         // 实时地图
         if (getIntent().getStringExtra("title").equals(getResources().getString(R.string.real_time_img))) {
             findViewById(R.id.rightImageId2).setVisibility(View.VISIBLE);
+            findViewById(R.id.rightImageId3).setVisibility(View.VISIBLE);
             Application app = (Application) getApplication();
             // Login type 0 looks the model up in the device list by selected id. Other login types
             // read it from settings.
@@ -211,7 +212,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                 }
                 final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.mapRadioId);
 
-                // Types other than 1, 2, 3 and 12 leave every option unchecked.
+                // Types other than 1, 2, 3, 5 and 12 leave every option unchecked.
                 switch (AppSettings.getInstance(Web.this).getMapType()) {
                 case 1:
                     radioGroup.check(R.id.mapRadioId1);
@@ -222,6 +223,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                 case 3:
                     radioGroup.check(R.id.mapRadioId3);
                     break;
+                case 5:
                 case 12:
                     radioGroup.check(R.id.mapRadioId4);
                     break;
@@ -243,9 +245,9 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                             // unavailable.
                             if ((Locale.getDefault().toString().toLowerCase().contains("zh") && Locale.getDefault().toString().toLowerCase().contains("cn"))
                                     || !isPlayServicesAvailable()) {
-                                MapConfig.switchMap(4, 1);
+                                MapConfig.setMapProvider(4, 1);
                             } else {
-                                MapConfig.switchMap(2, 1);
+                                MapConfig.setMapProvider(2, 1);
                             }
                             // Each choice reopens DeviceTracking and closes this page.
                             Intent intent = new Intent(Web.this, DeviceTracking.class);
@@ -254,7 +256,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                             break;
                         case R.id.mapRadioId2:
                             AppSettings.getInstance(Web.this).setMapType(2);
-                            MapConfig.switchMap(1, 1);
+                            MapConfig.setMapProvider(1, 1);
                             intent = new Intent(Web.this, DeviceTracking.class);
                             startActivity(intent);
                             finish();
@@ -262,7 +264,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                             break;
                         case R.id.mapRadioId3:
                             AppSettings.getInstance(Web.this).setMapType(3);
-                            MapConfig.switchMap(3, 1);
+                            MapConfig.setMapProvider(3, 1);
                             intent = new Intent(Web.this, DeviceTracking.class);
                             startActivity(intent);
                             finish();
@@ -274,7 +276,7 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
                             // 5 and this page stays.
                             if (!getIntent().getStringExtra("url").contains("-tdt.html")) {
                                 AppSettings.getInstance(Web.this).setMapType(5);
-                                MapConfig.switchMap(5, 1);
+                                MapConfig.setMapProvider(5, 1);
                                 intent = new Intent(Web.this, DeviceTracking.class);
                                 startActivity(intent);
                                 finish();

@@ -1,0 +1,22 @@
+// Stand-in for AMap's 3D map SDK: its renderer is native code that can't load in this JVM. It keeps what the code sets and shows a plain view.
+package com.amap.api.maps.model;
+
+import java.util.List;
+
+public final class Polyline {
+    private final List<Polyline> owner;
+    private final List<LatLng> points;
+    private final int color;
+    private final float width;
+
+    public Polyline(List<Polyline> owner, PolylineOptions options) {
+        this.owner = owner;
+        points = options.points;
+        color = options.color;
+        width = options.width;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
