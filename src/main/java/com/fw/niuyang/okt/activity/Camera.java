@@ -213,6 +213,9 @@ public class Camera extends Activity {
 		this.menuIds = new LinkedList<Integer>();
 		this.menuIds.add(Integer.valueOf(2131493263));
 		this.menuIds.add(Integer.valueOf(2131493265));
+		this.menuIds.add(Integer.valueOf(2131493262));
+		this.menuIds.add(Integer.valueOf(2131493004));
+		this.menuIds.add(Integer.valueOf(2131493201));
 		initIconMap();
 
 		this.list = ((ListView) findViewById(R.id.listview));
