@@ -151,6 +151,15 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                         return false;
                     }
                 });
+                // Draws the markers and lines given before the map was found.
+                for (ItemType item : BaiduMapView.this.itemsById.values()) {
+                    if (item instanceof MapMarker) {
+                        BaiduMapView.this.addMarker((MapMarker)item);
+                    } else {
+                        BaiduMapView.this.addPath((MapPath)item);
+                    }
+                }
+
                 BaiduMapView.this.setMyLocationEnabled(BaiduMapView.this.myLocationEnabled);
                 BaiduMapView.this.applyMapType();
                 if (BaiduMapView.this.mapStatusData != null) {
@@ -223,8 +232,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
 
     @Override
     public void addPath(MapPath line) {
-        // Replaces any earlier overlay with the same id. Without a map, the line is still stored
-        // but not drawn until it is drawn again.
+        // Replaces any earlier overlay with the same id. Without a map, the line is stored and
+        // the map handler draws it once it finds the map.
         if (this.baiduMap != null) {
             MapPath lineData = (MapPath)this.itemsById.get(line.getId());
             if (lineData != null && lineData.getOverlay() != null) {
@@ -691,6 +700,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
             if (this.infoMarker == item.getOverlay()) {
                 this.showInfoWindow(item);
             }
+        } else {
+            // Kept until the map handler finds the map and draws it.
+            this.itemsById.put(item.getId(), item);
         }
 
     }
