@@ -269,8 +269,15 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
 
     @Override
     public void clearMap() {
-        if (aMap != null)
+        if (aMap != null) {
             aMap.clear();
+            // clear() took the mask, the location marker and the open window's marker with the
+            // other overlays: they are made anew, and the shown mode draws its mask again.
+            maskPolygon = null;
+            locationMarker = null;
+            infoWindowMarker = null;
+            applyMapType();
+        }
         overlayMap.clear();
         markerItemMap.clear();
     }
@@ -693,13 +700,12 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         mapStatus.setSouthWest(southWest);
         if (cameraTimer != null)
             cameraTimer.cancel();
-        cameraTimer = new Timer();
-        cameraTimer.schedule(new TimerTask() {
+        final Timer timer = cameraTimer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mapStatusHandler.sendEmptyMessage(0);
-                cameraTimer.cancel();
-                cameraTimer = null;
+                timer.cancel();
             }
         }, 100);
     }

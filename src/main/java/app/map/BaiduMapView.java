@@ -83,16 +83,17 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         @Override
         public void onSensorChanged(SensorEvent event) {
             double headingValue = (double)event.values[0];
-            // Only push a new direction when the heading moved by more than one degree
+            // Only push a new direction when the heading moved by more than one degree from the
+            // last pushed one
             if (Math.abs(headingValue - BaiduMapView.this.lastHeading) > 1.0D) {
                 BaiduMapView.this.heading = (int)headingValue;
                 if (BaiduMapView.this.lastLocation != null) {
                     MyLocationData locationData = (new MyLocationData.Builder()).accuracy(BaiduMapView.this.lastLocation.getRadius()).direction((float)BaiduMapView.this.heading).latitude(BaiduMapView.this.lastLocation.getLatitude()).longitude(BaiduMapView.this.lastLocation.getLongitude()).build();
                     BaiduMapView.this.baiduMap.setMyLocationData(locationData);
                 }
-            }
 
-            BaiduMapView.this.lastHeading = headingValue;
+                BaiduMapView.this.lastHeading = headingValue;
+            }
         }
 
         @Override
@@ -323,6 +324,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     public void clearMap() {
         if (this.baiduMap != null) {
             this.baiduMap.clear();
+            // clear() took the location marker too; the next fix makes it anew.
+            this.locationMarker = null;
         }
 
         this.itemsById.clear();
@@ -338,8 +341,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     public void setMyLocationEnabled(boolean locationEnabled) {
         this.myLocationEnabled = locationEnabled;
         if (locationEnabled) {
-            // The client is created and started only on the first enable, and is kept after a
-            // disable.
+            // The client is created and started on the first enable, and is kept after a
+            // disable; a later enable starts it again.
             if (this.locationClient == null) {
                 try {
                     // Set before the client is constructed.
@@ -387,6 +390,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                this.locationClient.start();
             }
 
             if (this.baiduMap != null) {

@@ -85,7 +85,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	private ConcurrentMap<Marker, MapMarker> markerData;
 	private MapClickListener mapClickListener;
 	/**
-	 * Previous raw orientation reading in degrees, compared against the next event to damp jitter.
+	 * Last applied orientation reading in degrees, compared against the next event to damp jitter.
 	 */
 	private Double lastSensorValue = 0d;
 	private boolean compassEnabled;
@@ -120,13 +120,12 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	private SensorEventListener sensorListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			double newValue = event.values[0];
-			// Compared with the previous reading, not with the last applied one, so a turn of
-			// under 1 degree per event never changes sensorRotation (10.0, 10.6, 11.2 keeps the
-			// old value). The int cast truncates: 359.7 becomes 359.
+			// Compared with the last applied reading, so a slow turn still adds up (10.0, 10.6,
+			// 11.2 applies 11.2). The int cast truncates: 359.7 becomes 359.
 			if (Math.abs(newValue - lastSensorValue) > 1d) {
 				sensorRotation = (int) newValue;
+				lastSensorValue = newValue;
 			}
-			lastSensorValue = newValue;
 		}
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -350,16 +349,15 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 			if (timer != null) {
 				timer.cancel();
 			}
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
+			final Timer moveTimer = timer = new Timer();
+			moveTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					// The TimerTask runs on a timer thread, so the map is touched only through the
 					// handler.
 					handler.sendEmptyMessage(0);
-					timer.cancel();
-					timer = null;
+					moveTimer.cancel();
 				}
 			}, 100);
 
@@ -401,6 +399,8 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	public void clearMap() {
 		if (map != null) {
 			map.clear();
+			// clear() took the compass marker too; the next fix makes it anew.
+			locationMarker = null;
 		}
 		overlays.clear();
 		markerData.clear();
