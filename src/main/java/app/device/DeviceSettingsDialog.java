@@ -421,7 +421,12 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                         .setPositiveButton(context.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (editText.getText().toString() != null && editText.getText().toString().length() > 0) {
-                                    int settingValue = Integer.valueOf(editText.getText().toString()).intValue();
+                                    int settingValue;
+                                    try {
+                                        settingValue = Integer.valueOf(editText.getText().toString()).intValue();
+                                    } catch (NumberFormatException e) {
+                                        settingValue = 0;
+                                    }
                                     if (settingValue > 0 && settingValue < 721) {
                                         intervalMinutes = editText.getText().toString();
                                         rb_interval_custom.setText(context.getResources().getString(2131493066)
@@ -613,7 +618,12 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                         .setPositiveButton(context.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (editText.getText().toString() != null && editText.getText().toString().length() > 0) {
-                                    int settingValue = Integer.valueOf(editText.getText().toString()).intValue();
+                                    int settingValue;
+                                    try {
+                                        settingValue = Integer.valueOf(editText.getText().toString()).intValue();
+                                    } catch (NumberFormatException e) {
+                                        settingValue = 0;
+                                    }
                                     if (settingValue > 0 && settingValue < 721) {
                                         tngWorkInterval = editText.getText().toString();
                                         rb_interval_custom.setText(context.getResources().getString(2131493066)
@@ -1148,13 +1158,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                     if (jsonObject.getInt("isResponse") == 0) {
                         if (retryCount < 3) {
                             retryCount++;
-                            try {
-                                Thread.sleep(5000);
-                            } catch (InterruptedException ex) {
-                                ex.printStackTrace();
-                            }
-
-                            pollHandler.sendEmptyMessage(0);
+                            pollHandler.sendEmptyMessageDelayed(0, 5000);
                         }
                         else {
                             resultHandler.sendEmptyMessage(0);

@@ -130,16 +130,16 @@ public class MediaListAdapter extends BaseAdapter {
                             Message message = new Message();
                             // Uses the last path segment as the name, e.g. "a/b/x.amr" gives
                             // "x.amr". The handler looks for it under filesDir/TestRecord/.
-                            String[] n = items.get(position).getPath().split("/");
+                            String[] n = voice.getPath().split("/");
                             String filename = n[n.length-1];
-                            int requestState = FileDownloader.downloadFile(items.get(position).getPath(), "TestRecord/", filename);
+                            int requestState = FileDownloader.downloadFile(voice.getPath(), "TestRecord/", filename);
                             // -1 means the download failed, and the handler then skips playback.
                             if(requestState== -1) {
                                 message.what = requestState;
                             }else{
                                 // getId must be a numeric string, or Integer.valueOf throws on
                                 // this worker thread. An id of -1 is also treated as failure.
-                                message.what = Integer.valueOf(items.get(position).getId());
+                                message.what = Integer.valueOf(voice.getId());
                                 Bundle data = new Bundle();
                                 data.putString("name", filename);
                                 message.setData(data);
@@ -191,6 +191,7 @@ public class MediaListAdapter extends BaseAdapter {
     };
 
     private void showOptionsDialog(final int position) {
+        final VoiceItem item = items.get(position);
         // Only the latest options dialog stays open. Any earlier one is cancelled first.
         Dialog previous = dialog;
         if(previous != null) {
@@ -215,15 +216,14 @@ public class MediaListAdapter extends BaseAdapter {
                         HashMap<String,Object> params = new HashMap<String,Object>();
                         // Parameter names are sent as written, including "DevieID".
                         params.put("DevieID",AppSettings.getInstance(context).getSelectedDevice());
-                        params.put("ImgID",items.get(position).getId());
+                        params.put("ImgID",item.getId());
                         request.setResponseListener(new ApiRequest.ResponseListener() {
                             @Override
                             public void onResponse(String tag, int statusCode, String data) {
                                 // Only a body of exactly "1" counts as success.
                                 if (data.equals("1")) {
-                                    // Removes by the position captured when the long press opened
-                                    // the dialog.
-                                    items.remove(position);
+                                    // Removes the item the long press opened the dialog for.
+                                    items.remove(item);
                                     notifyDataSetChanged();
                                     Toast.makeText(context, 2131493082, 3000).show();
                                 } else {

@@ -10,6 +10,6 @@ class TngEndHourConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int index) {
-        owner.field.setText(owner.dialog.endHour);
+        owner.field.setText(new TngEndHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

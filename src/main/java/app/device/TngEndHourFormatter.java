@@ -11,10 +11,8 @@ class TngEndHourFormatter implements NumberPicker.Formatter {
 
     public String format(int index) {
         if (index < 10)
-            owner.dialog.endHour = "0" + index;
+            return "0" + index;
         else
-            owner.dialog.endHour = String.valueOf(index);
-
-        return owner.dialog.endHour;
+            return String.valueOf(index);
     }
 }

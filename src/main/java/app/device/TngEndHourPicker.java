@@ -8,6 +8,7 @@ import android.widget.NumberPicker;
 class TngEndHourPicker implements View.OnClickListener {
     final DeviceSettingsDialog dialog;
     final EditText field;
+    NumberPicker picker;
 
     TngEndHourPicker(DeviceSettingsDialog dialog, EditText editText) {
         this.dialog = dialog;
@@ -15,7 +16,7 @@ class TngEndHourPicker implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        NumberPicker picker = new NumberPicker(dialog.context);
+        picker = new NumberPicker(dialog.context);
         picker.setMaxValue(23);
         picker.setMinValue(0);
         picker.setDescendantFocusability(393216);

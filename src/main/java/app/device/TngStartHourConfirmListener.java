@@ -10,6 +10,6 @@ class TngStartHourConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int index) {
-        owner.field.setText(owner.dialog.startHour);
+        owner.field.setText(new TngStartHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

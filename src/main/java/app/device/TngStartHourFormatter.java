@@ -11,10 +11,8 @@ class TngStartHourFormatter implements NumberPicker.Formatter {
 
     public String format(int index) {
         if (index < 10)
-            owner.dialog.startHour = "0" + index;
+            return "0" + index;
         else
-            owner.dialog.startHour = String.valueOf(index);
-
-        return owner.dialog.startHour;
+            return String.valueOf(index);
     }
 }

@@ -66,12 +66,14 @@ public class VoiceRecorder {
         try {
             recorder.prepare();
             recorder.start();
+            recording = true;
         }  catch (IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
         }
-        recording = true;
     }
 
     public void stopRecording(){
@@ -79,11 +81,12 @@ public class VoiceRecorder {
         recording = false;
         try {
             recorder.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             // After release the recorder cannot be reused. prepareRecorder must run again before
             // the next startRecording.
             recorder.release();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

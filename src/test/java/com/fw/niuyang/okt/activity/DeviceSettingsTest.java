@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.PlatformServer;
 
@@ -86,6 +89,24 @@ public class DeviceSettingsTest {
         assertEquals(1, ((Spinner) ((ViewGroup) shadowOf(again).getView()).getChildAt(0)).getSelectedItemPosition());
     }
 
+    @Test
+    public void anUnansweredCommandIsPolledAgainLaterWithoutFreezingTheScreen() throws Exception {
+        Setting setting = openSetting("925000000001", "925925");
+        device(101).put("asleep", true);
+        tapRow(setting, 4).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String failed = setting.getString(R.string.toast_modify_failed);
+        long longest = 0;
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!failed.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the pause between polls
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(20);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertTrue("the main thread was held for " + longest + " ms", longest < 5000);
+    }
+
     private static void enterCustom(String minutes) {
         AlertDialog custom = LoginSteps.dialog();
         ((EditText) ((ViewGroup) shadowOf(custom).getView()).getChildAt(0)).setText(minutes);
@@ -102,6 +123,9 @@ public class DeviceSettingsTest {
         assertTrue(((RadioButton) view.findViewById(R.id.min60)).isChecked());
         assertEquals("08", start.getText().toString());
 
+        view.findViewById(R.id.customise).performClick();
+        enterCustom("7200000000"); // beyond an int
+        assertEquals(setting.getString(R.string.hint_inputint), ShadowToast.getTextOfLatestToast());
         view.findViewById(R.id.customise).performClick();
         enterCustom("721");
         assertEquals(setting.getString(R.string.hint_inputint), ShadowToast.getTextOfLatestToast());
