@@ -83,13 +83,13 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
     private StatusTable trackInfo;
     private AlertDialog modeDialog;
     int model;
-    String scheduleSetting;
+    String scheduleSetting = "";
     String interval;
     String startTime;
     String endTime;
     String startHour;
     String endHour;
-    Boolean scheduleEnabled;
+    Boolean scheduleEnabled = false;
     
     Boolean running = true;
 
@@ -1020,9 +1020,15 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (editText.getText().toString() != null && editText.getText().toString().length() > 0) {
-                            int value = Integer.valueOf(editText.getText().toString());
+                            int value;
+                            try {
+                                value = Integer.valueOf(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                value = 0;
+                            }
                             // Custom intervals are accepted only from 1 to 720 minutes. Anything
-                            // else keeps the previous interval and shows the hint.
+                            // else, including a number too large for an int, keeps the previous
+                            // interval and shows the hint.
                             if (value > 0 && value < 721) {
                                 interval = editText.getText().toString();
                                 customBtn.setText(getResources().getString(R.string.bt_custom) + ":" + interval + getResources().getString(R.string.unit_minute));
@@ -1214,7 +1220,12 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (editText.getText().toString() != null && editText.getText().toString().length() > 0) {
-                            int value = Integer.valueOf(editText.getText().toString());
+                            int value;
+                            try {
+                                value = Integer.valueOf(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                value = 0;
+                            }
                             // Same 1 to 720 minute range as the schedule dialog. Out-of-range
                             // input keeps the previous value.
                             if (value > 0 && value < 721) {

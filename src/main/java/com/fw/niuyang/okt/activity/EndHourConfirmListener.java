@@ -3,7 +3,8 @@ package com.fw.niuyang.okt.activity;
 import android.content.DialogInterface;
 
 /**
- * Copies endHour into the end-hour field when the picker dialog is confirmed.
+ * Writes the picker's value, padded to two digits, into the end-hour field when the picker dialog
+ * is confirmed.
  */
 class EndHourConfirmListener implements DialogInterface.OnClickListener {
     final EndHourPicker owner;
@@ -14,6 +15,6 @@ class EndHourConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.hourEdit.setText(owner.tracking.endHour);
+        owner.hourEdit.setText(new EndHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

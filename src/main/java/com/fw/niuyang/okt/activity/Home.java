@@ -730,17 +730,12 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
 
                 int state = jsonObject.getInt("state");
                 if ( state == 0) {
-                    // isResponse 0 means the device has not answered yet. The loop waits 5 s and
-                    // queries again with the same commandId.
+                    // isResponse 0 means the device has not answered yet. The next query, with the
+                    // same commandId, is posted to run 5 s later.
                     if (jsonObject.getInt("isResponse") == 0) {
                         if (retryCount < 3) {
                             retryCount++;
-                            try {
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            this.responseHandler.sendEmptyMessage(0);
+                            this.responseHandler.sendEmptyMessageDelayed(0, 5000);
                         } else {
                             this.resultHandler.sendEmptyMessage(0);
                         }

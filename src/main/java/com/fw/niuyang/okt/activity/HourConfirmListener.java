@@ -3,8 +3,8 @@ package com.fw.niuyang.okt.activity;
 import android.content.DialogInterface;
 
 /**
- * Copies startHour into the start-hour field when the picker dialog is confirmed (for
- * HourPickerListener: Monitoring's startHourText into the field it was opened from).
+ * Writes the picker's value, padded to two digits, into the start-hour field when the picker
+ * dialog is confirmed (for HourPickerListener: into the field it was opened from).
  */
 class HourConfirmListener implements DialogInterface.OnClickListener {
     StartHourPicker owner;
@@ -21,9 +21,9 @@ class HourConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (listener != null) {
-            listener.editText.setText(listener.activity.startHourText);
+            listener.editText.setText(new HourFormatter(listener).format(listener.picker.getValue()));
             return;
         }
-        owner.hourEdit.setText(owner.tracking.startHour);
+        owner.hourEdit.setText(new HourFormatter(owner).format(owner.picker.getValue()));
     }
 }

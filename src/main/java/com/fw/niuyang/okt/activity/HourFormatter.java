@@ -3,8 +3,7 @@ package com.fw.niuyang.okt.activity;
 import android.widget.NumberPicker;
 
 /**
- * Pads picker values to two digits, e.g. 5 becomes "05" and 14 stays "14". It also stores the
- * result in startHour, or in startHourText when the owner is Monitoring's HourPickerListener.
+ * Pads picker values to two digits, e.g. 5 becomes "05" and 14 stays "14".
  */
 class HourFormatter implements NumberPicker.Formatter {
     StartHourPicker owner;
@@ -19,15 +18,10 @@ class HourFormatter implements NumberPicker.Formatter {
 
     @Override
     public String format(int value) {
-        if (listener != null) {
-            listener.activity.startHourText = value < 10 ? "0" + value : String.valueOf(value);
-            return listener.activity.startHourText;
-        }
         if (value<10){
-            owner.tracking.startHour = "0" + value;
+            return "0" + value;
         }else{
-            owner.tracking.startHour = String.valueOf(value);
+            return String.valueOf(value);
         }
-        return owner.tracking.startHour;
     }
 }

@@ -67,7 +67,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
    String endTime;
    String startHourText;
    String endHourText;
-   Boolean timeWindowEnabled;
+   Boolean timeWindowEnabled = Boolean.FALSE;
    private boolean activityVisible;
    private TextView countdownText;
    private List<StatusTable> devices;
@@ -85,7 +85,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
     * Holds the settings reply for the selected device. For model 971 it is a plain interval such
     * as "60". Otherwise it has the form "interval-HHmmss,HHmmss", e.g. "60-060000,200000".
     */
-   String settingValue;
+   String settingValue = "";
    MapPath linePath;
    String intervalValue;
    String startTime;
@@ -482,9 +482,14 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
                   if(input.getText().toString() != null && input.getText().toString().length() > 0) {
-                     int value = Integer.valueOf(input.getText().toString());
-                     // A custom interval must be 1..720 minutes. Otherwise a toast is shown and
-                     // the value is kept.
+                     int value;
+                     try {
+                        value = Integer.valueOf(input.getText().toString());
+                     } catch (NumberFormatException e) {
+                        value = 0;
+                     }
+                     // A custom interval must be 1..720 minutes. Otherwise, including a number too
+                     // large for an int, a toast is shown and the value is kept.
                      if(value > 0 && value < 721) {
                         Monitoring.this.intervalValue = input.getText().toString();
                         customButton.setText(Monitoring.this.getResources().getString(2131493066) + ":" + Monitoring.this.intervalValue + Monitoring.this.getResources().getString(2131493202));
@@ -659,7 +664,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
                   if(input.getText().toString() != null && input.getText().toString().length() > 0) {
-                     int value = Integer.valueOf(input.getText().toString());
+                     int value;
+                     try {
+                        value = Integer.valueOf(input.getText().toString());
+                     } catch (NumberFormatException e) {
+                        value = 0;
+                     }
                      if(value > 0 && value < 721) {
                         Monitoring.this.settingValue = input.getText().toString();
                         customButton.setText(Monitoring.this.getResources().getString(2131493066) + ":" + Monitoring.this.settingValue + Monitoring.this.getResources().getString(2131493202));

@@ -8,19 +8,20 @@ import android.widget.NumberPicker;
 import com.fw.niuyang.okt.R;
 
 /**
- * Click handler for the start-hour field. It opens a 0 to 23 picker whose choice is kept in
- * tracking.startHour and copied into the field on OK.
+ * Click handler for the start-hour field. It opens a 0 to 23 picker whose value is written into
+ * the field on OK.
  */
 class StartHourPicker implements View.OnClickListener {
     final DeviceTracking tracking;
     final EditText hourEdit;
+    NumberPicker picker;
     StartHourPicker(DeviceTracking tracking, EditText hourEdit) {
         this.tracking = tracking;
         this.hourEdit = hourEdit;
     }
     @Override
     public void onClick(View view) {
-        final NumberPicker picker = new NumberPicker(tracking);
+        picker = new NumberPicker(tracking);
         picker.setMaxValue(23);
         picker.setMinValue(0);
         // Blocks descendant focus so the picker's text cannot be edited by keyboard and values

@@ -303,18 +303,12 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 			try {
 	            JSONObject jsonObj = new JSONObject(r);
 	            if (jsonObj.getInt("state") == 0) {
-					// isResponse 0 means the device has not answered yet, so the code waits 5 s
-					// and polls again. A nonzero value reports success.
+					// isResponse 0 means the device has not answered yet, so the next poll is
+					// posted to run 5 s later. A nonzero value reports success.
 					if(jsonObj.getInt("isResponse") == 0){
 						if(retryCount < 3){
 							retryCount++;
-							try{
-								Thread.sleep(5000);
-							}
-							catch(InterruptedException ex){
-								ex.printStackTrace();
-							}
-			            	requestHandler.sendEmptyMessage(0);
+			            	requestHandler.sendEmptyMessageDelayed(0, 5000);
 						} else{
 							resultHandler.sendEmptyMessage(0);
 						}

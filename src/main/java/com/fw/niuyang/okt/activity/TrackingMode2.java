@@ -345,6 +345,11 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
         if (v.getId() == R.id.btn_submit) {
             // 选中的ID是选项下标，下面换算为秒
             settings.defaultUploadInterval = radioGroup.getCheckedRadioButtonId();
+            // -1: no option is checked, so there is no interval to send.
+            if (settings.defaultUploadInterval == -1) {
+                Toast.makeText(this, R.string.Upload_input_empty, Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (model == 151 || model == 170) {
                 switch (settings.defaultUploadInterval) {
                     case 0:
@@ -369,7 +374,14 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                             return;
                         }
                         // For 151/170 the custom value is sent as seconds, with no range check.
-                        int timeInterval = Integer.valueOf(customInput.getText().toString().trim());
+                        // Text that isn't an int is treated like blank input.
+                        int timeInterval;
+                        try {
+                            timeInterval = Integer.valueOf(customInput.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, R.string.Upload_input_empty, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         settings.defaultUploadInterval = timeInterval;
                         break;
                 }
@@ -426,10 +438,15 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                             return;
                         }
                         // 自定义输入以分钟为单位
-                        int timeInterval = Integer.valueOf(customInput.getText().toString().trim());
+                        int timeInterval;
+                        try {
+                            timeInterval = Integer.valueOf(customInput.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            timeInterval = 0;
+                        }
                         // Custom input here is in minutes and must be 1..1440 (one day). For
-                        // example, 15 becomes 900 seconds. Values outside that range show a toast
-                        // and send nothing.
+                        // example, 15 becomes 900 seconds. Values outside that range, and text
+                        // that isn't an int, show a toast and send nothing.
                         if (timeInterval > 0 && timeInterval <= 24 * 60) {
                             settings.defaultUploadInterval = timeInterval * 60;
                         } else {

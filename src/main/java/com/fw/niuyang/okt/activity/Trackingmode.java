@@ -452,10 +452,16 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 					{
 						if (etx_intervalMinute != null && etx_intervalMinute.getText().toString().length() > 0)
 						{
-							// Minutes become seconds, so 90 becomes 5400. Integer.parseInt throws
-							// NumberFormatException for text that isn't an integer, and nothing
-							// here catches it.
-							intervalSeconds = Integer.parseInt(etx_intervalMinute.getText().toString()) * 60;
+							// Minutes become seconds, so 90 becomes 5400. Text that isn't an int
+							// gives 0, which fails the range checks below.
+							try
+							{
+								intervalSeconds = Integer.parseInt(etx_intervalMinute.getText().toString()) * 60;
+							}
+							catch (NumberFormatException e)
+							{
+								intervalSeconds = 0;
+							}
 							if (deviceModel == 175 || deviceModel == 177 || deviceModel == 178)
 							{
 								// For UPLOAD models the accepted range is 60 to 86400 seconds,
@@ -516,8 +522,16 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 					{
 						if (etx_smsMinute != null && etx_smsMinute.getText().toString().length() > 0)
 						{
-							// Minutes become seconds, so 45 becomes 2700.
-							intervalSeconds = Integer.parseInt(etx_smsMinute.getText().toString()) * 60;
+							// Minutes become seconds, so 45 becomes 2700. Text that isn't an int
+							// gives 0, which fails the range check below.
+							try
+							{
+								intervalSeconds = Integer.parseInt(etx_smsMinute.getText().toString()) * 60;
+							}
+							catch (NumberFormatException e)
+							{
+								intervalSeconds = 0;
+							}
 							// SMS custom accepts 1800 to 54000 seconds, which is 30 minutes to 15
 							// hours; 2700 passes.
 							if (intervalSeconds <= 15 * 60 * 60 && intervalSeconds >= 30 * 60)

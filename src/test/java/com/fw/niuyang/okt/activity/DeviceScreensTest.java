@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import app.device.AppSettings;
@@ -97,6 +99,56 @@ public class DeviceScreensTest {
     }
 
     @Test
+    public void trackingMode2SendsNothingWithNoOptionChecked() throws Exception {
+        LoginSteps.reset();
+        settings(104).put("uploadTime", "600"); // none of model 168's options
+        TrackingMode2 screen = open(TrackingMode2.class, 104, 168);
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertEquals(screen.getString(R.string.Upload_input_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackingMode2RefusesCustomValuesTooLargeForAnInt() {
+        TrackingMode2 seconds = start(TrackingMode2.class, 101, 170);
+        LinearLayout container = seconds.findViewById(R.id.container);
+        RadioGroup options = (RadioGroup) container.getChildAt(0);
+        TestSupport.waitUntil(() -> options.getCheckedRadioButtonId() == 0);
+        options.check(3);
+        ((EditText) container.getChildAt(1)).setText("99999999999");
+        seconds.findViewById(R.id.btn_submit).performClick();
+        assertEquals(seconds.getString(R.string.Upload_input_empty), ShadowToast.getTextOfLatestToast());
+
+        TrackingMode2 minutes = open(TrackingMode2.class, 101, 175);
+        LinearLayout container2 = minutes.findViewById(R.id.container);
+        RadioGroup options2 = (RadioGroup) container2.getChildAt(0);
+        TestSupport.waitUntil(() -> options2.getCheckedRadioButtonId() == 2); // 600 s
+        options2.check(4);
+        ((EditText) container2.getChildAt(1)).setText("99999999999");
+        minutes.findViewById(R.id.btn_submit).performClick();
+        assertEquals(minutes.getString(R.string.upload_custom_minutes), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackingmodeRefusesCustomMinutesTooLargeForAnInt() {
+        Trackingmode screen = start(Trackingmode.class, 101, 925);
+        TestSupport.waitUntil(((CheckBox) screen.findViewById(R.id.trackingmode_cbx_10m))::isChecked);
+        screen.findViewById(R.id.trackingmode_cbx_custom_time).performClick();
+        ((EditText) screen.findViewById(R.id.etx_minute)).setText("99999999999");
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.set_alarm_r_note), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.trackingmode_cbx_sms).performClick();
+        LoginSteps.tap(DialogInterface.BUTTON_POSITIVE);
+        screen.findViewById(R.id.trackingmode_cbx_custom_sms).performClick();
+        ((EditText) screen.findViewById(R.id.etx_minute_sms)).setText("99999999999");
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.set_alarm_r_note), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void stepShowsTheCountAndSwitchesThePedometer() throws Exception {
         Step screen = start(Step.class, 104, 168);
         TextView count = screen.findViewById(R.id.step_count);
@@ -118,9 +170,10 @@ public class DeviceScreensTest {
         device(104).put("asleep", true);
         pedometer.performClick();
         String failed = screen.getString(R.string.toast_modify_failed);
-        long deadline = System.currentTimeMillis() + 30000; // two 5 s pauses between the three polls
+        // The three polls are 5 s apart on the main looper's clock; the screen doesn't sleep through them.
+        long deadline = System.currentTimeMillis() + 4500;
         while (!failed.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
         assertEquals(failed, ShadowToast.getTextOfLatestToast());

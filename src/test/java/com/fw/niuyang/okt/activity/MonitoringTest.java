@@ -1,13 +1,23 @@
 package com.fw.niuyang.okt.activity;
 
+import static com.fw.niuyang.okt.activity.DeviceSettingsTest.device;
+import static com.fw.niuyang.okt.activity.DeviceSettingsTest.waitForToast;
+import static com.fw.niuyang.okt.activity.DeviceTrackingTest.typeCustomInterval;
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapFragment;
 import com.baidu.mapapi.map.Marker;
+import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.TestSupport;
 
 import java.lang.reflect.Field;
@@ -24,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device.AppSettings;
 import app.map.MapConfig;
@@ -36,7 +47,9 @@ public class MonitoringTest {
 
     @After
     public void closeTheScreen() {
-        controller.pause();
+        if (controller != null) {
+            controller.pause();
+        }
         MapSteps.closeAll();
     }
 
@@ -70,5 +83,35 @@ public class MonitoringTest {
         List<?> overlays = (List<?>) field.get(map);
         TestSupport.waitUntil(() -> overlays.stream().anyMatch(Marker.class::isInstance));
         assertEquals(4, overlays.stream().filter(Marker.class::isInstance).count());
+    }
+
+    /** Picks the strip's device as a user does and opens its settings from the info window. */
+    private static AlertDialog openSettings(Monitoring monitoring, int row, String address) {
+        RecyclerView strip = monitoring.findViewById(R.id.device_strip);
+        TestSupport.waitUntil(() -> strip.getAdapter().getItemCount() == 4 && strip.getChildCount() > row);
+        strip.getChildAt(row).performClick();
+        TestSupport.waitUntil(() -> monitoring.findViewById(R.id.device_address).isShown()
+                && ((TextView) monitoring.findViewById(R.id.device_address)).getText().toString().startsWith(address));
+        MapSteps.infoButton(monitoring.findViewById(R.id.map), true).performClick();
+        TestSupport.waitUntil(() -> LoginSteps.dialog() != null);
+        return LoginSteps.dialog();
+    }
+
+    @Test
+    public void settingsWithoutAStoredScheduleOpenAndSaveTheWindowOffAndTooLargeIntervalsAreRefused() throws Exception {
+        Intent login = MapSteps.logIn(2);
+        device(102).getJSONObject("settings").remove("WTWDZNDWMS");
+        Monitoring monitoring = MapSteps.open(Monitoring.class, login);
+        AlertDialog settings = openSettings(monitoring, 1, "Bike 926:");
+        typeCustomInterval(settings, "99999999999"); // too large for an int
+        assertEquals(monitoring.getString(R.string.hint_inputint), ShadowToast.getTextOfLatestToast());
+        ((RadioGroup) settings.findViewById(R.id.modeType)).check(R.id.min60);
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the window switch untouched
+        waitForToast(monitoring.getString(R.string.command_sent));
+        assertEquals("60-000000,000000", device(102).getJSONObject("settings").getString("WTWDZNDWMS"));
+
+        AlertDialog work = openSettings(monitoring, 2, "Truck 971:"); // model 971's interval-only dialog
+        typeCustomInterval(work, "99999999999");
+        assertEquals(monitoring.getString(R.string.hint_inputint), ShadowToast.getTextOfLatestToast());
     }
 }
