@@ -3,7 +3,7 @@ package com.fw.niuyang.okt.activity;
 import android.widget.NumberPicker;
 
 /**
- * Keeps endHourText as the two-digit form of the picked value, for MinuteConfirmListener to read.
+ * Keeps endHourText as the two-digit form of the picked value.
  */
 class MinuteChangeListener implements NumberPicker.OnValueChangeListener {
    final MinutePickerListener owner;

@@ -3,7 +3,7 @@ package com.fw.niuyang.okt.activity;
 import android.content.DialogInterface;
 
 /**
- * On confirm, copies endHourText into the field the picker was opened from.
+ * On confirm, writes the picker's value as two digits into the field the picker was opened from.
  */
 class MinuteConfirmListener implements DialogInterface.OnClickListener {
    final MinutePickerListener owner;
@@ -14,6 +14,6 @@ class MinuteConfirmListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(DialogInterface dialogInterface, int i) {
-      this.owner.editText.setText(this.owner.activity.endHourText);
+      this.owner.editText.setText(new MinuteFormatter(this.owner).format(this.owner.picker.getValue()));
    }
 }

@@ -3,7 +3,7 @@ package com.fw.niuyang.okt.activity;
 import android.widget.NumberPicker;
 
 /**
- * Shows picker values as two digits, e.g. 7 becomes "07". It also stores the text in endHourText.
+ * Shows picker values as two digits, e.g. 7 becomes "07".
  */
 class MinuteFormatter implements NumberPicker.Formatter {
    final MinutePickerListener owner;
@@ -15,11 +15,9 @@ class MinuteFormatter implements NumberPicker.Formatter {
    @Override
    public String format(int value) {
       if(value < 10) {
-         this.owner.activity.endHourText = "0" + value;
+         return "0" + value;
       } else {
-         this.owner.activity.endHourText = String.valueOf(value);
+         return String.valueOf(value);
       }
-
-      return this.owner.activity.endHourText;
    }
 }

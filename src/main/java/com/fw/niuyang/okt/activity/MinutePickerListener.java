@@ -13,6 +13,7 @@ import android.widget.NumberPicker;
 class MinutePickerListener implements View.OnClickListener {
    final Monitoring activity;
    final EditText editText;
+   NumberPicker picker;
 
    MinutePickerListener(Monitoring activity, EditText editText) {
       this.activity = activity;
@@ -21,7 +22,7 @@ class MinutePickerListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      NumberPicker picker = new NumberPicker(this.activity);
+      picker = new NumberPicker(this.activity);
       picker.setMaxValue(23);
       picker.setMinValue(0);
       picker.setDescendantFocusability(393216);
