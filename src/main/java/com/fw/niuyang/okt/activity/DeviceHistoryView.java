@@ -157,6 +157,11 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 // Progress runs from 0 to size - 1, so each progress value is an index into
                 // records.
                 progressSeekBar.setMax(records.size() - 1);
+                // When neither call changed the bar (already at 0 and already at this max), no
+                // change event showed the first record and needsZoom is still set: show it here.
+                if (needsZoom) {
+                    showRecord(0);
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -200,6 +200,8 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, method == 0 ? R.string.wrong_value : R.string.update_device_failed,
+					3000).show();
 		}
 	}
 
@@ -355,10 +357,10 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 
 		deviceType = AppSettings.getInstance(this).getSelectedDeviceModel();
 
-		// Every model hides this layout. Models 175, 177 and 178 also get their stored sensitivity
-		// shown.
+		// Only models 175, 177 and 178 show this layout, with their stored sensitivity; every other
+		// model hides it.
 		if (deviceType == 175 || deviceType == 177 || deviceType == 178) {
-			infoLayout.setVisibility(RelativeLayout.GONE);
+			infoLayout.setVisibility(RelativeLayout.VISIBLE);
 			int sensitivity = AppSettings.getInstance(this).getSensitivity();
 			// Values 1 to 4 map to high, medium, low and off. Any other value leaves the text as
 			// set in the layout.

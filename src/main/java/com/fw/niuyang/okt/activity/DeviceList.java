@@ -423,10 +423,10 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
 		// Only the first back press, not key repeats, opens the exit prompt. Returning true
-		// consumes every key, so back never finishes this activity directly.
+		// consumes back, so it never finishes this activity directly; other keys keep theirs.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 			confirmExit();
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onResume()

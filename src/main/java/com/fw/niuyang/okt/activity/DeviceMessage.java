@@ -114,6 +114,9 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 					.findViewById(R.id.text_message_title);
 			CheckBox checkBox = (CheckBox) item
 					.findViewById(R.id.check_selected);
+			// A recycled row still carries the listener of the entry it showed before; it is dropped
+			// first so that setChecked does not write this entry's state into that one.
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(warns.get(position).checked);
 			textMessageTitle.setText(warns.get(position).name);
 			// Read entries are drawn in grey, unread ones in black; the same rule is applied to

@@ -323,6 +323,8 @@ implements ApiRequest.ResponseListener {
 				adapter.notifyDataSetChanged();
 			} catch (JSONException jsonexception) {
 				jsonexception.printStackTrace();
+				// The list was already cleared and partly refilled; the list view is told of it.
+				adapter.notifyDataSetChanged();
 			}
 		} else if (i == 1) {
 			// A body of "1" means the delete succeeded. The row at selectedIndex is then removed

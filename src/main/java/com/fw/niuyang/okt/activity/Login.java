@@ -341,6 +341,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.s_network_error, 3000).show();
         }
     }
 
@@ -481,6 +482,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.s_network_error, 3000).show();
         }
     }
 
@@ -824,7 +826,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             showExitDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

@@ -231,9 +231,9 @@ public class Main extends TabActivity {
             // Back button pressed
             showExitDialog();
         }
-        // Returning true for every key means the default back handling never finishes this
-        // activity.
-        return true;
+        // Returning true for back means the default back handling never finishes this activity;
+        // other keys, such as volume, keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

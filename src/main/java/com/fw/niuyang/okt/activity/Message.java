@@ -150,6 +150,9 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
             }
             TextView tvMessage = (TextView) relativeLayout.findViewById(R.id.tv_message);
             tvMessage.setText(exceptions.get(position).warn);
+            // A recycled row still carries the listener of the record it showed before; it is
+            // dropped first so that setChecked does not write this record's state into that one.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(exceptions.get(position).checked);
             // read messages are shown in grey
             if(exceptions.get(position).read){
@@ -482,7 +485,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
             // Back button pressed
             showExitDialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
                     fetchUserInfo();
                 }
             } else if (operation == 1) {
-                // Bad JSON or a missing key ends in the catch below, which only logs.
+                // Bad JSON or a missing key ends in the catch below, which tells the user.
                 JSONObject res = new JSONObject(value);
 
                 // State 0 means the record was found. Views are filled in order, so a missing key
@@ -269,6 +269,7 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.fail_user, 3000).show();
         }
     }
 }

@@ -150,9 +150,14 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Grants location to every origin without asking. The false argument means the
-                // grant is not remembered, so this runs again on each request.
-                callback.invoke(origin, true, false);
+                // Grants location only to the origin of the page this screen was opened with, and
+                // denies pages reached from it on other sites. The false argument means the answer
+                // is not remembered, so this runs again on each request.
+                Uri page = Uri.parse(getIntent().getStringExtra("url"));
+                Uri from = Uri.parse(origin == null ? "" : origin);
+                boolean own = page.getAuthority() != null && page.getAuthority().equalsIgnoreCase(from.getAuthority())
+                        && String.valueOf(page.getScheme()).equalsIgnoreCase(from.getScheme());
+                callback.invoke(origin, own, false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

@@ -81,6 +81,16 @@ public class DeviceInfoTest {
     }
 
     @Test
+    public void aModel175ShowsItsStoredSensitivity() {
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setSelectedDeviceModel(175);
+        settings.setSensitivity(2);
+        DeviceInfo activity = open(105);
+        assertTrue(activity.findViewById(R.id.status_value).isShown());
+        assertEquals(activity.getString(R.string.sensitivity_Med), text(activity, R.id.status_value));
+    }
+
+    @Test
     public void anExpiredServiceRefusesTheSave() {
         DeviceInfo activity = open(105);
         activity.findViewById(R.id.buttonEdit).performClick();

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,15 +103,7 @@ public class MapScreensTest {
 
     @Test
     public void historyFetchesTheSpanAndPlaysItBack() {
-        DeviceHistory history = MapSteps.open(DeviceHistory.class, MapSteps.logIn(provider));
-        ((EditText) history.findViewById(R.id.historyStart)).setText("2026-12-14 00:00");
-        ((EditText) history.findViewById(R.id.historyEnd)).setText("2026-12-14 23:59");
-        history.findViewById(R.id.historyQuery).performClick();
-        TestSupport.waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(history).getNextStartedActivity();
-        assertEquals(DeviceHistoryView.class.getName(), intent.getComponent().getClassName());
-
-        DeviceHistoryView view = MapSteps.open(DeviceHistoryView.class, intent);
+        DeviceHistoryView view = playBack(MapSteps.logIn(provider));
         View map = view.findViewById(R.id.map);
         TestSupport.waitUntil(() -> MapSteps.text(map, "Van 925 ") != null);
         assertTrue(MapSteps.text(map, "Van 925 ").getText().toString().contains("2026-12-14 08:00:00"));
@@ -124,6 +117,33 @@ public class MapScreensTest {
         TestSupport.waitUntil(() -> !play.isChecked());
         assertEquals(4, records.getProgress());
         assertTrue(records.isEnabled());
+    }
+
+    @Test
+    public void aHistoryOfAHundredAndOneRecordsShowsTheFirst() throws JSONException {
+        Intent login = MapSteps.logIn(provider);
+        JSONArray track = PlatformServer.data().getJSONArray("devices").getJSONObject(0).getJSONArray("track");
+        for (int i = track.length(); i < 101; i++) { // the seek bar's own maximum is 100
+            track.put(new JSONObject(track.getJSONObject(1).toString())
+                    .put("pt", String.format("2026-12-14 %02d:%02d:00", 10 + i / 60, i % 60)));
+        }
+        DeviceHistoryView view = playBack(login);
+        View map = view.findViewById(R.id.map);
+        TestSupport.waitUntil(() -> MapSteps.text(map, "Van 925 ") != null);
+        assertTrue(MapSteps.text(map, "Van 925 ").getText().toString().contains("2026-12-14 08:00:00"));
+        assertEquals(100, ((SeekBar) view.findViewById(R.id.seekBar1)).getMax());
+    }
+
+    /** Asks DeviceHistory for the day's track and opens the playback it starts. */
+    private static DeviceHistoryView playBack(Intent login) {
+        DeviceHistory history = MapSteps.open(DeviceHistory.class, login);
+        ((EditText) history.findViewById(R.id.historyStart)).setText("2026-12-14 00:00");
+        ((EditText) history.findViewById(R.id.historyEnd)).setText("2026-12-14 23:59");
+        history.findViewById(R.id.historyQuery).performClick();
+        TestSupport.waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(history).getNextStartedActivity();
+        assertEquals(DeviceHistoryView.class.getName(), intent.getComponent().getClassName());
+        return MapSteps.open(DeviceHistoryView.class, intent);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fw.niuyang.okt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -101,6 +102,33 @@ public class MessageTest {
         TestSupport.waitUntil(() -> activity.getString(R.string.no_messages).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(1, PlatformServer.data().getJSONArray("alarms").length());
+    }
+
+    @Test
+    public void aRecycledRowKeepsEachMessagesTick() {
+        Message account = Robolectric.buildActivity(Message.class).setup().get();
+        ListView list = account.findViewById(R.id.list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 30);
+        account.findViewById(R.id.button_edit).performClick();
+        assertTrue(tickAndRecycle(list, R.id.checkbox));
+        account.findViewById(R.id.button_delete).performClick();
+        TestSupport.waitUntil(() -> !hasAlarm(1));
+        assertTrue(hasAlarm(2));
+
+        DeviceMessage device = Robolectric.buildActivity(DeviceMessage.class).setup().get();
+        ListView warns = device.findViewById(R.id.list_warns);
+        TestSupport.waitUntil(() -> warns.getAdapter().getCount() == 19);
+        device.findViewById(R.id.button_edit).performClick();
+        assertTrue(tickAndRecycle(warns, R.id.check_selected));
+    }
+
+    /** Ticks the first row, then shows the second, unticked, in the same row view, as scrolling does; returns the
+     *  first row's tick, as its view shows it again. */
+    private static boolean tickAndRecycle(ListView list, int box) {
+        View row = list.getAdapter().getView(0, null, list);
+        ((CheckBox) row.findViewById(box)).performClick();
+        list.getAdapter().getView(1, row, list);
+        return ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(box)).isChecked();
     }
 
     @Test

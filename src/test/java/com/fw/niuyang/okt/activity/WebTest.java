@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.niuyang.okt.R;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,5 +54,20 @@ public class WebTest {
         assertEquals(home.getString(R.string.page_position), ((TextView) page.findViewById(R.id.titleId)).getText().toString());
         page.findViewById(R.id.leftImageId).performClick();
         assertEquals(true, page.isFinishing());
+    }
+
+    @Test
+    public void givesLocationToItsOwnPageOnly() {
+        Intent intent = LoginSteps.logInDemo();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setMapType(11);
+        TabHost tabs = Robolectric.buildActivity(Main.class, intent).setup().get().getTabHost();
+        Web monitor = Robolectric.buildActivity(Web.class, LoginTest.tab(tabs, "tab_monitoring1")).setup().get();
+        WebChromeClient client = shadowOf((WebView) monitor.findViewById(R.id.mapView)).getWebChromeClient();
+        Map<String, Boolean> granted = new HashMap<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted.put(origin, allow);
+        client.onGeolocationPermissionsShowPrompt("http://monitor.example/", callback);
+        client.onGeolocationPermissionsShowPrompt("http://elsewhere.example/", callback);
+        assertEquals(true, granted.get("http://monitor.example/"));
+        assertEquals(false, granted.get("http://elsewhere.example/"));
     }
 }
