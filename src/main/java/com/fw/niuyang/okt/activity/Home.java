@@ -906,9 +906,10 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                 && event.getRepeatCount() == 0) {
             confirmExit();
         }
-        // Returns true for every key, so no key reaches the default handling. Only the first back
-        // press, not key repeats, shows the exit dialog.
-        return true;
+        // Returns true for back, so the default back handling never runs; other keys, such as
+        // volume, keep their default handling. Only the first back press, not key repeats, shows
+        // the exit dialog.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
