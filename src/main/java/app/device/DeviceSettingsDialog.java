@@ -1119,9 +1119,15 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                 };
                 timeoutTimer.schedule(task,5 * 10000);
 
-                // The command result is the id used to poll for the device's reply
+                // The command result is the id used to poll for the device's reply. Any other text
+                // (empty when the server can't be reached) polls nothing, and the timeout above
+                // reports the failure.
                 retryCount = 1;
-                commandId = Integer.parseInt(result);
+                try {
+                    commandId = Integer.parseInt(result);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 pollHandler.sendEmptyMessage(0);
             }
         }

@@ -719,10 +719,14 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                     }, 50000);
 
                     retryCount = 1;
-                    // Any response other than "-1" to "-5" must be a decimal command id. parseInt
-                    // throws NumberFormatException on other text, and the JSONException handler
-                    // below does not catch it.
-                    commandId = Integer.parseInt(response);
+                    // Any response other than "-1" to "-5" must be a decimal command id. Other text
+                    // (empty when the server can't be reached) polls nothing, and the watchdog
+                    // reports the failure.
+                    try {
+                        commandId = Integer.parseInt(response);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     responseHandler.sendEmptyMessage(0);
                 }
             } else if (requestType == 2) {

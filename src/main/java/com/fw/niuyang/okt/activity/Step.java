@@ -294,7 +294,14 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 				}, 50 * 1000);
             	
 				retryCount = 1;
-            	int commandId = Integer.parseInt(r);
+            	// Other text than a command id (empty when the server can't be reached) polls
+            	// nothing, and the timeout reports the failure.
+            	int commandId;
+            	try {
+            		commandId = Integer.parseInt(r);
+            	} catch (NumberFormatException e) {
+            		return;
+            	}
             	// Set before posting so the poll carries this id.
             	this.commandId = commandId;
             	requestHandler.sendEmptyMessage(0);

@@ -178,6 +178,9 @@ public class DeviceScreensTest {
         }
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertTrue(pedometer.isChecked());
+
+        // A command reply that is no id, as when the server can't be reached, polls nothing and leaves the screen up.
+        screen.onResponse("SendCommandByAPP", 1, "");
     }
 
     @Test

@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import app.device.DeviceSettingsDialog;
 
 import stubserver.PlatformServer;
 
@@ -87,6 +90,11 @@ public class DeviceSettingsTest {
         TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         AlertDialog again = tapRow(setting, 4);
         assertEquals(1, ((Spinner) ((ViewGroup) shadowOf(again).getView()).getChildAt(0)).getSelectedItemPosition());
+
+        // A command reply that is no id, as when the server can't be reached, polls nothing and leaves the screen up.
+        Field controller = Setting.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((DeviceSettingsDialog) controller.get(setting)).onResponse("SendCommandByAPP", 1, "");
     }
 
     @Test
