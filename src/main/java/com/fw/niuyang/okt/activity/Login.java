@@ -70,7 +70,7 @@ import org.json.JSONObject;
 public class Login extends TabActivity implements View.OnClickListener, ApiRequest.ResponseListener {
     private EditText passwordInput;
     private DropEditText nameInput;
-    private Spinner languageSpinner;
+    private Spinner mapSpinner;
     private Button loginButton;
     private CheckBox agreeCheck;
     private CheckBox autoLoginCheck;
@@ -506,7 +506,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         if (AppSettings.getInstance(this).getPrivacy()) {
             int mapType = AppSettings.getInstance(this).getMapType();
             if (mapType == 1) {
@@ -542,9 +542,9 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             Calendar mCalendar = Calendar.getInstance();
             int mZoneOffset = mCalendar.get(Calendar.ZONE_OFFSET);
             int mDSTOffset = mCalendar.get(Calendar.DST_OFFSET);
-            int _Offset = (mZoneOffset + mDSTOffset) / (60 * 1000);
-            int zoneOffset_h = _Offset / 60;
-            int zoneOffset_m = _Offset - zoneOffset_h * 60;
+            int offsetMinutes = (mZoneOffset + mDSTOffset) / (60 * 1000);
+            int zoneOffset_h = offsetMinutes / 60;
+            int zoneOffset_m = offsetMinutes - zoneOffset_h * 60;
 
             ApiRequest request = new ApiRequest(this, 0, (String) getResources().getText(R.string.s_dialog_signing), "LoginByAndroid");
             HashMap<String, Object> data = new HashMap<String, Object>();
@@ -642,7 +642,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
 
         nameInput = (DropEditText) findViewById(R.id.name_input);
         passwordInput = (EditText) findViewById(R.id.password_input);
-        languageSpinner = (Spinner) findViewById(R.id.language_spinner);
+        mapSpinner = (Spinner) findViewById(R.id.language_spinner);
 
         userHistory = new ArrayList<SavedAccount>();
         plateHistory = new ArrayList<SavedAccount>();
@@ -674,42 +674,42 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
         historyAdapter = new HistoryAdapter(this);
         nameInput.setAdapter(historyAdapter);
 
-        String[] mobStrings = {
+        String[] mapNames = {
                 getResources().getString(R.string.s_settings_google),
                 getResources().getString(R.string.s_settings_baidu),
                 getResources().getString(R.string.s_settings_gaode)
         };
-        ArrayAdapter<String> mobAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mobStrings);
-        languageSpinner.setAdapter(mobAdapter);
-        if (AppSettings.getInstance(this).getMapType() > 0 && languageSpinner.getCount() > 1) {
+        ArrayAdapter<String> mapAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mapNames);
+        mapSpinner.setAdapter(mapAdapter);
+        if (AppSettings.getInstance(this).getMapType() > 0 && mapSpinner.getCount() > 1) {
             if (AppSettings.getInstance(this).getMapType() < 3) {
-                languageSpinner.setSelection(AppSettings.getInstance(this).getMapType()-1);
+                mapSpinner.setSelection(AppSettings.getInstance(this).getMapType()-1);
             } else if (AppSettings.getInstance(this).getMapType() == 5) {
-                languageSpinner.setSelection(2);
+                mapSpinner.setSelection(2);
             }
         } else {
             // Choose map with current language by default.
             if (Locale.getDefault().toString().indexOf("zh")>-1) {
                 AppSettings.getInstance(this).setMapType(2);
-                languageSpinner.setSelection(1);
+                mapSpinner.setSelection(1);
             } else {
                 AppSettings.getInstance(this).setMapType(1);
-                languageSpinner.setSelection(0);
+                mapSpinner.setSelection(0);
             }
         }
 
-        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (arg2 < 2) {
-                    AppSettings.getInstance(Login.this).setMapType(arg2 + 1);
-                } else if (arg2 == 2) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position < 2) {
+                    AppSettings.getInstance(Login.this).setMapType(position + 1);
+                } else if (position == 2) {
                     AppSettings.getInstance(Login.this).setMapType(5);
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -746,7 +746,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
         agreeCheck.setChecked(AppSettings.getInstance(this).getPrivacy());
         agreeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (agreeCheck.isChecked()) {
                     AppSettings.getInstance(Login.this).setPrivacy(true);
                     Application vars = ((Application) getApplication());
@@ -791,9 +791,9 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
                 Calendar mCalendar = Calendar.getInstance();
                 int mZoneOffset = mCalendar.get(Calendar.ZONE_OFFSET);
                 int mDSTOffset = mCalendar.get(Calendar.DST_OFFSET);
-                int _Offset = (mZoneOffset + mDSTOffset) / (60 * 1000);
-                int zoneOffset_h = _Offset / 60;
-                int zoneOffset_m = _Offset - zoneOffset_h * 60;
+                int offsetMinutes = (mZoneOffset + mDSTOffset) / (60 * 1000);
+                int zoneOffset_h = offsetMinutes / 60;
+                int zoneOffset_m = offsetMinutes - zoneOffset_h * 60;
 
                 ApiRequest request = new ApiRequest(this, 0, (String) getResources().getText(R.string.s_dialog_signing), "LoginByAndroid");
                 HashMap<String, Object> data = new HashMap<String, Object>();
@@ -812,8 +812,8 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loginButton.performClick();
                 }
                 return false;
@@ -864,13 +864,13 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -889,7 +889,7 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
             holder.nameView.setText(accounts.get(position).name);
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     nameInput.setText(accounts.get(position).name);
                     passwordInput.setText(accounts.get(position).password);
                     nameInput.dismissDropDown();
@@ -898,14 +898,14 @@ public class Login extends TabActivity implements View.OnClickListener, ApiReque
 
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     AlertDialog alert = new AlertDialog.Builder(Login.this, AlertDialog.THEME_HOLO_LIGHT)
                             .setTitle(R.string.app_name)
                             .setMessage(R.string.s_delete_account_desc)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface arg0) {
-                                    arg0.dismiss();
+                                public void onCancel(DialogInterface dialog) {
+                                    dialog.dismiss();
                                     nameInput.dismissDropDown();
                                 }
                             }).create();
