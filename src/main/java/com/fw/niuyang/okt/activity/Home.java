@@ -71,7 +71,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
     LinearLayout menuView;
     TextView warnText;
     private Thread pollThread = null;
-    int productType;
+    int mapType;
     private int deviceId, model;
 
     Timer timer;
@@ -255,10 +255,10 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
      * menuType is not used. The lookup returns 0 when no mipmap has that name, and a background
      * resource of 0 leaves the button without an icon.
      */
-    private int getIconResId(String mapName, int menuType) {
+    private int getIconResId(String iconName, int menuType) {
 
         ApplicationInfo info = getApplicationInfo();
-        return this.getResources().getIdentifier(mapName, "mipmap",
+        return this.getResources().getIdentifier(iconName, "mipmap",
                 info.packageName);
     }
 
@@ -267,14 +267,12 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
         // values. Both fields start at 0, so the first call rebuilds unless both settings are 0.
         // The settings dialog and the permission check below still run on every call.
         if (this.deviceId != AppSettings.getInstance(this).getSelectedDevice()
-                || this.productType != AppSettings.getInstance(this)
+                || this.mapType != AppSettings.getInstance(this)
                 .getMapType()) {
             this.deviceId = AppSettings.getInstance(this).getSelectedDevice();
-            this.productType = AppSettings.getInstance(this).getMapType();
+            this.mapType = AppSettings.getInstance(this).getMapType();
             this.statusText.setText(AppSettings.getInstance(this)
                     .getSelectedDeviceName());
-
-            Application app = ((Application) getApplication());
 
             if (AppSettings.getInstance(this).getLoginType() == 0) {
                 // For login type 0 the model comes from the first device-list entry whose id
@@ -395,7 +393,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                     .getConstantOne()), R.string.page_logout,
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
                             builder.setMessage(R.string.alarm_confirm_logout)
                                     .setTitle(R.string.alarm_hint);
@@ -424,8 +422,6 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                             builder.create().show();
                         }
                     });
-
-            int num = AppSettings.getInstance(this).getMapType();
 
             // pad the menu so that every table row has three cells
             while (this.menuItems.size() % 3 != 0) {
@@ -468,10 +464,10 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
 
                     if (this.menuItems.get(i).titleResId != 0) {
                         Button pButton = new Button(this);
-                        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 60), dipToPx(this, 60));
-                        plp.gravity = Gravity.CENTER_HORIZONTAL;
-                        pButton.setLayoutParams(plp);
+                        iconParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        pButton.setLayoutParams(iconParams);
                         pButton.setBackgroundResource(this.menuItems.get(i).iconResId);
                         if (this.menuItems.get(i).onClickListener != null) {
                             pButton.setOnClickListener(this.menuItems.get(i).onClickListener);
@@ -479,11 +475,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                         pLinearLayout.addView(pButton);
 
                         TextView pTextView = new TextView(this);
-                        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 100), dipToPx(this, 20));
-                        pp.gravity = Gravity.CENTER_HORIZONTAL;
-                        pp.setMargins(0, dipToPx(this, 5), 0, 0);
-                        pTextView.setLayoutParams(pp);
+                        labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        labelParams.setMargins(0, dipToPx(this, 5), 0, 0);
+                        pTextView.setLayoutParams(labelParams);
                         pTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                         pTextView.setTextColor(Color.BLACK);
                         pTextView.setTextSize(12);
@@ -495,11 +491,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                         pLinearLayout.addView(pTextView);
                     } else {
                         TextView pTextView = new TextView(this);
-                        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 100), dipToPx(this, 20));
-                        pp.gravity = Gravity.CENTER_HORIZONTAL;
-                        pp.setMargins(0, dipToPx(this, 5), 0, 0);
-                        pTextView.setLayoutParams(pp);
+                        labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        labelParams.setMargins(0, dipToPx(this, 5), 0, 0);
+                        pTextView.setLayoutParams(labelParams);
                         pTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                         pLinearLayout.addView(pTextView);
                     }
@@ -530,11 +526,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
 
                     if (this.menuItems.get(i).titleResId != 0) {
                         Button pButton = new Button(this);
-                        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 100), dipToPx(this, 100));
-                        plp.gravity = Gravity.CENTER_HORIZONTAL;
+                        iconParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-                        pButton.setLayoutParams(plp);
+                        pButton.setLayoutParams(iconParams);
                         pButton.setBackgroundResource(this.menuItems.get(i).iconResId);
                         if (this.menuItems.get(i).onClickListener != null) {
                             pButton.setOnClickListener(this.menuItems.get(i).onClickListener);
@@ -542,12 +538,12 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                         pLinearLayout.addView(pButton);
 
                         TextView pTextView = new TextView(this);
-                        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 100), dipToPx(this, 40));
-                        pp.gravity = Gravity.CENTER_HORIZONTAL;
+                        labelParams.gravity = Gravity.CENTER_HORIZONTAL;
                         // The bottom margin of 50 is in raw pixels, not converted from dp.
-                        pp.setMargins(0, dipToPx(this, -35), 0, 50);
-                        pTextView.setLayoutParams(pp);
+                        labelParams.setMargins(0, dipToPx(this, -35), 0, 50);
+                        pTextView.setLayoutParams(labelParams);
                         pTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                         pTextView.setTextColor(Color.BLACK);
                         pTextView.setTextSize(12);
@@ -560,11 +556,11 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                         pLinearLayout.addView(pTextView);
                     } else {
                         TextView pTextView = new TextView(this);
-                        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                                 dipToPx(this, 100), dipToPx(this, 20));
-                        pp.gravity = Gravity.CENTER_HORIZONTAL;
-                        pp.setMargins(0, dipToPx(this, -5), 0, 0);
-                        pTextView.setLayoutParams(pp);
+                        labelParams.gravity = Gravity.CENTER_HORIZONTAL;
+                        labelParams.setMargins(0, dipToPx(this, -5), 0, 0);
+                        pTextView.setLayoutParams(labelParams);
                         pTextView.setGravity(Gravity.CENTER_HORIZONTAL);
                         pLinearLayout.addView(pTextView);
                     }
@@ -582,7 +578,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
 
     private void checkPermissions() {
         // Below API 23, permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -603,7 +599,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
      * the help URL.
      */
     @Override
-    public void onResponse(String requestUrl, int requestType,
+    public void onResponse(String method, int requestType,
                                  String response) {
         try {
             if (requestType == 0) {
@@ -849,7 +845,7 @@ public class Home extends Activity implements ApiRequest.ResponseListener, Gestu
                 Alert.class);
         // From API 26 a background-started service must be a foreground service. The service then
         // has to call startForeground shortly after starting.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(msgIntent);
         } else {
             startService(msgIntent);
