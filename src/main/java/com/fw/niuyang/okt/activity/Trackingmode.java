@@ -168,7 +168,7 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 
 		// Every click on the SMS box opens a confirmation dialog, whether the box was just ticked
 		// or unticked.
-		cbx_sms.setOnClickListener(new android.view.View.OnClickListener()
+		cbx_sms.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -188,8 +188,8 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 
 				linearLayout.addView(tv_dialog, rl);
 
-				AlertDialog.Builder alertdialogbuilder = new AlertDialog.Builder(Trackingmode.this);
-				alertdialogbuilder.setTitle(R.string.set_work_sms_title).setView(linearLayout).setNegativeButton(Trackingmode.this.getString(R.string.CANCEL), new DialogInterface.OnClickListener()
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Trackingmode.this);
+				alertDialogBuilder.setTitle(R.string.set_work_sms_title).setView(linearLayout).setNegativeButton(Trackingmode.this.getString(R.string.CANCEL), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -242,8 +242,8 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 						}
 					}
 				});
-				alertdialogbuilder.create();
-				alertdialogbuilder.show();
+				alertDialogBuilder.create();
+				alertDialogBuilder.show();
 			}
 		});
 
@@ -764,7 +764,7 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 					cbx_custom_sms.setChecked(true);
 					cbx_30m.setChecked(false);
 
-					etx_smsMinute.setText(String.valueOf((int) (intervalSeconds / 60)));
+					etx_smsMinute.setText(String.valueOf(intervalSeconds / 60));
 				}
 
 			}
@@ -825,7 +825,7 @@ public class Trackingmode extends Activity implements ApiRequest.ResponseListene
 					cbx_custom_time.setChecked(true);
 					cbx_off.setChecked(false);
 
-					etx_intervalMinute.setText(String.valueOf((int) (intervalSeconds / 60)));
+					etx_intervalMinute.setText(String.valueOf(intervalSeconds / 60));
 				}
 			}
 			else
