@@ -98,39 +98,39 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
      * shows a toast and closes the screen. Every record takes the selected device's id and name,
      * not values from the JSON.
      */
-    private void loadDevices(String response) {
+    private void loadRecords(String response) {
         try {
             JSONObject jsonResult = new JSONObject(response);
             records.clear();
             if (jsonResult.getInt("state") == 0) {
-                JSONArray jsonDevices = jsonResult.getJSONArray("devices");
-                int count = jsonDevices.length();
+                JSONArray jsonRecords = jsonResult.getJSONArray("devices");
+                int count = jsonRecords.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject jsDevice = jsonDevices.getJSONObject(i);
-                    StatusTable device = new StatusTable();
-                    device.deviceId = AppSettings.getInstance(this).getSelectedDevice();
-                    device.deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
-                    device.pointTime = jsDevice.getString("pt");
-                    if (jsDevice.has("st")) {
-                        device.statusText = jsDevice.getString("st");
+                    JSONObject jsonRecord = jsonRecords.getJSONObject(i);
+                    StatusTable record = new StatusTable();
+                    record.deviceId = AppSettings.getInstance(this).getSelectedDevice();
+                    record.deviceName = AppSettings.getInstance(this).getSelectedDeviceName();
+                    record.pointTime = jsonRecord.getString("pt");
+                    if (jsonRecord.has("st")) {
+                        record.statusText = jsonRecord.getString("st");
                     } else {
-                        device.statusText = " ";
+                        record.statusText = " ";
                     }
-                    device.longitude = Double.parseDouble(jsDevice.getString("lng"));
-                    device.latitude = Double.parseDouble(jsDevice.getString("lat"));
-                    device.content = jsDevice.getString("c");
-                    device.speed = Double.parseDouble(jsDevice.getString("s"));
-                    device.stopped = jsDevice.getInt("stop") == 1;
-                    device.locationType = jsDevice.getInt("g");
-                    device.stopMinutes = jsDevice.getString("stm");
+                    record.longitude = Double.parseDouble(jsonRecord.getString("lng"));
+                    record.latitude = Double.parseDouble(jsonRecord.getString("lat"));
+                    record.content = jsonRecord.getString("c");
+                    record.speed = Double.parseDouble(jsonRecord.getString("s"));
+                    record.stopped = jsonRecord.getInt("stop") == 1;
+                    record.locationType = jsonRecord.getInt("g");
+                    record.stopMinutes = jsonRecord.getString("stm");
                     // Marker type 2 marks a stopped point and 1 a moving one. IconResolver picks
                     // the icon from this together with the device icon setting.
-                    if (device.stopped) {
-                        device.markerType = 2;
+                    if (record.stopped) {
+                        record.markerType = 2;
                     } else {
-                        device.markerType = 1;
+                        record.markerType = 1;
                     }
-                    records.add(device);
+                    records.add(record);
                 }
             }
             if (records.size() == 0) {
@@ -319,7 +319,6 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
 
         setContentView(R.layout.activity_devicehistory);
 
-        Application app = (Application) this.getApplication();
         // For login type 0, the model is looked up by device id in the application's model array.
         // The loop stops at the first match, and deviceModel stays 0 if none matches.
         if (AppSettings.getInstance(this).getLoginType() == 0) {
@@ -355,7 +354,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         mapFragment.setOnFMapLoadedListener(new MapListeners.MapLoadedListener() {
             @Override
             public void onMapLoaded() {
-                loadDevices(AppSettings.getInstance(DeviceHistoryView.this).cachedValue);
+                loadRecords(AppSettings.getInstance(DeviceHistoryView.this).cachedValue);
                 AppSettings.getInstance(DeviceHistoryView.this).cachedValue = null;
             }
         });
@@ -432,8 +431,8 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 DeviceHistoryView.this.findViewById(R.id.layout_normal).setEnabled(true);
             }
         });
-        CheckBox cb = (CheckBox) findViewById(R.id.test);
-        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox layerCheckBox = (CheckBox) findViewById(R.id.test);
+        layerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mapFragment.getMapStatus();
@@ -448,7 +447,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
         modeCheckBox = (CheckBox) findViewById(R.id.switchMode);
         modeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Builds the display-mode dialog in code. Mode buttons only change playMode and
                 // the highlight. OK saves the choice and redraws.
                 LinearLayout linearLayout = new LinearLayout(DeviceHistoryView.this);
@@ -473,38 +472,38 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 linearLayout.addView(titlePanel, panelParams);
            //Content
                 //Sequential Playback
-                LinearLayout.LayoutParams firstButton = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowOneParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                firstButton.setMargins(10, 10, 10, 10);
+                rowOneParams.setMargins(10, 10, 10, 10);
                 RelativeLayout rowLayoutOne = new RelativeLayout(DeviceHistoryView.this);
                 //jump
-                LinearLayout.LayoutParams secondButton = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowTwoParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                secondButton.setMargins(10, 10, 10, 10);
+                rowTwoParams.setMargins(10, 10, 10, 10);
                 RelativeLayout rowLayoutTwo = new RelativeLayout(DeviceHistoryView.this);
                 //only shows track
-                LinearLayout.LayoutParams thirdButton = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowThreeParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                thirdButton.setMargins(10, 10, 10, 10);
+                rowThreeParams.setMargins(10, 10, 10, 10);
                 RelativeLayout rowLayoutThree = new RelativeLayout(DeviceHistoryView.this);
-                linearLayout.addView(rowLayoutOne, firstButton);
-                linearLayout.addView(rowLayoutTwo, secondButton);
-                linearLayout.addView(rowLayoutThree, thirdButton);
+                linearLayout.addView(rowLayoutOne, rowOneParams);
+                linearLayout.addView(rowLayoutTwo, rowTwoParams);
+                linearLayout.addView(rowLayoutThree, rowThreeParams);
 
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams modeOneParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 160);
-                layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-                layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-                layoutParams1.setMargins(60, 0, 0, 0);
+                modeOneParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+                modeOneParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+                modeOneParams.setMargins(60, 0, 0, 0);
 
-                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams modeZeroParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 160);
-                layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-                layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-                layoutParams2.setMargins(0, 0, 60, 0);
+                modeZeroParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+                modeZeroParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+                modeZeroParams.setMargins(0, 0, 60, 0);
                 modeOneButton = new Button(DeviceHistoryView.this);
                 modeZeroButton = new Button(DeviceHistoryView.this);
                 modeOneButton.setText(R.string.label_sequential);
@@ -512,10 +511,10 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 modeZeroButton.setText(R.string.label_jump);
                 modeZeroButton.setTextColor(Color.WHITE);
 
-                RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 160);
-                layoutParams3.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-                layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-                layoutParams3.setMargins(0, 0, 60, 0);
+                RelativeLayout.LayoutParams modeTwoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 160);
+                modeTwoParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+                modeTwoParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+                modeTwoParams.setMargins(0, 0, 60, 0);
                 modeTwoButton = new Button(DeviceHistoryView.this);
                 modeTwoButton.setText(R.string.label_map_lines);
                 modeTwoButton.setTextColor(Color.WHITE);
@@ -535,9 +534,9 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                     modeZeroButton.setBackgroundResource(R.drawable.button_blue);
                     modeOneButton.setBackgroundResource(R.drawable.button_blue);
                 }
-                rowLayoutOne.addView(modeOneButton, layoutParams1);
-                rowLayoutTwo.addView(modeZeroButton, layoutParams2);
-                rowLayoutThree.addView(modeTwoButton, layoutParams3);
+                rowLayoutOne.addView(modeOneButton, modeOneParams);
+                rowLayoutTwo.addView(modeZeroButton, modeZeroParams);
+                rowLayoutThree.addView(modeTwoButton, modeTwoParams);
 
                 // + --------------------------- +
                 // |  Cancel |OK |
@@ -578,17 +577,17 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                         DeviceHistoryView.this)).create();
                 dialog.show();
                 Window window = dialog.getWindow();
-                WindowManager.LayoutParams layoutParams5 = dialog.getWindow()
+                WindowManager.LayoutParams windowParams = dialog.getWindow()
                         .getAttributes();
                 // The dialog is 280 dp wide on every density.
-                layoutParams5.width = dpToPx(280);
-                window.setAttributes(layoutParams5);
+                windowParams.width = dpToPx(280);
+                window.setAttributes(windowParams);
                 window.setBackgroundDrawableResource(R.drawable.dialog_bg);
                 window.setContentView(linearLayout);
 
                 modeOneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         playMode = 1;
                         modeZeroButton.setBackgroundResource(R.drawable.button_blue);
                         modeOneButton.setBackgroundResource(R.mipmap.dialog_auth_regbutton);
@@ -597,7 +596,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 });
                 modeTwoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         playMode = 2;
                         modeZeroButton.setBackgroundResource(R.drawable.button_blue);
                         modeTwoButton.setBackgroundResource(R.mipmap.dialog_auth_regbutton);
@@ -606,7 +605,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 });
                 modeZeroButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         playMode = 0;
                         modeOneButton.setBackgroundResource(R.drawable.button_blue);
                         modeZeroButton.setBackgroundResource(R.mipmap.dialog_auth_regbutton);
@@ -622,7 +621,7 @@ public class DeviceHistoryView extends Activity implements MapMarker.ItemClickLi
                 });
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The mode is persisted first, then markers and track are cleared before
                         // redrawing, so nothing is drawn twice.
                         AppSettings.getInstance(DeviceHistoryView.this).setIsLine(playMode);
