@@ -76,16 +76,16 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
     {
     	// Request code 1 routes the reply to the list branch of onResponse.
     	ApiRequest request = new ApiRequest(this, 1, (String) getResources().getText(R.string.loading_text), "GetDeviceList", true);
-        HashMap<String, Object> paras = new HashMap<String, Object>();
-        paras.put("ID", AppSettings.getInstance(this).getUserId());
-        paras.put("PageNo", 1);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("ID", AppSettings.getInstance(this).getUserId());
+        params.put("PageNo", 1);
         // A single page of up to 10000 entries is meant to fetch every device in one call.
-        paras.put("PageCount", 10000);
-        paras.put("TypeID", 0);
-        paras.put("IsAll", true);
-        paras.put("Language", getResources().getConfiguration().locale.getLanguage());
+        params.put("PageCount", 10000);
+        params.put("TypeID", 0);
+        params.put("IsAll", true);
+        params.put("Language", getResources().getConfiguration().locale.getLanguage());
         request.setResponseListener(this);
-        request.execute(paras);
+        request.execute(params);
     }
     
     private void filterDevices(int tab)
@@ -121,7 +121,6 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 		}
     	
     	try {
-    		Application myApp = (Application)getApplication();
     		// With no cached array, a load is started and the list stays empty for now. When the
     		// response arrives, the handler calls this method again with the same tab.
     		if(Application.getDeviceList() != null)
@@ -168,10 +167,10 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
     }
 
     @Override
-	public void onResponse(String url, int responseCode, String response) {
+	public void onResponse(String method, int requestCode, String response) {
 		// The request code passed to ApiRequest selects the branch here: 0 is add, 10 is delete
 		// and 1 is the list load. Any other code is ignored.
-		if(responseCode == 0)
+		if(requestCode == 0)
 		{
 			try {
 				JSONObject responseObject = new JSONObject(response);
@@ -194,7 +193,7 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if(responseCode == 10) {
+		} else if(requestCode == 10) {
 			try {
 				JSONObject responseObject = new JSONObject(response);
                 int state = responseObject.getInt("state"); 
@@ -215,7 +214,7 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (responseCode == 1){
+		} else if (requestCode == 1){
 			try {
 				JSONObject responseObject = new JSONObject(response);
 				int state = responseObject.getInt("state");
@@ -320,9 +319,9 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 		    	snInput.setFocusable(true);
 		    	snInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
 		    	
-		    	ImageButton qr = new ImageButton(DeviceList.this);
-		    	qr.setImageResource(R.drawable.scan);
-		    	qr.setBackground(null);
+		    	ImageButton scanButton = new ImageButton(DeviceList.this);
+		    	scanButton.setImageResource(R.drawable.scan);
+		    	scanButton.setBackground(null);
 		    	
 		    	RelativeLayout.LayoutParams editparam = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	            editparam.addRule(RelativeLayout.CENTER_VERTICAL, 1);
@@ -336,10 +335,10 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 	            
 	            RelativeLayout layout = new RelativeLayout(DeviceList.this);
 	            layout.addView(snInput, editparam);
-	            layout.addView(qr, buttonparam);
+	            layout.addView(scanButton, buttonparam);
 	            layoutInput.addView(layout);
 		    	
-		    	qr.setOnClickListener(new OnClickListener(){
+		    	scanButton.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View view) {
 						Intent openCameraIntent = new Intent(DeviceList.this,CaptureActivity.class);
@@ -357,11 +356,11 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 		    			.setPositiveButton(getString(R.string.ok_button),new DialogInterface.OnClickListener() {
 		    				public void onClick(DialogInterface dialog, int which) {
 		    					ApiRequest request = new ApiRequest(DeviceList.this, "http://api.example:8090/getaiopenapi.asmx", 0, true, "AddDevice");
-									HashMap<String, Object> paras = new HashMap<String, Object>();
-									paras.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
-									paras.put("SN", snInput.getText().toString());
+									HashMap<String, Object> params = new HashMap<String, Object>();
+									params.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
+									params.put("SN", snInput.getText().toString());
 									request.setResponseListener(DeviceList.this);
-									request.execute(paras);
+									request.execute(params);
 		    				}
 		    			});
 		    	builder.create();
@@ -497,11 +496,11 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 									public void onClick(DialogInterface dialog, int which) {
 										// Request code 10 routes the reply to the delete branch.
 										ApiRequest request = new ApiRequest(DeviceList.this, "http://api.example:8090/getaiopenapi.asmx", 10, true, "DelDevice");
-										HashMap<String, Object> paras = new HashMap<String, Object>();
-										paras.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
-										paras.put("DeviceID", devices.get(position).optInt("id"));
+										HashMap<String, Object> params = new HashMap<String, Object>();
+										params.put("UserID", AppSettings.getInstance(DeviceList.this).getUserId());
+										params.put("DeviceID", devices.get(position).optInt("id"));
 										request.setResponseListener(DeviceList.this);
-										request.execute(paras);
+										request.execute(params);
 									}
 								});
 						builder.create();
@@ -525,10 +524,10 @@ public class DeviceList extends Activity implements OnClickListener, ApiRequest.
 	            // status is either a plain code or "code-time"
 	            if(devices.get(position).getString("status").indexOf("-") >= 0)
 	            {
-	            	String[] vs = devices.get(position).getString("status").split("-");
-	            	statusCode = Integer.parseInt(vs[0]);
+	            	String[] statusParts = devices.get(position).getString("status").split("-");
+	            	statusCode = Integer.parseInt(statusParts[0]);
 	            	// A status of "2-" splits to one element, so the time stays empty.
-	            	if(vs.length > 1) curStatusTime = vs[1];
+	            	if(statusParts.length > 1) curStatusTime = statusParts[1];
 	            } else {
 	            	statusCode = devices.get(position).getInt("status");
 	            }
