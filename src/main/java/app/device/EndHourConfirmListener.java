@@ -9,7 +9,7 @@ class EndHourConfirmListener implements DialogInterface.OnClickListener {
         this.owner = endHourPicker;
     }
 
-    public void onClick(DialogInterface dialog, int index) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.field.setText(new EndHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

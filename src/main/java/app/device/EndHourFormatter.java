@@ -9,11 +9,11 @@ class EndHourFormatter implements NumberPicker.Formatter {
         this.owner = endHourPicker;
     }
 
-    public String format(int index) {
-        if (index < 10)
-            owner.dialog.endHour = "0" + index;
+    public String format(int value) {
+        if (value < 10)
+            owner.dialog.endHour = "0" + value;
         else
-            owner.dialog.endHour = String.valueOf(index);
+            owner.dialog.endHour = String.valueOf(value);
 
         return owner.dialog.endHour;
     }

@@ -9,7 +9,7 @@ class PlainEndHourConfirmListener implements DialogInterface.OnClickListener {
         this.owner = plainEndHourPicker;
     }
 
-    public void onClick(DialogInterface dialog, int index) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.field.setText(new PlainEndHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

@@ -19,7 +19,7 @@ class PlainEndHourPicker implements View.OnClickListener {
         picker = new NumberPicker(dialog.context);
         picker.setMaxValue(23);
         picker.setMinValue(0);
-        picker.setDescendantFocusability(393216);
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setFormatter(new PlainEndHourFormatter(this));
         picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
             @Override

@@ -9,7 +9,7 @@ class PlainStartHourConfirmListener implements DialogInterface.OnClickListener {
         this.owner = plainStartHourPicker;
     }
 
-    public void onClick(DialogInterface dialog, int index) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.field.setText(new PlainStartHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

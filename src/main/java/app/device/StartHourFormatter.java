@@ -9,11 +9,11 @@ class StartHourFormatter implements NumberPicker.Formatter {
         this.owner = startHourPicker;
     }
 
-    public String format(int index) {
-        if (index < 10)
-            owner.dialog.startHour = "0" + index;
+    public String format(int value) {
+        if (value < 10)
+            owner.dialog.startHour = "0" + value;
         else
-            owner.dialog.startHour = String.valueOf(index);
+            owner.dialog.startHour = String.valueOf(value);
 
         return owner.dialog.startHour;
     }

@@ -9,7 +9,7 @@ class TngEndHourConfirmListener implements DialogInterface.OnClickListener {
         this.owner = endHourPicker;
     }
 
-    public void onClick(DialogInterface dialog, int index) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.field.setText(new TngEndHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

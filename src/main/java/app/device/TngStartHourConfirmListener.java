@@ -9,7 +9,7 @@ class TngStartHourConfirmListener implements DialogInterface.OnClickListener {
         this.owner = startHourPicker;
     }
 
-    public void onClick(DialogInterface dialog, int index) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.field.setText(new TngStartHourFormatter(owner).format(owner.picker.getValue()));
     }
 }

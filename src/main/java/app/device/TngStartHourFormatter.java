@@ -9,10 +9,10 @@ class TngStartHourFormatter implements NumberPicker.Formatter {
         this.owner = startHourPicker;
     }
 
-    public String format(int index) {
-        if (index < 10)
-            return "0" + index;
+    public String format(int value) {
+        if (value < 10)
+            return "0" + value;
         else
-            return String.valueOf(index);
+            return String.valueOf(value);
     }
 }
