@@ -20,15 +20,15 @@ public class FadeInImageListener extends SimpleImageLoadingListener {
     static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<>());
 
     @Override
-    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
         if (bitmap == null)
             return;
         ImageView imageView = (ImageView) view;
         // Fade in only the first time an image is shown
-        if (!loadedUrls.contains(s)) {
+        if (!loadedUrls.contains(imageUri)) {
             FadeInBitmapDisplayer.animate(imageView, 500);
-            loadedUrls.add(s);
+            loadedUrls.add(imageUri);
         }
     }
 }

@@ -69,19 +69,19 @@ public class MediaListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final VoiceItem voice = items.get(position);
-        final boolean isSended = voice.isSent();
+        final boolean isSent = voice.isSent();
         // A new view is inflated on every call and convertView is ignored. Voice and image layouts
         // with the same view type are therefore never swapped.
         View view;
         // Status "1" marks a voice message, anything else an image
         if(voice.getStatus().equals("1")) {
-            if (!isSended){
+            if (!isSent){
                 view = inflater.inflate(R.layout.voice_received_item, null);
             }else{
                 view = inflater.inflate(R.layout.voice_sent_item, null);
             }
         }else{
-            if(!isSended) {
+            if(!isSent) {
                 view = inflater.inflate(R.layout.image_received_item, null);
             }else{
                 view = inflater.inflate(R.layout.image_sent_item, null);
@@ -95,7 +95,7 @@ public class MediaListAdapter extends BaseAdapter {
         viewHolder.checkBox = (CheckBox) view.findViewById(R.id.MediaSelectBox);
         viewHolder.icon = (ImageView) view.findViewById(R.id.CommandIcon);
         viewHolder.detail = (TextView) view.findViewById(R.id.CommandDetail);
-        viewHolder.checked = isSended;
+        viewHolder.sent = isSent;
         viewHolder.title.setText(voice.getTitle());
 
         if(editMode) {
@@ -113,7 +113,7 @@ public class MediaListAdapter extends BaseAdapter {
             }
         });
         if(voice.getStatus().equals("1")) {
-            if(!isSended) {
+            if(!isSent) {
                 viewHolder.icon.setImageResource(2131099863);
             }else{
                 viewHolder.icon.setImageResource(2131099862);
@@ -130,8 +130,8 @@ public class MediaListAdapter extends BaseAdapter {
                             Message message = new Message();
                             // Uses the last path segment as the name, e.g. "a/b/x.amr" gives
                             // "x.amr". The handler looks for it under filesDir/TestRecord/.
-                            String[] n = voice.getPath().split("/");
-                            String filename = n[n.length-1];
+                            String[] pathParts = voice.getPath().split("/");
+                            String filename = pathParts[pathParts.length-1];
                             int requestState = FileDownloader.downloadFile(voice.getPath(), "TestRecord/", filename);
                             // -1 means the download failed, and the handler then skips playback.
                             if(requestState== -1) {
@@ -200,7 +200,7 @@ public class MediaListAdapter extends BaseAdapter {
         dialog = new OptionsDialog(context,2131493315);
         dialog.show();
         dialog.deleteOneButton.setText(2131493087);
-        dialog.deleteSelectedButton.setText(2131493088);
+        dialog.deleteAllButton.setText(2131493088);
         dialog.cancelButton.setText(2131492990);
         dialog.deleteOneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ public class MediaListAdapter extends BaseAdapter {
                 builder.create().show();
             }
         });
-        dialog.deleteSelectedButton.setOnClickListener(new View.OnClickListener() {
+        dialog.deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -396,6 +396,6 @@ public class MediaListAdapter extends BaseAdapter {
         public ImageView icon;
         public TextView detail;
         public CheckBox checkBox;
-        public boolean checked;
+        public boolean sent;
     }
 }

@@ -13,7 +13,7 @@ import com.fw.niuyang.okt.R;
  */
 public class OptionsDialog extends Dialog {
     public Button deleteOneButton;
-    public Button deleteSelectedButton;
+    public Button deleteAllButton;
     public Button cancelButton;
 
     public OptionsDialog(Context context, int titleId) {
@@ -21,7 +21,7 @@ public class OptionsDialog extends Dialog {
         setTitle(titleId);
         setContentView(R.layout.options_dialog);
         deleteOneButton = (Button) findViewById(R.id.options_first);
-        deleteSelectedButton = (Button) findViewById(R.id.options_second);
+        deleteAllButton = (Button) findViewById(R.id.options_second);
         cancelButton = (Button) findViewById(R.id.options_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
