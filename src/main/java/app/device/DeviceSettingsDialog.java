@@ -70,11 +70,11 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
     public String clockSetting;
     public String drinkRemindSetting;
     public int sensitivity;
-    public int outOfRangeAlarm;
+    public int remoteSwitch;
     public int wtwdVoiceMode;
     public int tngVoiceMode;
     public String workSchedule = "";
-    public String emergencyContacts;
+    public String nightSleepHours;
     public String tngSetting = "";
     String tngWorkInterval = "";
     public int uploadInterval;
@@ -252,9 +252,9 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         final RadioButton rb_interval_720 = (RadioButton) layout.findViewById(2131165667);
         final RadioButton rb_interval_1440 = (RadioButton) layout.findViewById(2131165668);
         final RadioButton rb_interval_180 = (RadioButton) layout.findViewById(2131165669);
-        final RadioGroup rg_14g_switch = (RadioGroup) layout.findViewById(2131165703);
-        RadioButton rb_14g_on = (RadioButton) layout.findViewById(2131165678);
-        RadioButton rb_14g_off = (RadioButton) layout.findViewById(2131165677);
+        final RadioGroup rg_window_switch = (RadioGroup) layout.findViewById(2131165703);
+        RadioButton rb_window_on = (RadioButton) layout.findViewById(2131165678);
+        RadioButton rb_window_off = (RadioButton) layout.findViewById(2131165677);
         final LinearLayout ll_time_layout = (LinearLayout) layout.findViewById(2131165619);
         final EditText et_end_hour = (EditText) layout.findViewById(2131165459);
         final EditText et_start_hour = (EditText) layout.findViewById(2131165792);
@@ -306,8 +306,8 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         et_end_hour.setFocusableInTouchMode(false);
 
         if (workSchedule.contains("-")) {
-            String[] strings = workSchedule.split("-", 2);
-            intervalMinutes = strings[0];
+            String[] scheduleParts = workSchedule.split("-", 2);
+            intervalMinutes = scheduleParts[0];
 
             if (intervalMinutes != "" && intervalMinutes.equals("10")) {
                 rg_interval.check(2131165663);
@@ -344,27 +344,27 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                     + ":" + intervalMinutes + context.getResources().getString(2131493202));
             }
 
-            if (strings[1] == "" || strings[1].length() <= 0 || strings[1].equals("000000,000000")) {
-                rg_14g_switch.check(2131165677);
+            if (scheduleParts[1] == "" || scheduleParts[1].length() <= 0 || scheduleParts[1].equals("000000,000000")) {
+                rg_window_switch.check(2131165677);
                 workEnabled = false;
                 ll_time_layout.setVisibility(View.INVISIBLE);
             }
             else {
-                rg_14g_switch.check(2131165678);
+                rg_window_switch.check(2131165678);
                 workEnabled = true;
                 ll_time_layout.setVisibility(View.VISIBLE);
 
-                String[] strings2 = strings[1].split(",");
+                String[] times = scheduleParts[1].split(",");
                 et_start_hour.setText("06");
                 et_end_hour.setText("20");
 
-                if (strings2.length > 0) {
-                    startTime = strings2[0];
+                if (times.length > 0) {
+                    startTime = times[0];
                     et_start_hour.setText(startTime.substring(0, 2));
                 }
 
-                if (strings2.length > 1) {
-                    endTime = strings2[1];
+                if (times.length > 1) {
+                    endTime = times[1];
                     et_end_hour.setText(endTime.substring(0, 2));
                 }
             }
@@ -478,7 +478,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         });
         builder.create().show();
 
-        rg_14g_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        rg_window_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -506,21 +506,21 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         final RadioButton rb_interval_720 = (RadioButton) layout.findViewById(2131165667);
         final RadioButton rb_interval_1440 = (RadioButton) layout.findViewById(2131165668);
         final RadioButton rb_interval_180 = (RadioButton) layout.findViewById(2131165669);
-        LinearLayout ll_radio_group_14g = (LinearLayout) layout.findViewById(2131165620);
-        final RadioGroup rg_14g_switch = (RadioGroup) layout.findViewById(2131165703);
-        final RadioButton rb_14g_on = (RadioButton) layout.findViewById(2131165678);
-        final RadioButton rb_14g_off = (RadioButton) layout.findViewById(2131165677);
+        LinearLayout ll_window_switch = (LinearLayout) layout.findViewById(2131165620);
+        final RadioGroup rg_window_switch = (RadioGroup) layout.findViewById(2131165703);
+        final RadioButton rb_window_on = (RadioButton) layout.findViewById(2131165678);
+        final RadioButton rb_window_off = (RadioButton) layout.findViewById(2131165677);
         final LinearLayout ll_time_layout = (LinearLayout) layout.findViewById(2131165619);
         final EditText et_end_hour = (EditText) layout.findViewById(2131165459);
         final EditText et_start_hour = (EditText) layout.findViewById(2131165792);
 
-        ll_radio_group_14g.setVisibility(View.GONE);
-        rg_14g_switch.setVisibility(View.GONE);
-        rb_14g_off.setVisibility(View.GONE);
+        ll_window_switch.setVisibility(View.GONE);
+        rg_window_switch.setVisibility(View.GONE);
+        rb_window_off.setVisibility(View.GONE);
         ll_time_layout.setVisibility(View.GONE);
         et_end_hour.setVisibility(View.GONE);
         et_start_hour.setVisibility(View.GONE);
-        ll_radio_group_14g.setVisibility(View.GONE);
+        ll_window_switch.setVisibility(View.GONE);
 
         et_start_hour.setInputType(InputType.TYPE_CLASS_PHONE);
         et_start_hour.setCursorVisible(false);
@@ -660,7 +660,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         });
         builder.create().show();
 
-        rg_14g_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        rg_window_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -718,14 +718,14 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         RadioButton rb_interval_720 = (RadioButton) layout.findViewById(2131165667);
         RadioButton rb_interval_1440 = (RadioButton) layout.findViewById(2131165668);
         RadioButton rb_interval_180 = (RadioButton) layout.findViewById(2131165669);
-        final RadioGroup rg_14g_switch = (RadioGroup) layout.findViewById(2131165703);
-        final RadioButton rb_14g_on = (RadioButton) layout.findViewById(2131165678);
-        final RadioButton rb_14g_off = (RadioButton) layout.findViewById(2131165677);
+        final RadioGroup rg_window_switch = (RadioGroup) layout.findViewById(2131165703);
+        final RadioButton rb_window_on = (RadioButton) layout.findViewById(2131165678);
+        final RadioButton rb_window_off = (RadioButton) layout.findViewById(2131165677);
         final LinearLayout ll_time_layout = (LinearLayout) layout.findViewById(2131165619);
         final EditText et_end_hour = (EditText) layout.findViewById(2131165459);
         final EditText et_start_hour = (EditText) layout.findViewById(2131165792);
-        LinearLayout ll_radio_group_interval = (LinearLayout) layout.findViewById((2131165621));
-        LinearLayout ll_interval_section = (LinearLayout) layout.findViewById((2131165622));
+        LinearLayout ll_radio_group_interval = (LinearLayout) layout.findViewById(2131165621);
+        LinearLayout ll_interval_section = (LinearLayout) layout.findViewById(2131165622);
 
         ll_interval_section.setVisibility(View.GONE);
         ll_radio_group_interval.setVisibility(View.GONE);
@@ -742,24 +742,24 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         et_end_hour.setFocusableInTouchMode(false);
 
         if (tngSetting == "" || tngSetting.length() <= 0 || tngSetting.equals("0,0")) {
-            rg_14g_switch.check(2131165677);
+            rg_window_switch.check(2131165677);
             workEnabled = false;
             ll_time_layout.setVisibility(View.INVISIBLE);
         }
         else {
-            rg_14g_switch.check(2131165678);
+            rg_window_switch.check(2131165678);
             workEnabled = true;
             ll_time_layout.setVisibility(View.VISIBLE);
 
             // Stored as "end,start"
-            String[] strings = tngSetting.split(",");
+            String[] hours = tngSetting.split(",");
 
-            if (strings.length > 1) {
-                et_start_hour.setText(strings[1]);
+            if (hours.length > 1) {
+                et_start_hour.setText(hours[1]);
             }
 
-            if (strings.length > 0) {
-                et_end_hour.setText(strings[0]);
+            if (hours.length > 0) {
+                et_end_hour.setText(hours[0]);
             }
         }
 
@@ -777,8 +777,8 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                     if (!et_start_hour.getText().toString().equals(et_end_hour.getText().toString())) {
                         startTime = et_start_hour.getText().toString();
                         endTime = et_end_hour.getText().toString();
-                        String tempRange = endTime + "," + startTime;
-                        sendCommand("TNGDSKG", tempRange, 1);
+                        String timedSwitch = endTime + "," + startTime;
+                        sendCommand("TNGDSKG", timedSwitch, 1);
                     }
                     else {
                         Toast.makeText(context, 2131493369, 3000).show();
@@ -791,7 +791,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         });
         builder.create().show();
 
-        rg_14g_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        rg_window_switch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -849,7 +849,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                         AppSettings.getInstance(context).setSensitivity(this.sensitivity);
                     }
                     if (jsonObject.has("WTWDYCKGJ") && jsonObject.getString("WTWDYCKGJ").length() > 0) {
-                        this.outOfRangeAlarm = Integer.parseInt(jsonObject.getString("WTWDYCKGJ"));
+                        this.remoteSwitch = Integer.parseInt(jsonObject.getString("WTWDYCKGJ"));
                     }
                     if (jsonObject.has("WTWDYY") && jsonObject.getString("WTWDYY").length() > 0) {
                         this.wtwdVoiceMode = Integer.parseInt(jsonObject.getString("WTWDYY"));
@@ -861,7 +861,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                         this.workSchedule = jsonObject.getString("WTWDZNDWMS");
                     }
                     if (jsonObject.has("WTWDYJXM")) {
-                        this.emergencyContacts = jsonObject.getString("WTWDYJXM");
+                        this.nightSleepHours = jsonObject.getString("WTWDYJXM");
                     }
                     if (jsonObject.has("TNGDSKG")) {
                         this.tngSetting = jsonObject.getString("TNGDSKG");
@@ -1225,12 +1225,12 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            String[] newStr = {context.getResources().getString(2131492971),
+            String[] options = {context.getResources().getString(2131492971),
                     context.getResources().getString(2131492973),
                     context.getResources().getString(2131492972),
                     context.getResources().getString(2131492970)};
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, newStr);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
             final Spinner sp = new Spinner(context);
             sp.setAdapter(arrayAdapter);
 
@@ -1256,17 +1256,17 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             layoutParams.setMargins(30, 15, 0, 15);
 
-            RelativeLayout relativeLayout0 = new RelativeLayout(context);
-            RelativeLayout.LayoutParams layoutParams0 = new RelativeLayout.LayoutParams(
+            RelativeLayout hintLayout = new RelativeLayout(context);
+            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams0.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-            layoutParams0.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-            layoutParams0.setMargins(0, 0, 0, 0);
+            hintParams.addRule(RelativeLayout.CENTER_VERTICAL, 1);
+            hintParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
+            hintParams.setMargins(0, 0, 0, 0);
             TextView textView = new TextView(context);
-            textView. setText(2131492996);
+            textView.setText(2131492996);
             textView.setTextColor(Color.RED);
-            relativeLayout0.addView(textView, layoutParams0);
-            linearLayout.addView(relativeLayout0, layoutParams);
+            hintLayout.addView(textView, hintParams);
+            linearLayout.addView(hintLayout, layoutParams);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(actionId).setView(linearLayout)
@@ -1423,14 +1423,14 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            String[] newStr = {context.getResources().getString(2131493240),
+            String[] options = {context.getResources().getString(2131493240),
                     context.getResources().getString(2131493005)};
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, newStr);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
             final Spinner sp = new Spinner(context);
             sp.setAdapter(arrayAdapter);
 
-            switch (outOfRangeAlarm) {
+            switch (remoteSwitch) {
                 case 0:
                     sp.setSelection(0);
                     break;
@@ -1464,10 +1464,10 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-            String[] newStr = {context.getResources().getString(2131493005),
+            String[] options = {context.getResources().getString(2131493005),
                     context.getResources().getString(2131493240)};
 
-            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, newStr);
+            ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
             final Spinner sp = new Spinner(context);
             sp.setAdapter(arrayAdapter);
 
@@ -1529,10 +1529,10 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(50, 20, 50, 0);
 
-                String[] newStr = {context.getResources().getString(2131493005),
+                String[] options = {context.getResources().getString(2131493005),
                         context.getResources().getString(2131493240)};
 
-                ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, newStr);
+                ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
                 final Spinner sp = new Spinner(context);
                 sp.setAdapter(arrayAdapter);
                 linearLayout.addView(sp);
@@ -1573,43 +1573,42 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                     }
                 };
 
-                final EditText et_contact_one = new EditText(context);
-                et_contact_one.setInputType(InputType.TYPE_CLASS_PHONE);
-                et_contact_one.setOnClickListener(hourClickListener);
-                et_contact_one.setCursorVisible(false);
-                et_contact_one.setFocusable(false);
-                et_contact_one.setFocusableInTouchMode(false);
-                et_contact_one.setHint(context.getResources().getString(2131493338));
-                linearLayout.addView(et_contact_one);
+                final EditText et_sleep_start = new EditText(context);
+                et_sleep_start.setInputType(InputType.TYPE_CLASS_PHONE);
+                et_sleep_start.setOnClickListener(hourClickListener);
+                et_sleep_start.setCursorVisible(false);
+                et_sleep_start.setFocusable(false);
+                et_sleep_start.setFocusableInTouchMode(false);
+                et_sleep_start.setHint(context.getResources().getString(2131493338));
+                linearLayout.addView(et_sleep_start);
 
-                final EditText et_contact_two = new EditText(context);
-                et_contact_two.setInputType(InputType.TYPE_CLASS_PHONE);
-                et_contact_two.setInputType(InputType.TYPE_CLASS_PHONE);
-                et_contact_two.setOnClickListener(hourClickListener);
-                et_contact_two.setCursorVisible(false);
-                et_contact_two.setFocusable(false);
-                et_contact_two.setFocusableInTouchMode(false);
-                et_contact_two.setHint(context.getResources().getString(2131493117));
-                linearLayout.addView(et_contact_two);
+                final EditText et_sleep_end = new EditText(context);
+                et_sleep_end.setInputType(InputType.TYPE_CLASS_PHONE);
+                et_sleep_end.setOnClickListener(hourClickListener);
+                et_sleep_end.setCursorVisible(false);
+                et_sleep_end.setFocusable(false);
+                et_sleep_end.setFocusableInTouchMode(false);
+                et_sleep_end.setHint(context.getResources().getString(2131493117));
+                linearLayout.addView(et_sleep_end);
 
-                if (emergencyContacts == null || emergencyContacts.length() <= 0) {
+                if (nightSleepHours == null || nightSleepHours.length() <= 0) {
                     sp.setSelection(0);
-                    et_contact_two.setVisibility(View.GONE);
-                    et_contact_one.setVisibility(View.GONE);
+                    et_sleep_end.setVisibility(View.GONE);
+                    et_sleep_start.setVisibility(View.GONE);
                 }
                 else {
-                    String[] strings = emergencyContacts.split(",");
+                    String[] hours = nightSleepHours.split(",");
 
                     sp.setSelection(1);
-                    et_contact_two.setVisibility(View.VISIBLE);
-                    et_contact_one.setVisibility(View.VISIBLE);
+                    et_sleep_end.setVisibility(View.VISIBLE);
+                    et_sleep_start.setVisibility(View.VISIBLE);
 
-                    if (strings.length > 0) {
-                        et_contact_one.setText(strings[0]);
+                    if (hours.length > 0) {
+                        et_sleep_start.setText(hours[0]);
                     }
 
-                    if (strings.length > 1) {
-                        et_contact_two.setText(strings[1]);
+                    if (hours.length > 1) {
+                        et_sleep_end.setText(hours[1]);
                     }
                 }
 
@@ -1618,12 +1617,12 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                et_contact_two.setVisibility(View.GONE);
-                                et_contact_one.setVisibility(View.GONE);
+                                et_sleep_end.setVisibility(View.GONE);
+                                et_sleep_start.setVisibility(View.GONE);
                                 break;
                             case 1:
-                                et_contact_two.setVisibility(View.VISIBLE);
-                                et_contact_one.setVisibility(View.VISIBLE);
+                                et_sleep_end.setVisibility(View.VISIBLE);
+                                et_sleep_start.setVisibility(View.VISIBLE);
                                 break;
                         }
                     }
@@ -1646,8 +1645,8 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                                         sendCommand("WTWDYJXM", "", 1);
                                         break;
                                     case 1:
-                                        String tempString = et_contact_one.getText().toString() + "," + et_contact_two.getText().toString();
-                                        sendCommand("WTWDYJXM", tempString, 1);
+                                        String sleepHours = et_sleep_start.getText().toString() + "," + et_sleep_end.getText().toString();
+                                        sendCommand("WTWDYJXM", sleepHours, 1);
                                         break;
                                 }
                             }
