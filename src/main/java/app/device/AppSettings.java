@@ -102,9 +102,9 @@ public class AppSettings {
 		return prefs.getString("key2018", "");
 	}
 
-	public void setKey2018(String Key2018)
+	public void setKey2018(String key2018)
 	{
-		prefs.edit().putString("key2018", Key2018).commit();
+		prefs.edit().putString("key2018", key2018).commit();
 	}
 
 
@@ -135,9 +135,9 @@ public class AppSettings {
 		return prefs.getInt("isLINE", 0);
 	}
 
-	public void setIsLine(int islines)
+	public void setIsLine(int isLine)
 	{
-		prefs.edit().putInt("isLINE", islines).commit();
+		prefs.edit().putInt("isLINE", isLine).commit();
 	}
 
 	public int getVoiceShowDevice()
@@ -180,8 +180,8 @@ public class AppSettings {
 		prefs.edit().putBoolean("AlarmAlert", alarmAlert).commit();
 	}
 
-	public void setAlarmSet(String AlarmSet) {
-		prefs.edit().putString("alarmset", AlarmSet).commit();
+	public void setAlarmSet(String alarmSet) {
+		prefs.edit().putString("alarmset", alarmSet).commit();
 	}
 
 	public boolean getAlertSound() {
@@ -260,8 +260,8 @@ public class AppSettings {
 		return prefs.getInt("selectedDevice", 0);
 	}
 
-	public void setNew201710(int New201710) {
-		prefs.edit().putInt("new201710", New201710).commit();
+	public void setNew201710(int new201710) {
+		prefs.edit().putInt("new201710", new201710).commit();
 	}
 
     public void setSelectedDeviceModel(int selectedDeviceModel) {
@@ -309,16 +309,16 @@ public class AppSettings {
 		prefs.edit().putString("expirydate", expirydateAgain).commit();
 	}
 
-    public void setOuserId(int OuserId) {
-        prefs.edit().putInt("OuserId", OuserId).commit();
+    public void setOuserId(int ouserId) {
+        prefs.edit().putInt("OuserId", ouserId).commit();
     }
 
-    public void setNew201803(int New201803) {
-        prefs.edit().putInt("new201803", New201803).commit();
+    public void setNew201803(int new201803) {
+        prefs.edit().putInt("new201803", new201803).commit();
     }
 
-    public void setServiceUrl(String ServiceUrl) {
-        prefs.edit().putString("serviceUrl", ServiceUrl).commit();
+    public void setServiceUrl(String serviceUrl) {
+        prefs.edit().putString("serviceUrl", serviceUrl).commit();
     }
 
 	public void setAccountStatus(String accountstatus) {
@@ -340,8 +340,8 @@ public class AppSettings {
 		return prefs.getString("timeZone", "");
 	}
 
-	public void setCommand(String Command) {
-		prefs.edit().putString("command", Command).commit();
+	public void setCommand(String command) {
+		prefs.edit().putString("command", command).commit();
 	}
 
 	public void setUserId(int userId) {
@@ -364,7 +364,7 @@ public class AppSettings {
 		prefs.edit().putString("timeZone", timeZone).commit();
 	}
 
-	public void setShowDw(String ShowDW) {
-		prefs.edit().putString("ShowDW", ShowDW).commit();
+	public void setShowDw(String showDw) {
+		prefs.edit().putString("ShowDW", showDw).commit();
 	}
 }
