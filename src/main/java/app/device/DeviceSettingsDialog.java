@@ -60,7 +60,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
     private int retryCount;
     private int commandId;
     private boolean responseReceived;
-    private boolean refreshFlag;
+    private boolean showWait;
     private boolean showPendingDialog;
     private int deviceModel;
     private Dialog waitingDialog;
@@ -164,7 +164,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
                          timeoutTimer.purge();
                     }
 
-                    requestDeviceSettings(refreshFlag);
+                    requestDeviceSettings(showWait);
                 }
                 else {
                     Toast.makeText(context, 2131493023, 3000).show();
@@ -186,17 +186,17 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         this.deviceModel = deviceModel;
     }
 
-    public DeviceSettingsDialog(Context context, int deviceModel, boolean refreshFlag, boolean showPendingDialog) {
+    public DeviceSettingsDialog(Context context, int deviceModel, boolean showWait, boolean showPendingDialog) {
         this.context = context;
-        this.refreshFlag = refreshFlag;
+        this.showWait = showWait;
         this.showPendingDialog = showPendingDialog;
         wxApi = WXAPIFactory.createWXAPI(context, Application.wxAppId);
         this.deviceModel = deviceModel;
 
-        requestDeviceSettings(refreshFlag);
+        requestDeviceSettings(showWait);
 
         if (deviceModel == 172 || deviceModel == 173 || deviceModel == 175 || deviceModel == 174 || deviceModel == 177 || deviceModel == 178) {
-            requestSimStatus(refreshFlag);
+            requestSimStatus(showWait);
         }
     }
 
@@ -687,7 +687,7 @@ public class DeviceSettingsDialog implements ApiRequest.ResponseListener {
         tv.setText(msg);
         Dialog waitingDialog = new Dialog(context, 2131558754);
         waitingDialog.setCancelable(false);
-        waitingDialog.setContentView(layout, new LinearLayout.LayoutParams(-1, -1));
+        waitingDialog.setContentView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return waitingDialog;
     }
 
