@@ -145,9 +145,9 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	 * back to black.
 	 */
 	private void fillInfoWindow(final Marker marker, final View infoView) {
-		TextView maker_text = (TextView) infoView
+		TextView title = (TextView) infoView
 				.findViewById(R.id.popup_title);
-		maker_text.setText(marker.getTitle());
+		title.setText(marker.getTitle());
 		MapMarker mapMarker = markerData.get(marker);
 		if (mapMarker != null && buttonVisible) {
 			infoView.findViewById(R.id.popup_panel).setVisibility(View.VISIBLE);
@@ -156,9 +156,9 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		}
 
 		if (mapMarker.getTitleColor() != -1) {
-			maker_text.setTextColor(mapMarker.getTitleColor());
+			title.setTextColor(mapMarker.getTitleColor());
 		} else {
-			maker_text.setTextColor(Color.BLACK);
+			title.setTextColor(Color.BLACK);
 		}
 	}
 
@@ -230,10 +230,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	public static GoogleMapView newInstance() {
-
-		GoogleMapView fragment = new GoogleMapView();
-
-		return fragment;
+		return new GoogleMapView();
 	}
 
 	@Override
@@ -246,8 +243,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.map_content, fragment);
 		transaction.commit();
-		MapFragment f = fragment;
-		f.getMapAsync(new OnMapReadyCallback() {
+		fragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
@@ -449,20 +445,20 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 					opts.icon(BitmapDescriptorFactory.fromResource(item.getIconRes()))
 							.anchor(0.5f, 1.0f).infoWindowAnchor(0.5f, 0.0f);
 				} else if (item.getType() == ItemType.LABEL_CENTER) {
-					View marker = LayoutInflater.from(this.getActivity())
+					View labelView = LayoutInflater.from(this.getActivity())
 							.inflate(R.layout.devicemarker, null);
-					TextView maker_text = (TextView) marker
+					TextView label = (TextView) labelView
 							.findViewById(R.id.marker_title);
-					ImageView header_icon = (ImageView) marker
+					ImageView icon = (ImageView) labelView
 							.findViewById(R.id.header_icon);
 					Drawable drawable = context.getResources().getDrawable(
 							item.getIconRes());
-					header_icon.setImageDrawable(drawable);
-					maker_text.setText(item.getLabel());
+					icon.setImageDrawable(drawable);
+					label.setText(item.getLabel());
 					// Keeps the inflated card so later updates can redraw it without inflating
 					// again.
-					item.setView(marker);
-					Bitmap bm = viewToBitmap(marker);
+					item.setView(labelView);
+					Bitmap bm = viewToBitmap(labelView);
 					// The x anchor sits at the middle of the header icon, not of the whole card.
 					// E.g. a 48 px icon in a 200 px bitmap gives 24/200 = 0.12. LABEL_CENTER centers
 					// vertically; LABEL_BOTTOM (below) puts the bottom edge on the point.
@@ -472,18 +468,18 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 							(float) ((float) drawable.getIntrinsicWidth() / 2d
 									/ (float) bm.getWidth()), 0.0f);
 				} else if (item.getType() == ItemType.LABEL_BOTTOM) {
-					View marker = LayoutInflater.from(this.getActivity())
+					View labelView = LayoutInflater.from(this.getActivity())
 							.inflate(R.layout.devicemarker, null);
-					TextView maker_text = (TextView) marker
+					TextView label = (TextView) labelView
 							.findViewById(R.id.marker_title);
-					ImageView header_icon = (ImageView) marker
+					ImageView icon = (ImageView) labelView
 							.findViewById(R.id.header_icon);
 					Drawable drawable = context.getResources().getDrawable(
 							item.getIconRes());
-					header_icon.setImageDrawable(drawable);
-					maker_text.setText(item.getLabel());
-					item.setView(marker);
-					Bitmap bm = viewToBitmap(marker);
+					icon.setImageDrawable(drawable);
+					label.setText(item.getLabel());
+					item.setView(labelView);
+					Bitmap bm = viewToBitmap(labelView);
 					opts.icon(BitmapDescriptorFactory.fromBitmap(bm)).anchor(
 							(float) (drawable.getIntrinsicWidth() / 2d / (float) bm
 									.getWidth()), 1.0f).infoWindowAnchor(
@@ -493,28 +489,28 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 				if (item.getTitle() != null && item.getTitle().length() > 0) {
 					opts.title(item.getTitle());
 				}
-				Marker markerItem = map.addMarker(opts);
-				markerData.put(markerItem, item);
-				item.setOverlay(markerItem);
+				Marker marker = map.addMarker(opts);
+				markerData.put(marker, item);
+				item.setOverlay(marker);
 
 			} else {
-				Marker mItem = (Marker) old.getOverlay();
+				Marker marker = (Marker) old.getOverlay();
 				if (item.getType() == ItemType.ICON_CENTER || item.getType() == ItemType.ICON_BOTTOM) {
 					// The icon is rebuilt only when the resource differs from the one last
 					// applied, which avoids rendering a new bitmap on every position update.
 					if (item.getIconRes() != old.getLastIconRes()) {
-						mItem.setIcon(BitmapDescriptorFactory.fromResource(item
+						marker.setIcon(BitmapDescriptorFactory.fromResource(item
 								.getIconRes()));
 					}
 				} else if (item.getType() == ItemType.LABEL_CENTER
 						|| item.getType() == ItemType.LABEL_BOTTOM) {
-					View marker = (View) old.getView();
+					View labelView = old.getView();
 					if (item.getIconRes() != old.getLastIconRes()) {
-						ImageView header_icon = (ImageView) marker
+						ImageView icon = (ImageView) labelView
 								.findViewById(R.id.header_icon);
-						header_icon.setImageResource(item.getIconRes());
-						mItem.setIcon(BitmapDescriptorFactory
-								.fromBitmap(viewToBitmap(marker)));
+						icon.setImageResource(item.getIconRes());
+						marker.setIcon(BitmapDescriptorFactory
+								.fromBitmap(viewToBitmap(labelView)));
 					}
 					// Carries the inflated card over to the new item, since the new item replaces
 					// the old one in overlays.
@@ -522,10 +518,10 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 				}
 				// An empty or null title leaves the marker's existing title in place.
 				if (item.getTitle() != null && item.getTitle().length() > 0) {
-					mItem.setTitle(item.getTitle());
+					marker.setTitle(item.getTitle());
 				}
-				mItem.setPosition(this.toLatLng(item.getPosition()));
-				item.setOverlay(mItem);
+				marker.setPosition(this.toLatLng(item.getPosition()));
+				item.setOverlay(marker);
 			}
 			// Recorded on the new item because it is the one stored in overlays and compared on
 			// the next update.
@@ -542,9 +538,9 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	@Override
 	public void onMapClick(LatLng point) {
 		if (mapClickListener != null) {
-			GeoPoint wgs84 = new GeoPoint(2,
+			GeoPoint geoPoint = new GeoPoint(2,
 					point.latitude, point.longitude);
-			mapClickListener.onMapClick(wgs84);
+			mapClickListener.onMapClick(geoPoint);
 		}
 	}
 
@@ -583,10 +579,10 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setMapType(int hue, int value) {
-		super.setMapType(hue, value);
-		// A value of 2 selects hybrid; any other value gives the normal map.
-		if (value == 2) {
+	public void setMapType(int provider, int layer) {
+		super.setMapType(provider, layer);
+		// A layer of 2 selects hybrid; any other layer gives the normal map.
+		if (layer == 2) {
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else {
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -594,45 +590,45 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void addPath(MapPath lineOverlayItem) {
+	public void addPath(MapPath path) {
 		if (map != null) {
-			ItemType old = overlays.get(lineOverlayItem.getId());
+			ItemType old = overlays.get(path.getId());
 			// Line type 0 draws a polyline; any other type draws a polygon. The old shape for the
 			// key is removed first, so repeated calls do not stack copies.
-			if (lineOverlayItem.getLineType() == 0) {
+			if (path.getLineType() == 0) {
 				if (old != null && old.getOverlay() != null) {
 					((Polyline) old.getOverlay()).remove();
 				}
 				PolylineOptions line = new PolylineOptions();
-				for (int i = 0; i < lineOverlayItem.getPoints().size(); i++) {
-					line.add(toLatLng((GeoPoint) lineOverlayItem.getPoints().get(i)));
+				for (int i = 0; i < path.getPoints().size(); i++) {
+					line.add(toLatLng(path.getPoints().get(i)));
 				}
-				line.color(lineOverlayItem.getColor());
-				line.width(lineOverlayItem.getWidth());
-				lineOverlayItem.setOverlay(map.addPolyline(line));
+				line.color(path.getColor());
+				line.width(path.getWidth());
+				path.setOverlay(map.addPolyline(line));
 			} else {
 				if (old != null && old.getOverlay() != null) {
 					((Polygon) old.getOverlay()).remove();
 				}
 				PolygonOptions polygon = new PolygonOptions();
-				for (int i = 0; i < lineOverlayItem.getPoints().size(); i++) {
-					polygon.add(toLatLng((GeoPoint) lineOverlayItem.getPoints().get(i)));
+				for (int i = 0; i < path.getPoints().size(); i++) {
+					polygon.add(toLatLng(path.getPoints().get(i)));
 				}
-				polygon.strokeColor(lineOverlayItem.getStrokeColor());
-				polygon.fillColor(lineOverlayItem.getFillColor());
-				lineOverlayItem.setOverlay(map.addPolygon(polygon));
+				polygon.strokeColor(path.getStrokeColor());
+				polygon.fillColor(path.getFillColor());
+				path.setOverlay(map.addPolygon(polygon));
 			}
 		}
 		// Stored even when the map is not ready; the item then has no overlay until it is drawn
 		// again.
-		overlays.put(lineOverlayItem.getId(), lineOverlayItem);
+		overlays.put(path.getId(), path);
 	}
 
 	@Override
-	public void removePath(MapPath lineOverlayItem) {
-		ItemType old = overlays.get(lineOverlayItem.getId());
+	public void removePath(MapPath path) {
+		ItemType old = overlays.get(path.getId());
 		if (old != null) {
-			overlays.remove(lineOverlayItem.getId());
+			overlays.remove(path.getId());
 			if (old.getOverlay() != null && ((MapPath) old).getLineType() == 0) {
 				((Polyline) old.getOverlay()).remove();
 			} else if (old.getOverlay() != null) {
@@ -649,7 +645,7 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 			((Marker) old.getOverlay()).remove();
 			// markerData is keyed by the Marker, so the entry is removed by the overlay, not by
 			// the item key.
-			markerData.remove((Marker) old.getOverlay());
+			markerData.remove(old.getOverlay());
 			overlays.remove(item.getId());
 		}
 
@@ -696,10 +692,10 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setOnMapClick(MapClickListener l) {
-		mapClickListener = l;
+	public void setOnMapClick(MapClickListener listener) {
+		mapClickListener = listener;
 		if (map != null) {
-			if (l != null) {
+			if (listener != null) {
 				map.setOnMapClickListener(this);
 			} else {
 				map.setOnMapClickListener(null);
@@ -709,13 +705,13 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void fitPoints(List<GeoPoint> gpsMarkers) {
+	public void fitPoints(List<GeoPoint> points) {
 		// Needs at least two points; an empty or single-point list leaves the camera where it is.
 		// The bounds get 100 px of padding.
-		if (map != null && gpsMarkers.size() >= 2) {
+		if (map != null && points.size() >= 2) {
 			LatLngBounds.Builder b = new LatLngBounds.Builder();
-			for (int i = 0; i < gpsMarkers.size(); i++) {
-				b.include(this.toLatLng(gpsMarkers.get(i)));
+			for (int i = 0; i < points.size(); i++) {
+				b.include(this.toLatLng(points.get(i)));
 			}
 			this.map.moveCamera(CameraUpdateFactory
 					.newLatLngBounds(b.build(), 100));
@@ -793,10 +789,10 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 				}
 			}
 			if (myLocationListener != null) {
-				GeoPoint currentLocatioin = new GeoPoint(
+				GeoPoint currentLocation = new GeoPoint(
 						2, location.getLatitude(),
 						location.getLongitude());
-				myLocationListener.onMyLocationChanged(currentLocatioin);
+				myLocationListener.onMyLocationChanged(currentLocation);
 			}
 		}
 	}
@@ -823,18 +819,18 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setOnFMapStatusChangedListener(MapStatusListener mapStatusL) {
-		this.statusListener = mapStatusL;
+	public void setOnFMapStatusChangedListener(MapStatusListener listener) {
+		this.statusListener = listener;
 	}
 
 	@Override
-	public void setOnFMyLocationListener(MyLocationListener myLocationL) {
-		this.myLocationListener = myLocationL;
+	public void setOnFMyLocationListener(MyLocationListener listener) {
+		this.myLocationListener = listener;
 	}
 
 	@Override
-	public void setOnFMapLoadedListener(MapLoadedListener mapLoaded) {
-		this.mapLoadedListener = mapLoaded;
+	public void setOnFMapLoadedListener(MapLoadedListener listener) {
+		this.mapLoadedListener = listener;
 	}
 
 	@Override
@@ -848,8 +844,8 @@ public class GoogleMapView extends BaseMapFragment implements MapControl,
 	}
 
 	@Override
-	public void setOnPopClickListener(PopClickListener popClickL) {
-		this.popClickListener = popClickL;
+	public void setOnPopClickListener(PopClickListener listener) {
+		this.popClickListener = listener;
 
 	}
 
