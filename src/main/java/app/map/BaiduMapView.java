@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -82,7 +83,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            double headingValue = (double)event.values[0];
+            double headingValue = event.values[0];
             // Only push a new direction when the heading moved by more than one degree from the
             // last pushed one
             if (Math.abs(headingValue - BaiduMapView.this.lastHeading) > 1.0D) {
@@ -97,7 +98,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
     // Configures the map once the fragment has delivered its MapView and BaiduMap
@@ -144,7 +145,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                     @Override
                     public boolean onMarkerClick(Marker marker) {
                         // Only markers created through addMarker are found here.
-                        MapMarker markerData = (MapMarker)BaiduMapView.this.markerItems.get(marker);
+                        MapMarker markerData = BaiduMapView.this.markerItems.get(marker);
                         if (markerData != null && markerData.clickListener != null) {
                             markerData.clickListener.onMarkerClick(markerData);
                         }
@@ -177,9 +178,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         }
     };
     private Context context = Application.getContext();
-    private ConcurrentMap<String, ItemType> itemsById = new ConcurrentHashMap();
-    private ConcurrentMap<Marker, MapMarker> markerItems = new ConcurrentHashMap();
-    private SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+    private ConcurrentMap<String, ItemType> itemsById = new ConcurrentHashMap<>();
+    private ConcurrentMap<Marker, MapMarker> markerItems = new ConcurrentHashMap<>();
+    private SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
     public static BaiduMapView newInstance() {
         return new BaiduMapView();
@@ -189,11 +190,11 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
      * Requires mapStatusData to be non-null. The same object is updated in place and handed to the
      * listener. The centre is the midpoint of the visible bounds, not status.target.
      */
-    private void notifyStatusChanged(MapStatus mStaus) {
-        GeoPoint northEast = new GeoPoint(3, mStaus.bound.northeast.latitude, mStaus.bound.northeast.longitude);
-        GeoPoint southWest = new GeoPoint(3, mStaus.bound.southwest.latitude, mStaus.bound.southwest.longitude);
-        GeoPoint center = new GeoPoint(3, (mStaus.bound.northeast.latitude + mStaus.bound.southwest.latitude) / 2.0D, (mStaus.bound.northeast.longitude + mStaus.bound.southwest.longitude) / 2.0D);
-        this.mapStatusData.setZoom(mStaus.zoom);
+    private void notifyStatusChanged(MapStatus status) {
+        GeoPoint northEast = new GeoPoint(3, status.bound.northeast.latitude, status.bound.northeast.longitude);
+        GeoPoint southWest = new GeoPoint(3, status.bound.southwest.latitude, status.bound.southwest.longitude);
+        GeoPoint center = new GeoPoint(3, (status.bound.northeast.latitude + status.bound.southwest.latitude) / 2.0D, (status.bound.northeast.longitude + status.bound.southwest.longitude) / 2.0D);
+        this.mapStatusData.setZoom(status.zoom);
         this.mapStatusData.setNorthEast(northEast);
         this.mapStatusData.setSouthWest(southWest);
         this.mapStatusData.setTarget(center);
@@ -216,16 +217,16 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void onMapPoiClick(MapPoi arg0) {
+    public void onMapPoiClick(MapPoi poi) {
     }
 
     @Override
     public void removePath(MapPath line) {
-        ItemType lineData = (ItemType)this.itemsById.get(line.getId());
+        ItemType lineData = this.itemsById.get(line.getId());
         if (lineData != null) {
             this.itemsById.remove(line.getId());
             if (lineData.getOverlay() != null) {
-                ((com.baidu.mapapi.map.Overlay)lineData.getOverlay()).remove();
+                ((Overlay)lineData.getOverlay()).remove();
             }
         }
 
@@ -238,17 +239,17 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         if (this.baiduMap != null) {
             MapPath lineData = (MapPath)this.itemsById.get(line.getId());
             if (lineData != null && lineData.getOverlay() != null) {
-                ((com.baidu.mapapi.map.Overlay)lineData.getOverlay()).remove();
+                ((Overlay)lineData.getOverlay()).remove();
             }
 
-            List<LatLng> polylines = new ArrayList();
+            List<LatLng> points = new ArrayList<>();
 
-            for(int overlayOption = 0; overlayOption < line.getPoints().size(); ++overlayOption) {
-                polylines.add(new LatLng(((GeoPoint)line.getPoints().get(overlayOption)).getLatitude(), ((GeoPoint)line.getPoints().get(overlayOption)).getLongitude()));
+            for(int i = 0; i < line.getPoints().size(); ++i) {
+                points.add(new LatLng(line.getPoints().get(i).getLatitude(), line.getPoints().get(i).getLongitude()));
             }
 
             // zIndex 100 keeps lines above the location marker at 9 and below markers at 200.
-            PolylineOptions polylineOptions = (new PolylineOptions()).points(polylines).color(line.getColor()).width(line.getWidth()).zIndex(100);
+            PolylineOptions polylineOptions = (new PolylineOptions()).points(points).color(line.getColor()).width(line.getWidth()).zIndex(100);
             line.setOverlay(this.baiduMap.addOverlay(polylineOptions));
         }
 
@@ -309,13 +310,13 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void setMapType(int index, int mapType) {
-        super.setMapType(index, mapType);
-        // Any type other than 2 falls back to type 1.
-        if (mapType == 2) {
-            this.baiduMap.setMapType(2);
+    public void setMapType(int provider, int layer) {
+        super.setMapType(provider, layer);
+        // Any layer other than 2 falls back to the normal map.
+        if (layer == 2) {
+            this.baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
         } else {
-            this.baiduMap.setMapType(1);
+            this.baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         }
 
     }
@@ -355,8 +356,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                             if (location != null && (location.getLongitude() != 0.0D || location.getLatitude() != 0.0D) && (location.getLongitude() >= 1.0E-8D || location.getLatitude() >= 1.0E-8D || location.getLongitude() <= -1.0E-8D || location.getLatitude() <= -1.0E-8D)) {
                                 BaiduMapView.this.lastLocation = location;
                                 if (BaiduMapView.this.myLocationListener != null) {
-                                    GeoPoint baiduMap = new GeoPoint(3, location.getLatitude(), location.getLongitude());
-                                    BaiduMapView.this.myLocationListener.onMyLocationChanged(baiduMap);
+                                    GeoPoint point = new GeoPoint(3, location.getLatitude(), location.getLongitude());
+                                    BaiduMapView.this.myLocationListener.onMyLocationChanged(point);
                                 }
 
                                 if (BaiduMapView.this.baiduMap != null) {
@@ -366,9 +367,9 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                                         // The flat marker follows the map's rotation so it stays
                                         // aligned with the map.
                                         if (BaiduMapView.this.locationMarker == null) {
-                                            BitmapDescriptor markerOptions = BitmapDescriptorFactory.fromResource(R.drawable.ic_gps_24_pink);
-                                            MarkerOptions marker = (new MarkerOptions()).position(new LatLng(BaiduMapView.this.lastLocation.getLatitude(), BaiduMapView.this.lastLocation.getLongitude())).icon(markerOptions).zIndex(9).anchor(0.5F, 0.5F).draggable(true).flat(true).rotate(BaiduMapView.this.baiduMap.getMapStatus().rotate);
-                                            BaiduMapView.this.locationMarker = (Marker)BaiduMapView.this.baiduMap.addOverlay(marker);
+                                            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_gps_24_pink);
+                                            MarkerOptions markerOptions = (new MarkerOptions()).position(new LatLng(BaiduMapView.this.lastLocation.getLatitude(), BaiduMapView.this.lastLocation.getLongitude())).icon(icon).zIndex(9).anchor(0.5F, 0.5F).draggable(true).flat(true).rotate(BaiduMapView.this.baiduMap.getMapStatus().rotate);
+                                            BaiduMapView.this.locationMarker = (Marker)BaiduMapView.this.baiduMap.addOverlay(markerOptions);
                                         } else {
                                             BaiduMapView.this.locationMarker.setPosition(new LatLng(BaiduMapView.this.lastLocation.getLatitude(), BaiduMapView.this.lastLocation.getLongitude()));
                                             BaiduMapView.this.locationMarker.setRotate(BaiduMapView.this.baiduMap.getMapStatus().rotate);
@@ -449,9 +450,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         this.orientationEnabled = enabledOrientation;
         if (enabledOrientation) {
             // Requires a loaded map. NORMAL mode with direction enabled and the default icon.
-            this.baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, (BitmapDescriptor)null));
-            // Sensor type 3 is the orientation sensor, and rate 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(3), 1);
+            this.baiduMap.setMyLocationConfiguration(new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, null));
+            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         } else {
             // The flat marker is removed here and recreated by the next location fix while
             // orientation is enabled.
@@ -469,13 +469,13 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     public void fitPoints(List<GeoPoint> points) {
         // Fewer than two points are ignored.
         if (this.baiduMap != null && points.size() >= 2) {
-            LatLngBounds.Builder centerPoint = new LatLngBounds.Builder();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for(int status = 0; status < points.size(); ++status) {
-                centerPoint.include(new LatLng(((GeoPoint)points.get(status)).getLatitude(), ((GeoPoint)points.get(status)).getLongitude()));
+            for(int i = 0; i < points.size(); ++i) {
+                builder.include(new LatLng(points.get(i).getLatitude(), points.get(i).getLongitude()));
             }
 
-            this.baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(centerPoint.build()));
+            this.baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(builder.build()));
             this.notifyStatusChanged(this.baiduMap.getMapStatus());
         }
 
@@ -503,13 +503,13 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
 
     @Override
     public void removeMarker(MapMarker item) {
-        ItemType markerItem = (ItemType)this.itemsById.get(item.getId());
+        ItemType markerItem = this.itemsById.get(item.getId());
         if (markerItem != null) {
             // Every item is drawn by its Marker overlay; a label item's view was only rendered
             // into the overlay's icon.
             if (markerItem.getOverlay() != null) {
                 ((Marker)markerItem.getOverlay()).remove();
-                this.markerItems.remove((Marker)markerItem.getOverlay());
+                this.markerItems.remove(markerItem.getOverlay());
             }
 
             this.itemsById.remove(item.getId());
@@ -528,24 +528,24 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
     }
 
     @Override
-    public void showInfoWindow(MapMarker data) {
-        ItemType markerItem = (ItemType)this.itemsById.get(data.getId());
+    public void showInfoWindow(MapMarker item) {
+        ItemType markerItem = this.itemsById.get(item.getId());
         // Only items whose overlay is exactly a Marker can show the window.
         if (markerItem != null && markerItem.getOverlay() != null && markerItem.getOverlay().getClass() == Marker.class) {
             Marker marker = (Marker)markerItem.getOverlay();
             // A single info view and window are created once and reused for every marker. The
             // view's tag holds the current item id so a click resolves the right item.
             if (this.infoWindow == null) {
-                this.infoView = LayoutInflater.from(this.getActivity()).inflate(R.layout.maps_info_window, (ViewGroup)null);
+                this.infoView = LayoutInflater.from(this.getActivity()).inflate(R.layout.maps_info_window, null);
                 this.infoTitleView = (TextView)this.infoView.findViewById(R.id.lblTitle);
-                this.infoTitleView.setText(data.getTitle());
-                this.infoView.setTag(data.getId());
+                this.infoTitleView.setText(item.getTitle());
+                this.infoView.setTag(item.getId());
                 this.infoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BaiduMapView.this.hideInfoWindow();
                         if (BaiduMapView.this.popClickListener != null) {
-                            BaiduMapView.this.popClickListener.onPopClick((MapMarker)BaiduMapView.this.itemsById.get((String)v.getTag()));
+                            BaiduMapView.this.popClickListener.onPopClick((MapMarker)BaiduMapView.this.itemsById.get(v.getTag()));
                         }
 
                     }
@@ -554,8 +554,8 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 this.infoWindow = new InfoWindow(this.infoView, marker.getPosition(), -this.dpToPx(10.0F));
                 this.baiduMap.showInfoWindow(this.infoWindow);
             } else {
-                this.infoTitleView.setText(data.getTitle());
-                this.infoView.setTag(data.getId());
+                this.infoTitleView.setText(item.getTitle());
+                this.infoView.setTag(item.getId());
                 this.infoWindow.setPosition(marker.getPosition());
                 this.baiduMap.showInfoWindow(this.infoWindow);
             }
@@ -585,11 +585,11 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                 this.infoView.findViewById(R.id.buttonBar).setVisibility(View.GONE);
             }
 
-            // -1 means no colour was set. The fallback -16777216 is opaque black.
-            if (data.getTitleColor() != -1) {
-                this.infoTitleView.setTextColor(data.getTitleColor());
+            // -1 means no colour was set. The fallback is opaque black.
+            if (item.getTitleColor() != -1) {
+                this.infoTitleView.setTextColor(item.getTitleColor());
             } else {
-                this.infoTitleView.setTextColor(-16777216);
+                this.infoTitleView.setTextColor(Color.BLACK);
             }
 
             this.infoMarker = marker;
@@ -602,11 +602,10 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
      * measured and laid out before the drawing cache can be built.
      */
     public static Bitmap viewToBitmap(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     @Override
@@ -629,10 +628,10 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
                     }
                 } else if (item.getType() == ItemType.LABEL_CENTER || item.getType() == ItemType.LABEL_BOTTOM) {
                     if (item.getIconRes() != markerItem.getLastIconRes()) {
-                        View markerBitmap = (View)markerItem.getView();
-                        ImageView imageView = (ImageView)markerBitmap.findViewById(R.id.icon);
+                        View labelView = markerItem.getView();
+                        ImageView imageView = (ImageView)labelView.findViewById(R.id.icon);
                         imageView.setImageResource(item.getIconRes());
-                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(viewToBitmap(markerBitmap)));
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(viewToBitmap(labelView)));
                     }
 
                     // Carries the rendered label view over to the new item object so the next
@@ -650,48 +649,48 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
             } else {
                 // New markers sit at zIndex 200, above polylines at 100. A type matching none of
                 // the four branches gets no icon.
-                MarkerOptions markerOptions1 = new MarkerOptions();
-                markerOptions1.zIndex(200);
-                markerOptions1.position(new LatLng(item.getPosition().getLatitude(), item.getPosition().getLongitude()));
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.zIndex(200);
+                markerOptions.position(new LatLng(item.getPosition().getLatitude(), item.getPosition().getLongitude()));
                 if (item.getType() == ItemType.ICON_CENTER) {
-                    markerOptions1.icon(BitmapDescriptorFactory.fromResource(item.getIconRes())).anchor(0.5F, 0.5F);
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getIconRes())).anchor(0.5F, 0.5F);
                     if (item.getRotation() != -1.0F) {
-                        markerOptions1.rotate(item.getRotation());
+                        markerOptions.rotate(item.getRotation());
                     }
                 } else if (item.getType() == ItemType.ICON_BOTTOM) {
-                    markerOptions1.icon(BitmapDescriptorFactory.fromResource(item.getIconRes())).anchor(0.5F, 1.0F);
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(item.getIconRes())).anchor(0.5F, 1.0F);
                 } else if (item.getType() == ItemType.LABEL_CENTER) {
-                    View markerBitmap1 = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, (ViewGroup)null);
-                    TextView imageView1 = (TextView)markerBitmap1.findViewById(R.id.label);
-                    ImageView itemLayoutId1 = (ImageView)markerBitmap1.findViewById(R.id.icon);
-                    Drawable lpLeft1 = this.context.getResources().getDrawable(item.getIconRes());
-                    itemLayoutId1.setImageDrawable(lpLeft1);
-                    itemLayoutId1.setImageResource(item.getIconRes());
-                    imageView1.setText(item.getLabel());
-                    item.setView(markerBitmap1);
-                    Bitmap bb1 = viewToBitmap(markerBitmap1);
+                    View labelView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, null);
+                    TextView label = (TextView)labelView.findViewById(R.id.label);
+                    ImageView icon = (ImageView)labelView.findViewById(R.id.icon);
+                    Drawable drawable = this.context.getResources().getDrawable(item.getIconRes());
+                    icon.setImageDrawable(drawable);
+                    icon.setImageResource(item.getIconRes());
+                    label.setText(item.getLabel());
+                    item.setView(labelView);
+                    Bitmap bitmap = viewToBitmap(labelView);
                     // Anchor horizontally at the centre of the icon, which sits at the left of the label
-                    markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(bb1)).anchor((float)((double)lpLeft1.getIntrinsicWidth() / 2.0D / (double)bb1.getWidth()), 0.5F);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor((float)((double)drawable.getIntrinsicWidth() / 2.0D / (double)bitmap.getWidth()), 0.5F);
                 } else if (item.getType() == ItemType.LABEL_BOTTOM) {
-                    View itemLayoutId = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, (ViewGroup)null);
-                    TextView tb_title = (TextView)itemLayoutId.findViewById(R.id.label);
-                    ImageView img_type = (ImageView)itemLayoutId.findViewById(R.id.icon);
-                    Drawable lpLeft = this.context.getResources().getDrawable(item.getIconRes());
-                    img_type.setImageDrawable(lpLeft);
-                    img_type.setImageResource(item.getIconRes());
-                    tb_title.setText(item.getLabel());
-                    item.setView(itemLayoutId);
-                    Bitmap bb = viewToBitmap(itemLayoutId);
+                    View labelView = LayoutInflater.from(this.getActivity()).inflate(R.layout.marker_label1, null);
+                    TextView label = (TextView)labelView.findViewById(R.id.label);
+                    ImageView icon = (ImageView)labelView.findViewById(R.id.icon);
+                    Drawable drawable = this.context.getResources().getDrawable(item.getIconRes());
+                    icon.setImageDrawable(drawable);
+                    icon.setImageResource(item.getIconRes());
+                    label.setText(item.getLabel());
+                    item.setView(labelView);
+                    Bitmap bitmap = viewToBitmap(labelView);
                     // Same anchor rule as the centred label, but with the bottom edge on the
                     // point.
-                    markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(bb)).anchor((float)((double)lpLeft.getIntrinsicWidth() / 2.0D / (double)bb.getWidth()), 1.0F);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor((float)((double)drawable.getIntrinsicWidth() / 2.0D / (double)bitmap.getWidth()), 1.0F);
                 }
 
                 if (item.getTitle() != null && item.getTitle().length() > 0) {
-                    markerOptions1.title(item.getTitle());
+                    markerOptions.title(item.getTitle());
                 }
 
-                marker = (Marker)this.baiduMap.addOverlay(markerOptions1);
+                marker = (Marker)this.baiduMap.addOverlay(markerOptions);
                 // markerItems keeps the item object from creation. Later updates replace only the
                 // itemsById entry.
                 this.markerItems.put(marker, item);
@@ -788,7 +787,7 @@ public class BaiduMapView extends BaseMapFragment implements MapControl, BaiduMa
         }
 
         if (this.orientationEnabled) {
-            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(3), 1);
+            this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         }
 
     }
