@@ -160,18 +160,16 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     public static AmapView newInstance() {
-        AmapView fragment = new AmapView();
-        return fragment;
+        return new AmapView();
     }
 
     @Override
-    public void removePath(MapPath lineOverlayItem) {
-        ItemType lo;
-        lo = overlayMap.get(lineOverlayItem.getId());
-        if (lo != null) {
-            overlayMap.remove(lineOverlayItem.getId());
-            if (lo.getOverlay() != null)
-                ((Polyline) lo.getOverlay()).remove();
+    public void removePath(MapPath path) {
+        ItemType old = overlayMap.get(path.getId());
+        if (old != null) {
+            overlayMap.remove(path.getId());
+            if (old.getOverlay() != null)
+                ((Polyline) old.getOverlay()).remove();
         }
     }
 
@@ -203,43 +201,43 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     }
 
     @Override
-    public void addPath(MapPath lineOverlayItem) {
+    public void addPath(MapPath path) {
         if (aMap != null) {
-            MapPath lo = (MapPath) overlayMap.get(lineOverlayItem.getId());
-            if (lo != null) {
-                if (lo.getOverlay() != null)
-                    ((Polyline) lo.getOverlay()).remove();
+            MapPath old = (MapPath) overlayMap.get(path.getId());
+            if (old != null) {
+                if (old.getOverlay() != null)
+                    ((Polyline) old.getOverlay()).remove();
             }
             PolylineOptions polylineOptions = new PolylineOptions();
-            for (int i = 0; i < lineOverlayItem.getPoints().size(); i++) {
-                polylineOptions.add(new LatLng(coordType == 1 ? lineOverlayItem.getPoints().get(i).getLatitudeGcj() : lineOverlayItem.getPoints().get(i).getLatitude(), coordType == 1 ? lineOverlayItem.getPoints().get(i).getLongitudeGcj() : lineOverlayItem.getPoints().get(i).getLongitude()));
+            for (int i = 0; i < path.getPoints().size(); i++) {
+                polylineOptions.add(new LatLng(coordType == 1 ? path.getPoints().get(i).getLatitudeGcj() : path.getPoints().get(i).getLatitude(), coordType == 1 ? path.getPoints().get(i).getLongitudeGcj() : path.getPoints().get(i).getLongitude()));
             }
-            polylineOptions.color(lineOverlayItem.getColor());
-            polylineOptions.width(lineOverlayItem.getWidth());
+            polylineOptions.color(path.getColor());
+            polylineOptions.width(path.getWidth());
             polylineOptions.zIndex(100);
-            lineOverlayItem.setOverlay(aMap.addPolyline(polylineOptions));
+            path.setOverlay(aMap.addPolyline(polylineOptions));
         }
-        overlayMap.put(lineOverlayItem.getId(), lineOverlayItem);
+        overlayMap.put(path.getId(), path);
     }
 
     @Override
-    public void setMapStatus(MapStatus2 mapStatus2) {
+    public void setMapStatus(MapStatus2 status) {
         if (AppSettings.getInstance(context).enabled)
-            Log.i("MapView", "GDMapView.setMapStatus:" + mapStatus2.toString());
-        mapStatus = mapStatus2;
+            Log.i("MapView", "GDMapView.setMapStatus:" + status.toString());
+        mapStatus = status;
         if (aMap != null) {
             aMap.setOnCameraChangeListener(null);
-            if (mapStatus2.getNorthEast() != null && mapStatus2.getSouthWest() != null) {
+            if (status.getNorthEast() != null && status.getSouthWest() != null) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(coordType == 1 ? mapStatus2.getNorthEast().getLatitudeGcj() : mapStatus2.getNorthEast().getLatitude(), coordType == 1 ? mapStatus2.getNorthEast().getLongitudeGcj() : mapStatus2.getNorthEast().getLongitude()));
-                builder.include(new LatLng(coordType == 1 ? mapStatus2.getSouthWest().getLatitudeGcj() : mapStatus2.getSouthWest().getLatitude(), coordType == 1 ? mapStatus2.getSouthWest().getLongitudeGcj() : mapStatus2.getSouthWest().getLongitude()));
+                builder.include(new LatLng(coordType == 1 ? status.getNorthEast().getLatitudeGcj() : status.getNorthEast().getLatitude(), coordType == 1 ? status.getNorthEast().getLongitudeGcj() : status.getNorthEast().getLongitude()));
+                builder.include(new LatLng(coordType == 1 ? status.getSouthWest().getLatitudeGcj() : status.getSouthWest().getLatitude(), coordType == 1 ? status.getSouthWest().getLongitudeGcj() : status.getSouthWest().getLongitude()));
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0));
-            } else if (mapStatus2.getTarget() != null && mapStatus2.getZoom() > 0) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? mapStatus2.getTarget().getLatitudeGcj() : mapStatus2.getTarget().getLatitude(), coordType == 1 ? mapStatus2.getTarget().getLongitudeGcj() : mapStatus2.getTarget().getLongitude()), mapStatus2.getZoom()));
-            } else if (mapStatus2.getTarget() != null) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? mapStatus2.getTarget().getLatitudeGcj() : mapStatus2.getTarget().getLatitude(), coordType == 1 ? mapStatus2.getTarget().getLongitudeGcj() : mapStatus2.getTarget().getLongitude())));
-            } else if (mapStatus2.getZoom() > 0) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, mapStatus2.getZoom()));
+            } else if (status.getTarget() != null && status.getZoom() > 0) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? status.getTarget().getLatitudeGcj() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeGcj() : status.getTarget().getLongitude()), status.getZoom()));
+            } else if (status.getTarget() != null) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? status.getTarget().getLatitudeGcj() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeGcj() : status.getTarget().getLongitude())));
+            } else if (status.getZoom() > 0) {
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, status.getZoom()));
             }
             aMap.setOnCameraChangeListener(this);
         }
@@ -334,10 +332,9 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
 
     @Override
     public void removeMarker(MapMarker mapMarker) {
-        ItemType mo;
-        mo = overlayMap.get(mapMarker.getId());
-        if (mo != null && mo.getOverlay() != null && mo.getOverlay().getClass() == Marker.class) {
-            Marker marker = (Marker) mo.getOverlay();
+        ItemType old = overlayMap.get(mapMarker.getId());
+        if (old != null && old.getOverlay() != null && old.getOverlay().getClass() == Marker.class) {
+            Marker marker = (Marker) old.getOverlay();
             marker.remove();
             markerItemMap.remove(marker);
             overlayMap.remove(mapMarker.getId());
@@ -353,9 +350,9 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
 
     @Override
     public void showInfoWindow(MapMarker mapMarker) {
-        ItemType mo = overlayMap.get(mapMarker.getId());
-        if (mo != null && mo.getOverlay() != null && mo.getOverlay().getClass() == Marker.class) {
-            Marker marker = (Marker) mo.getOverlay();
+        ItemType item = overlayMap.get(mapMarker.getId());
+        if (item != null && item.getOverlay() != null && item.getOverlay().getClass() == Marker.class) {
+            Marker marker = (Marker) item.getOverlay();
             if (infoWindowMarker != null && infoWindowMarker != marker)
                 infoWindowMarker.hideInfoWindow();
             infoWindowMarker = marker;
@@ -365,11 +362,11 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
 
     @RequiresApi(api = Build.VERSION_CODES.FROYO)
     @Override
-    public void setMapType(int i, int j) {
-        super.setMapType(i, j);
+    public void setMapType(int provider, int layer) {
+        super.setMapType(provider, layer);
         if (aMap == null)
             return;
-        if (i == 3) {
+        if (provider == 3) {
             // AMap's own base map
             coordType = 2;
             aMap.showBuildings(true);
@@ -402,16 +399,16 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
             }
             // In mode 3 only these two values switch the base type. The mask is hidden so AMap's
             // own base shows.
-            if (j == AMap.MAP_TYPE_SATELLITE) {
+            if (layer == AMap.MAP_TYPE_SATELLITE) {
                 if (maskPolygon != null)
                     maskPolygon.setVisible(false);
                 aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
-            } else if (j == AMap.MAP_TYPE_NORMAL) {
+            } else if (layer == AMap.MAP_TYPE_NORMAL) {
                 if (maskPolygon != null)
                     maskPolygon.setVisible(false);
                 aMap.setMapType(AMap.MAP_TYPE_NORMAL);
             }
-        } else if (i == 4) {
+        } else if (provider == 4) {
             // Google tiles drawn over a masked AMap
             coordType = 2;
             // The mask is one polygon spanning the whole latitude/longitude range at zIndex 1 with
@@ -448,7 +445,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 tdtSatelliteMarkOverlay.setVisible(false);
                 tdtSatelliteMarkCacheOverlay.setVisible(false);
             }
-            if (j == AMap.MAP_TYPE_NORMAL) {
+            if (layer == AMap.MAP_TYPE_NORMAL) {
                 if (googleSatelliteOverlay != null) {
                     googleSatelliteOverlay.setVisible(false);
                     googleSatelliteCacheOverlay.setVisible(false);
@@ -466,7 +463,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                     options.tileProvider(new UrlTileProvider(context, "googlestandard", MapControl.GOOGLE_ROAD_URL, 4, false));
                     googleRoadOverlay = aMap.addTileOverlay(options);
                 }
-            } else if (j == AMap.MAP_TYPE_SATELLITE) {
+            } else if (layer == AMap.MAP_TYPE_SATELLITE) {
                 if (googleRoadOverlay != null) {
                     googleRoadOverlay.setVisible(false);
                     googleRoadCacheOverlay.setVisible(false);
@@ -483,7 +480,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                     googleSatelliteOverlay = aMap.addTileOverlay(options);
                 }
             }
-        } else if (i == 5) {
+        } else if (provider == 5) {
             // Tianditu tiles drawn over a masked AMap
             coordType = 1;
             if (maskPolygon == null) {
@@ -509,7 +506,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 googleSatelliteOverlay.setVisible(false);
                 googleSatelliteCacheOverlay.setVisible(false);
             }
-            if (j == AMap.MAP_TYPE_SATELLITE) {
+            if (layer == AMap.MAP_TYPE_SATELLITE) {
                 if (tdtRoadBaseOverlay != null) {
                     tdtRoadBaseOverlay.setVisible(false);
                     tdtRoadBaseCacheOverlay.setVisible(false);
@@ -541,7 +538,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                     options.tileProvider(new UrlTileProvider(context, "tdtsatelitemark", "https://t{$s}.tianditu.gov.cn/cia_w/wmts?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=cia&STYLE=default&TILEMATRIXSET=w&FORMAT=tiles&TILECOL=%d&TILEROW=%d&TILEMATRIX=%d&tk=YOUR_TIANDITU_KEY", 8, false));
                     tdtSatelliteMarkOverlay = aMap.addTileOverlay(options);
                 }
-            } else if (j == AMap.MAP_TYPE_NORMAL) {
+            } else if (layer == AMap.MAP_TYPE_NORMAL) {
                 if (tdtSatelliteBaseOverlay != null) {
                     tdtSatelliteBaseOverlay.setVisible(false);
                     tdtSatelliteBaseCacheOverlay.setVisible(false);
@@ -576,20 +573,19 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     @Override
     public void addMarker(MapMarker mapMarker) {
         if (aMap != null) {
-            MapMarker mo;
-            mo = (MapMarker) overlayMap.get(mapMarker.getId());
-            if (mo != null && mo.getOverlay() != null) {
-                Marker marker = (Marker) mo.getOverlay();
+            MapMarker old = (MapMarker) overlayMap.get(mapMarker.getId());
+            if (old != null && old.getOverlay() != null) {
+                Marker marker = (Marker) old.getOverlay();
                 if (mapMarker.getType() == ItemType.ICON_CENTER || mapMarker.getType() == ItemType.ICON_BOTTOM) {
-                    if (mapMarker.getIconRes() != mo.getLastIconRes())
+                    if (mapMarker.getIconRes() != old.getLastIconRes())
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(mapMarker.getIconRes()))));
                 } else if (mapMarker.getType() == ItemType.LABEL_CENTER || mapMarker.getType() == ItemType.LABEL_BOTTOM) {
-                    if (mapMarker.getIconRes() != mo.getLastIconRes()) {
-                        View view = (View) mo.getView();
+                    if (mapMarker.getIconRes() != old.getLastIconRes()) {
+                        View view = old.getView();
                         ((ImageView) view.findViewById(R.id.icon)).setImageResource(mapMarker.getIconRes());
                         marker.setIcon(BitmapDescriptorFactory.fromView(view));
                     }
-                    mapMarker.setView(mo.getView());
+                    mapMarker.setView(old.getView());
                 }
                 if (mapMarker.getTitle() != null && mapMarker.getTitle().length() > 0)
                     marker.setTitle(mapMarker.getTitle());
