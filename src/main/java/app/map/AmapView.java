@@ -73,7 +73,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
     private MapControl.MyLocationListener myLocationListener;
     private MapControl.MapLoadedListener mapLoadedListener;
     /**
-     * Selects which getters feed the map: 1 uses the Gcj latitude/longitude of every GeoPoint, and
+     * Selects which getters feed the map: 1 uses the WGS-84 latitude/longitude of every GeoPoint, and
      * points read back from the map are tagged with 1; any other value uses the plain getters and
      * tags with 2. setMapType sets it to 1 for mode 5 and to 2 for modes 3 and 4. Before that it
      * is 0, which takes the same path as 2.
@@ -210,7 +210,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
             }
             PolylineOptions polylineOptions = new PolylineOptions();
             for (int i = 0; i < path.getPoints().size(); i++) {
-                polylineOptions.add(new LatLng(coordType == 1 ? path.getPoints().get(i).getLatitudeGcj() : path.getPoints().get(i).getLatitude(), coordType == 1 ? path.getPoints().get(i).getLongitudeGcj() : path.getPoints().get(i).getLongitude()));
+                polylineOptions.add(new LatLng(coordType == 1 ? path.getPoints().get(i).getLatitudeWgs() : path.getPoints().get(i).getLatitude(), coordType == 1 ? path.getPoints().get(i).getLongitudeWgs() : path.getPoints().get(i).getLongitude()));
             }
             polylineOptions.color(path.getColor());
             polylineOptions.width(path.getWidth());
@@ -229,13 +229,13 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
             aMap.setOnCameraChangeListener(null);
             if (status.getNorthEast() != null && status.getSouthWest() != null) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(coordType == 1 ? status.getNorthEast().getLatitudeGcj() : status.getNorthEast().getLatitude(), coordType == 1 ? status.getNorthEast().getLongitudeGcj() : status.getNorthEast().getLongitude()));
-                builder.include(new LatLng(coordType == 1 ? status.getSouthWest().getLatitudeGcj() : status.getSouthWest().getLatitude(), coordType == 1 ? status.getSouthWest().getLongitudeGcj() : status.getSouthWest().getLongitude()));
+                builder.include(new LatLng(coordType == 1 ? status.getNorthEast().getLatitudeWgs() : status.getNorthEast().getLatitude(), coordType == 1 ? status.getNorthEast().getLongitudeWgs() : status.getNorthEast().getLongitude()));
+                builder.include(new LatLng(coordType == 1 ? status.getSouthWest().getLatitudeWgs() : status.getSouthWest().getLatitude(), coordType == 1 ? status.getSouthWest().getLongitudeWgs() : status.getSouthWest().getLongitude()));
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0));
             } else if (status.getTarget() != null && status.getZoom() > 0) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? status.getTarget().getLatitudeGcj() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeGcj() : status.getTarget().getLongitude()), status.getZoom()));
+                aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordType == 1 ? status.getTarget().getLatitudeWgs() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeWgs() : status.getTarget().getLongitude()), status.getZoom()));
             } else if (status.getTarget() != null) {
-                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? status.getTarget().getLatitudeGcj() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeGcj() : status.getTarget().getLongitude())));
+                aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(coordType == 1 ? status.getTarget().getLatitudeWgs() : status.getTarget().getLatitude(), coordType == 1 ? status.getTarget().getLongitudeWgs() : status.getTarget().getLongitude())));
             } else if (status.getZoom() > 0) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, status.getZoom()));
             }
@@ -294,7 +294,7 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         if (aMap != null && points.size() >= 2) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < points.size(); i++) {
-                builder.include(new LatLng(coordType == 1 ? points.get(i).getLatitudeGcj() : points.get(i).getLatitude(), coordType == 1 ? points.get(i).getLongitudeGcj() : points.get(i).getLongitude()));
+                builder.include(new LatLng(coordType == 1 ? points.get(i).getLatitudeWgs() : points.get(i).getLatitude(), coordType == 1 ? points.get(i).getLongitudeWgs() : points.get(i).getLongitude()));
             }
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
         }
@@ -589,11 +589,11 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
                 }
                 if (mapMarker.getTitle() != null && mapMarker.getTitle().length() > 0)
                     marker.setTitle(mapMarker.getTitle());
-                marker.setPosition(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeGcj() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeGcj() : mapMarker.getPosition().getLongitude()));
+                marker.setPosition(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeWgs() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeWgs() : mapMarker.getPosition().getLongitude()));
                 mapMarker.setOverlay(marker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.position(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeGcj() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeGcj() : mapMarker.getPosition().getLongitude()));
+                markerOptions.position(new LatLng(coordType == 1 ? mapMarker.getPosition().getLatitudeWgs() : mapMarker.getPosition().getLatitude(), coordType == 1 ? mapMarker.getPosition().getLongitudeWgs() : mapMarker.getPosition().getLongitude()));
                 if (mapMarker.getType() == ItemType.ICON_CENTER) {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(mapMarker.getIconRes())))).anchor(0.5f, 0.5f);
                 } else if (mapMarker.getType() == ItemType.ICON_BOTTOM) {
@@ -737,8 +737,8 @@ public class AmapView extends BaseMapFragment implements MapControl, AMap.OnCame
         if (locationChangedListener != null && aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             if (coordType == 1) {
                 GeoPoint geoPoint = new GeoPoint(2, aMapLocation.getLatitude(), aMapLocation.getLongitude());
-                aMapLocation.setLatitude(geoPoint.getLatitudeGcj());
-                aMapLocation.setLongitude(geoPoint.getLongitudeGcj());
+                aMapLocation.setLatitude(geoPoint.getLatitudeWgs());
+                aMapLocation.setLongitude(geoPoint.getLongitudeWgs());
             }
             locationChangedListener.onLocationChanged(aMapLocation);
             if (showLocationMarker) {

@@ -30,11 +30,11 @@ public class GeoPoint {
     }
 
     /** The latitude with the GCJ-02 shift (and a BD-09 one) taken out: WGS-84. */
-    public double getLatitudeGcj() {
+    public double getLatitudeWgs() {
         return convert(type, 1, latitude, longitude)[0];
     }
 
-    public double getLongitudeGcj() {
+    public double getLongitudeWgs() {
         return convert(type, 1, latitude, longitude)[1];
     }
 

@@ -16,8 +16,8 @@ public class GeoPointTest {
             double[] shifted = GeoPoint.convert(1, kind, lat, lng);
             assertTrue("kind " + kind + " moves the point", Math.abs(shifted[0] - lat) + Math.abs(shifted[1] - lng) > 1e-3);
             GeoPoint point = new GeoPoint(kind, shifted[0], shifted[1]);
-            assertEquals(lat, point.getLatitudeGcj(), 1e-6);
-            assertEquals(lng, point.getLongitudeGcj(), 1e-6);
+            assertEquals(lat, point.getLatitudeWgs(), 1e-6);
+            assertEquals(lng, point.getLongitudeWgs(), 1e-6);
         }
         double[] paris = GeoPoint.convert(1, 2, 48.8566, 2.3522);
         assertEquals(48.8566, paris[0], 0);

@@ -337,7 +337,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                         if (Locale.getDefault().toString().toLowerCase().contains("hk"))
                         {
                             if (MapConfig.getMapType().toLowerCase().equals("google")) {
-                                gmmIntentUri = Uri.parse("geo:"+deviceLocation.getLatitudeGcj()+","+deviceLocation.getLongitudeGcj()+"?q="+deviceLocation.getLatitudeGcj()+","+deviceLocation.getLongitudeGcj());
+                                gmmIntentUri = Uri.parse("geo:"+deviceLocation.getLatitudeWgs()+","+deviceLocation.getLongitudeWgs()+"?q="+deviceLocation.getLatitudeWgs()+","+deviceLocation.getLongitudeWgs());
                             } else {
                                 gmmIntentUri = Uri.parse("geo:"+deviceLocation.getLatitude()+","+deviceLocation.getLongitude()+"?q="+deviceLocation.getLatitude()+","+deviceLocation.getLongitude());
                             }
