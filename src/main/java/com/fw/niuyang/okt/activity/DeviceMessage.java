@@ -92,21 +92,21 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			RelativeLayout item;
 			if (convertView == null) {
 				item = (RelativeLayout) LayoutInflater.from(context).inflate(
-						R.layout.item_message, arg2, false);
+						R.layout.item_message, parent, false);
 			} else {
 				item = (RelativeLayout) convertView;
 			}
@@ -144,8 +144,8 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					warns.get(position).checked = arg1;
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					warns.get(position).checked = isChecked;
 				}
 			});
 
@@ -179,10 +179,10 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	}
 
 	@Override
-	public void onResponse(String url, int type, String response) {
-		// Cleared for every response type so the scroll listener can request the next page again.
+	public void onResponse(String method, int requestCode, String response) {
+		// Cleared for every request code so the scroll listener can request the next page again.
 		loading = false;
-		if (type == 0) {
+		if (requestCode == 0) {
 			try {
 				JSONObject json = new JSONObject(response);
 				int state = json.getInt("state");
@@ -217,8 +217,8 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (type == 2) {
-			// Type 2 is only the single-entry delete sent from the long-click dialog, so
+		} else if (requestCode == 2) {
+			// Code 2 is only the single-entry delete sent from the long-click dialog, so
 			// selectedPosition still points at the entry that request named; it is reset to -1
 			// once that row is gone.
 			warns.remove(selectedPosition);
@@ -244,7 +244,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -255,18 +255,18 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// First visible position plus visible row count; it equals the adapter count
 				// exactly when the last row is shown.
-				lastVisibleItem = arg1 + arg2;
+				lastVisibleItem = firstVisibleItem + visibleItemCount;
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Fetches the next page only when scrolling stops with the last row on screen,
 				// more pages remain, and no request is in flight, so one page is never requested
 				// twice.
-				if (arg1 == SCROLL_STATE_IDLE
+				if (scrollState == SCROLL_STATE_IDLE
 						&& lastVisibleItem == warnAdapter.getCount()
 						&& pageNo < pageCount && !loading) {
 					++pageNo;
@@ -279,15 +279,15 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		findViewById(R.id.button_clear).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				AlertDialog.Builder ab=new AlertDialog.Builder(DeviceMessage.this);
-                ab.setMessage(R.string.message_clear_all);   
-                ab.setTitle(R.string.tip);
-                ab.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(View v) {
+				AlertDialog.Builder builder=new AlertDialog.Builder(DeviceMessage.this);
+                builder.setMessage(R.string.message_clear_all);   
+                builder.setTitle(R.string.tip);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialogInterface, int which) {
+						dialogInterface.dismiss();
 						ApiRequest apiRequest = new ApiRequest(DeviceMessage.this,
 								0, true, "ClearExceptionMessageForJND");
 						HashMap<String, Object> params = new HashMap<String, Object>();
@@ -296,7 +296,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						apiRequest.setResponseListener(new ApiRequest.ResponseListener() {
 							
 							@Override
-							public void onResponse(String url, int type, String response) {
+							public void onResponse(String method, int requestCode, String response) {
 								// After a clear-all reply, leaves edit mode and reloads the list
 								// from the server.
 								response.equals("1");
@@ -309,14 +309,14 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						apiRequest.execute(params);
 					}
 				});
-                ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialogInterface, int which) {
+						dialogInterface.dismiss();
 					}
 				});
-                ab.create().show();
+                builder.create().show();
 
 			}
 		});
@@ -324,7 +324,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		findViewById(R.id.button_edit).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				warnAdapter.setEditMode(true);
 				((LinearLayout)findViewById(R.id.layout_edit_buttons)).setVisibility(View.GONE);
 				((LinearLayout)findViewById(R.id.layout_done_buttons)).setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		findViewById(R.id.button_done).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				warnAdapter.setEditMode(false);
 				((LinearLayout)findViewById(R.id.layout_edit_buttons)).setVisibility(View.VISIBLE);
 				((LinearLayout)findViewById(R.id.layout_done_buttons)).setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		findViewById(R.id.button_delete).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ApiRequest apiRequest = new ApiRequest(DeviceMessage.this,
 						7, true, "DeleteExceptionMessage");
 				HashMap<String, Object> params = new HashMap<String, Object>();
@@ -363,7 +363,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 				apiRequest.setResponseListener(new ApiRequest.ResponseListener() {
 					
 					@Override
-					public void onResponse(String url, int type, String response) {
+					public void onResponse(String method, int requestCode, String response) {
 						// After the reply, restores the normal buttons, leaves edit mode and
 						// reloads the list.
 						response.equals("1");
@@ -384,26 +384,26 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// Kept for the type-2 response, which removes this row once the server has
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// Kept for the code-2 response, which removes this row once the server has
 				// answered.
-				selectedPosition = arg2;
+				selectedPosition = position;
 				AlertDialog dialog = new AlertDialog.Builder(DeviceMessage.this)
 				.setTitle(R.string.tip)
 				.setMessage(R.string.delete_message)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
-					public void onCancel(DialogInterface arg0) {
-						arg0.dismiss();
+					public void onCancel(DialogInterface dialogInterface) {
+						dialogInterface.dismiss();
 					}
 				})
 				.create();
 				dialog.setButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						ApiRequest apiRequest = new ApiRequest(DeviceMessage.this,
 								2, true, "ClearExceptionMessageByID");
 						HashMap<String, Object> params = new HashMap<String, Object>();
@@ -418,14 +418,14 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 						params.put("ExceptionID", warns.get(selectedPosition).id);
 						apiRequest.setResponseListener(DeviceMessage.this);
 						apiRequest.execute(params);
-						arg0.dismiss();
+						dialogInterface.dismiss();
 					}
 				});
 				dialog.setButton2(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialogInterface, int which) {
+						dialogInterface.dismiss();
 					}
 				});
 				dialog.show();
