@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -260,17 +261,17 @@ implements ApiRequest.ResponseListener {
 	}
 
 	@Override
-	public void onResponse(String s, int i, String s1){
-		if(i==0) {
+	public void onResponse(String method, int requestCode, String reply){
+		if(requestCode==0) {
 			try {
-				JSONObject obj = new JSONObject(s1);
+				JSONObject obj = new JSONObject(reply);
 				// The list is cleared before the state check, so any state other than 0 leaves it
 				// empty. State 2002 also opens the add dialog.
 				geofences.clear();
 				if (obj.getInt("state") == 0) {
 					JSONArray geofencearr = obj.getJSONArray("geofences");
-					for (int geofenceid = 0, count = geofencearr.length(); geofenceid < count; ++geofenceid) {
-						JSONObject geofenceobj = geofencearr.getJSONObject(geofenceid);
+					for (int index = 0, count = geofencearr.length(); index < count; ++index) {
+						JSONObject geofenceobj = geofencearr.getJSONObject(index);
 						// Entries without fenceType are dropped, because getView calls equals on
 						// it for every row.
 						if (!geofenceobj.has("fenceType")) {
@@ -296,22 +297,22 @@ implements ApiRequest.ResponseListener {
 						if (geofenceobj.getString("points").length() > 2) {
 							// This runs only when the string is longer than the empty array "[]".
 							// Otherwise points keeps whatever GeofenceInfo sets.
-							String t = geofenceobj.getString("points");
+							String pointsJson = geofenceobj.getString("points");
 							// Example: [{"lat":"1","lng":"2"},{"lat":"3","lng":"4"}] loses its
 							// brackets, becomes {..};{..}, splits into two objects, and gives
 							// points "1,2|3,4".
-							String ds = t.substring(1, t.length() - 1).replace("},{", "};{");
+							String pointObjects = pointsJson.substring(1, pointsJson.length() - 1).replace("},{", "};{");
 							// Splitting on ';' assumes no point object contains a semicolon in its
 							// values.
-							String[] ps = ds.split(";");
-							for (int j = 0; j < ps.length; j++) {
-								JSONObject bobj = new JSONObject(ps[j]);
+							String[] pointList = pointObjects.split(";");
+							for (int j = 0; j < pointList.length; j++) {
+								JSONObject point = new JSONObject(pointList[j]);
 								if(j == 0) {
-									geofence.points = bobj.getString("lat")
-											+ "," + bobj.getString("lng");
+									geofence.points = point.getString("lat")
+											+ "," + point.getString("lng");
 								} else {
-									geofence.points += "|" + bobj.getString("lat")
-											+ "," + bobj.getString("lng");
+									geofence.points += "|" + point.getString("lat")
+											+ "," + point.getString("lng");
 								}
 							}
 						}
@@ -326,11 +327,11 @@ implements ApiRequest.ResponseListener {
 				// The list was already cleared and partly refilled; the list view is told of it.
 				adapter.notifyDataSetChanged();
 			}
-		} else if (i == 1) {
+		} else if (requestCode == 1) {
 			// A body of "1" means the delete succeeded. The row at selectedIndex is then removed
 			// locally instead of reloading, so selectedIndex must still point at the deleted
 			// fence.
-			if (s1.equals("1")) {
+			if (reply.equals("1")) {
 				geofences.remove(selectedIndex);
 				selectedIndex = -1;
 				adapter.notifyDataSetChanged();
@@ -349,54 +350,53 @@ implements ApiRequest.ResponseListener {
 	 */
 	protected void showAddDialog(){
 		LinearLayout layout=new LinearLayout(this);
-		ImageView rectangleView = new ImageView(this);
+		ImageView circleView = new ImageView(this);
 		ImageView polygonView = new ImageView(this);
-		LinearLayout rectangleLayout = new LinearLayout(this);
+		LinearLayout circleLayout = new LinearLayout(this);
 		LinearLayout polygonLayout = new LinearLayout(this);
 		LinearLayout lineLayout = new LinearLayout(this);
-		TextView rectangleTextView = new TextView(this);
+		TextView circleTextView = new TextView(this);
 		TextView polygonTextView = new TextView(this);
 
-		// 1 is LinearLayout.VERTICAL.
-		layout.setOrientation(1);
-		rectangleTextView.setText(getResources().getString(2131492867));
+		layout.setOrientation(LinearLayout.VERTICAL);
+		circleTextView.setText(getResources().getString(2131492867));
 		polygonTextView.setText(getResources().getString(2131492895));
-		rectangleView.setBackgroundResource(2131361874);
+		circleView.setBackgroundResource(2131361874);
 		polygonView.setBackgroundResource(2131361872);
 		lineLayout.setBackgroundResource(2131361873);
 
 		layout.setPadding(50, 20, 50, 0);
-		rectangleLayout.setPadding(10,20,10,20);
+		circleLayout.setPadding(10,20,10,20);
 		polygonLayout.setPadding(10,20,10,20);
 
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams circleIconParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,0);
-		params1.setMargins(10, 15, 0, 15);
+		circleIconParams.setMargins(10, 15, 0, 15);
 
 		// Weight 1 lets the label take the remaining width, while the weight-0 icon wraps its
 		// content.
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams circleLabelParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
-		params2.setMargins(50, 15, 0, 15);
+		circleLabelParams.setMargins(50, 15, 0, 15);
 
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams polygonIconParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,0);
-		params3.setMargins(10, 15, 0, 15);
+		polygonIconParams.setMargins(10, 15, 0, 15);
 
-		LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams polygonLabelParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
-		params4.setMargins(50, 15, 0, 15);
+		polygonLabelParams.setMargins(50, 15, 0, 15);
 
-		rectangleLayout.addView(rectangleView, params1);
-		rectangleLayout.addView(rectangleTextView, params2);
-		polygonLayout.addView(polygonView, params3);
-		polygonLayout.addView(polygonTextView,params4);
+		circleLayout.addView(circleView, circleIconParams);
+		circleLayout.addView(circleTextView, circleLabelParams);
+		polygonLayout.addView(polygonView, polygonIconParams);
+		polygonLayout.addView(polygonTextView,polygonLabelParams);
 
-		layout.addView(rectangleLayout);
+		layout.addView(circleLayout);
 		layout.addView(lineLayout);
 		layout.addView(polygonLayout);
 
@@ -413,7 +413,7 @@ implements ApiRequest.ResponseListener {
 		final AlertDialog alertdialog = builder.create();
 		alertdialog.show();
 
-		rectangleLayout.setOnClickListener(new View.OnClickListener() {
+		circleLayout.setOnClickListener(new View.OnClickListener() {
 
 
 			@Override
@@ -466,8 +466,8 @@ implements ApiRequest.ResponseListener {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// It must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2131296313);
 
 		// The list must exist before the adapter, since getCount reads it.
