@@ -153,12 +153,12 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(2131296364, null);// 得到加载view
         LinearLayout layout = (LinearLayout) v.findViewById(2131165440);// 加载布局
-        ImageView spaceshipImage = (ImageView) v.findViewById(2131165534);
+        ImageView progressImage = (ImageView) v.findViewById(2131165534);
         TextView tipTextView = (TextView) v.findViewById(2131165883);// 提示文字
         // 加载动画
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_rotate);
+        Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.dialog_progress_rotate);
         // 使用ImageView显示动画
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        progressImage.startAnimation(rotateAnimation);
         tipTextView.setText(message);// 设置加载信息
 
         Dialog dialog = new Dialog(context, 2131558754);// 创建自定义样式dialog
@@ -170,7 +170,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
     }
 	
 	private void requestSteps(){
-		// onResponse treats state 100 as the step-count reply.
+		// onResponse treats request code 100 as the step-count reply.
 		ApiRequest apiRequest = new ApiRequest(this, 100, (String)getResources().getText(2131493187), "GetSteps");
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
     	parameterMap.put("DeviceID", AppSettings.getInstance(Step.this).getSelectedDevice());
@@ -180,7 +180,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 	}
 	
 	private void requestDeviceInfo(){
-		// onResponse treats state 0 as this reply and reads "pedo" from it.
+		// onResponse treats request code 0 as this reply and reads "pedo" from it.
 		ApiRequest apiRequest = new ApiRequest(this, 0, (String)getResources().getText(2131493187), "GetDeviceSetInfo");
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
     	parameterMap.put("DeviceID", AppSettings.getInstance(Step.this).getSelectedDevice());
@@ -193,8 +193,8 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 	 * @param paraName 指令代码
 	 * @param paraValue 指令内容
 	 */
-	private void sendCommand(String paraName, String paraValue, int retryTimes){
-		ApiRequest apiRequest = new ApiRequest(this, retryTimes, true, 
+	private void sendCommand(String paraName, String paraValue, int requestCode){
+		ApiRequest apiRequest = new ApiRequest(this, requestCode, true, 
 				"SendCommandByAPP");
 		HashMap<String, Object> parameterMap = new HashMap<String, Object>();
     	parameterMap.put("SN", "");
@@ -209,11 +209,11 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 	Timer timer;
 	
 	@Override
-	public void onResponse(String t, int state, String r) {
+	public void onResponse(String method, int requestCode, String reply) {
 		// An empty "pedo" leaves both the box and pedoState unchanged.
-		if(state == 0){
+		if(requestCode == 0){
 			try {
-	            JSONObject jsonObj = new JSONObject(r);
+	            JSONObject jsonObj = new JSONObject(reply);
 	            if (jsonObj.getInt("state") == 0) {
 	            	if(jsonObj.getString("pedo").length() > 0){
 	            		pedoState = Integer.parseInt(jsonObj.getString("pedo"));
@@ -225,40 +225,40 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 	        } catch (JSONException e) {
 	            e.printStackTrace();
 	        }
-		} else if (state == 100) {
+		} else if (requestCode == 100) {
 			// A null or empty reply keeps the current text. Otherwise a fixed unit suffix is
 			// appended.
-			if (r != null && r.length() > 0) {
-				stepText.setText(r + "\u6b69");
+			if (reply != null && reply.length() > 0) {
+				stepText.setText(reply + "\u6b69");
 			}
-		} else if(state == 1){
+		} else if(requestCode == 1){
 			// "-1" to "-5" are error codes, each with its own message, and every one restores the
 			// box to pedoState. Anything else is parsed as the new command id.
-			if(r.equals("-1")){
+			if(reply.equals("-1")){
             	Toast.makeText(this, 2131493099, 3000).show();
             	
             	pedoCheckBox.setEnabled(false);
         		pedoCheckBox.setChecked(pedoState == 1);
         		pedoCheckBox.setEnabled(true);
-            } else if(r.equals("-2")){
+            } else if(reply.equals("-2")){
             	Toast.makeText(this, 2131493100, 3000).show();
             	
             	pedoCheckBox.setEnabled(false);
         		pedoCheckBox.setChecked(pedoState == 1);
         		pedoCheckBox.setEnabled(true);
-            } else if(r.equals("-3")){
+            } else if(reply.equals("-3")){
             	Toast.makeText(this, 2131493017, 3000).show();
             	
             	pedoCheckBox.setEnabled(false);
         		pedoCheckBox.setChecked(pedoState == 1);
         		pedoCheckBox.setEnabled(true);
-            } else if(r.equals("-4")){
+            } else if(reply.equals("-4")){
             	Toast.makeText(this, 2131493016, 3000).show();
             	
             	pedoCheckBox.setEnabled(false);
         		pedoCheckBox.setChecked(pedoState == 1);
         		pedoCheckBox.setEnabled(true);
-            } else if(r.equals("-5")){
+            } else if(reply.equals("-5")){
             	Toast.makeText(this, 2131493020, 3000).show();
             	
             	pedoCheckBox.setEnabled(false);
@@ -298,7 +298,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
             	// nothing, and the timeout reports the failure.
             	int commandId;
             	try {
-            		commandId = Integer.parseInt(r);
+            		commandId = Integer.parseInt(reply);
             	} catch (NumberFormatException e) {
             		return;
             	}
@@ -306,9 +306,9 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
             	this.commandId = commandId;
             	requestHandler.sendEmptyMessage(0);
             }
-		} else if(state == 2){
+		} else if(requestCode == 2){
 			try {
-	            JSONObject jsonObj = new JSONObject(r);
+	            JSONObject jsonObj = new JSONObject(reply);
 	            if (jsonObj.getInt("state") == 0) {
 					// isResponse 0 means the device has not answered yet, so the next poll is
 					// posted to run 5 s later. A nonzero value reports success.
@@ -369,7 +369,7 @@ public class Step extends Activity implements ApiRequest.ResponseListener{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// the box is disabled while its state is set from the device
 				if (pedoCheckBox.isEnabled()) {
-					// Checked sends "1" and unchecked sends "0". onResponse handles state 1 as the
+					// Checked sends "1" and unchecked sends "0". onResponse handles request code 1 as the
 					// reply holding the command id or an error code.
 					sendCommand("PEDO", isChecked ? "1" : "0", 1);
 				}

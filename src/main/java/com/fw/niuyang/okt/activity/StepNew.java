@@ -49,12 +49,12 @@ public class StepNew extends Activity implements ApiRequest.ResponseListener, Vi
 	}
 	
 	@Override
-	public void onResponse(String t, int state, String r) {
-		// Only the GetSteps2 reply arrives here, so the state argument is not checked. An empty
+	public void onResponse(String method, int requestCode, String reply) {
+		// Only the GetSteps2 reply arrives here, so the request code is not checked. An empty
 		// field leaves its view unchanged. A missing key throws, and the remaining fields are then
 		// skipped.
 		try {
-			JSONObject jsonObj = new JSONObject(r);
+			JSONObject jsonObj = new JSONObject(reply);
 			if (jsonObj.getInt("state") == 0) {
 				String stepText = jsonObj.getString("step");
 				if(!TextUtils.isEmpty(stepText))
