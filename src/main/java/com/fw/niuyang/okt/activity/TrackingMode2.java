@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -57,7 +56,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
 
         findViewById(R.id.bin_title).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 TrackingMode2.this.finish();
             }
         });
@@ -86,8 +85,8 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
      * (0..n-1), so the checked id maps straight back to an option index.
      */
     private void buildOptionViews() {
-        RadioGroup.LayoutParams ll = new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        ll.setMargins(dpToPx(20), dpToPx(10), dpToPx(20), dpToPx(10));
+        RadioGroup.LayoutParams customInputParams = new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        customInputParams.setMargins(dpToPx(20), dpToPx(10), dpToPx(20), dpToPx(10));
         RadioGroup.LayoutParams radioButtonLayoutParams = new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(20));
         RadioGroup.LayoutParams viewLayoutParams = new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(1));
         radioButtonLayoutParams.setMargins(dpToPx(20), dpToPx(10), dpToPx(20), dpToPx(10));
@@ -99,7 +98,6 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
             } else {
                 data = new String[]{getString(2131493399), getString(2131493398), getString(R.string.f30min), getString(2131493242)};
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, data);
             radioGroup = new RadioGroup(this);
 
             for (int i = 0; i < data.length; i++) {
@@ -137,7 +135,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                 }
             });
             container.addView(radioGroup);
-            container.addView(customInput, ll);
+            container.addView(customInput, customInputParams);
         } else if (model == 168) {
             data = new String[]{getResources().getString(2131493141), getResources().getString(2131493143), getResources().getString(R.string.f20min)};
 
@@ -175,7 +173,6 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
             container.addView(radioGroup);
         } else if (model == 175 || model == 177 || model == 178) {
             data = new String[]{getString(2131493135), getString(2131493145), getString(2131493144), getString(R.string.f1hour), getString(2131493148)};
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, data);
             radioGroup = new RadioGroup(this);
 
             for (int i = 0; i < data.length; i++) {
@@ -208,7 +205,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
                 }
             });
             container.addView(radioGroup);
-            container.addView(customInput, ll);
+            container.addView(customInput, customInputParams);
         }
 
     }
@@ -229,7 +226,7 @@ public class TrackingMode2 extends Activity implements View.OnClickListener {
         map.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
         request.setResponseListener(new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(String url, int state, String result) {
+            public void onResponse(String method, int requestCode, String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     // Only state 0 updates the selection; any other state leaves every button
