@@ -37,15 +37,15 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 	TextView statusText;
 	private int deviceType;
 	private int icon;
-	private RelativeLayout infoLayout;
+	private RelativeLayout sensitivityLayout;
 	private int savedIcon;
 
 	/**
-	 * Fetches the device's details. The answer arrives in onResponse with method 0 and refills
+	 * Fetches the device's details. The answer arrives in onResponse with request code 0 and refills
 	 * both the read-only and the editable fields.
 	 */
 	public void loadDeviceDetail() {
-		ApiRequest asyncTask = new ApiRequest(this, 0,
+		ApiRequest request = new ApiRequest(this, 0,
 				(String) getResources().getText(R.string.wait),
 				"GetDeviceDetail");
 
@@ -54,17 +54,17 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 				.getSelectedDevice());
 		parameters.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 
-		asyncTask.setResponseListener(this);
+		request.setResponseListener(this);
 
-		asyncTask.execute(parameters);
+		request.execute(parameters);
 	}
 
 	@Override
-	public void onResponse(String caller, int method, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");
-			if (method == 0) {
+			if (requestCode == 0) {
 				if (state == 0) {
 					((TextView) findViewById(R.id.editCarNum2)).setText(jsonObject
 							.getString("name"));
@@ -142,7 +142,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 				} else {
 					Toast.makeText(this, R.string.wrong_value, 3000).show();
 				}
-			} else if (method == 1) {
+			} else if (requestCode == 1) {
 				// 2005 is the only state treated as a successful save. Any other state reloads the
 				// details, so the screen shows the server's values again.
 				if (state == 2003) {
@@ -200,7 +200,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(this, method == 0 ? R.string.wrong_value : R.string.update_device_failed,
+			Toast.makeText(this, requestCode == 0 ? R.string.wrong_value : R.string.update_device_failed,
 					3000).show();
 		}
 	}
@@ -212,7 +212,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 	 */
 	public void updateDevice() {
 
-		ApiRequest asyncTask = new ApiRequest(this, 1,
+		ApiRequest request = new ApiRequest(this, 1,
 				(String) getResources().getText(R.string.wait),
 				"UpdateDevice5");
 
@@ -240,9 +240,9 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 		parameters.put("Icon", icon);
 		parameters.put("Desc", "");
 
-		asyncTask.setResponseListener(this);
+		request.setResponseListener(this);
 
-		asyncTask.execute(parameters);
+		request.execute(parameters);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 		findViewById(R.id.buttonBack).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						DeviceInfo.this.finish();
 					}
 				});
@@ -262,7 +262,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 		lbsCheckBox = (CheckBox) findViewById(R.id.chkLBS);
 		wifiCheckBox = (CheckBox) findViewById(R.id.chkWIFI);
 		statusText = (TextView) findViewById(R.id.status_value);
-		infoLayout = (RelativeLayout) findViewById(R.id.sensitivityLayout);
+		sensitivityLayout = (RelativeLayout) findViewById(R.id.sensitivityLayout);
 
 		findViewById(R.id.btnCopyICC).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -321,7 +321,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// The first press switches to edit mode. Later presses only send the update, and
 				// edit mode ends when the reply reports success.
 				if (!editing) {
@@ -360,7 +360,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 		// Only models 175, 177 and 178 show this layout, with their stored sensitivity; every other
 		// model hides it.
 		if (deviceType == 175 || deviceType == 177 || deviceType == 178) {
-			infoLayout.setVisibility(RelativeLayout.VISIBLE);
+			sensitivityLayout.setVisibility(RelativeLayout.VISIBLE);
 			int sensitivity = AppSettings.getInstance(this).getSensitivity();
 			// Values 1 to 4 map to high, medium, low and off. Any other value leaves the text as
 			// set in the layout.
@@ -379,7 +379,7 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 					break;
 			}
 		} else {
-			infoLayout.setVisibility(RelativeLayout.GONE);
+			sensitivityLayout.setVisibility(RelativeLayout.GONE);
 		}
 
 		((EditText) findViewById(R.id.editCarNumEdit9)).setVisibility(View.GONE);
