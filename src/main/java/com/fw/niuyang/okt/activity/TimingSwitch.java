@@ -106,26 +106,26 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 	/**
 	 * Rebuilds the string with one character replaced. index must be below the length.
 	 */
-	private void setFirstDayBit(char digital, int index){
+	private void setFirstDayBit(char digit, int index){
 		int len = firstDays.length();
 		char[] buffer = new char[len];
 		for(int i = 0; i < firstDays.length();++i){
 			buffer[i] = firstDays.charAt(i);
 		}
-		buffer[index] = digital;
+		buffer[index] = digit;
 		firstDays = "";
 		for(int i = 0; i < len;++i){
 			firstDays += buffer[i];
 		}
 	}
 	
-	private void setSecondDayBit(char digital, int index){
+	private void setSecondDayBit(char digit, int index){
 		int len = secondDays.length();
 		char[] buffer = new char[len];
 		for(int i = 0; i < secondDays.length();++i){
 			buffer[i] = secondDays.charAt(i);
 		}
-		buffer[index] = digital;
+		buffer[index] = digit;
 		secondDays = "";
 		for(int i = 0; i < len;++i){
 			secondDays += buffer[i];
@@ -139,11 +139,11 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 	public String lastCommand;
 	
 	@Override
-	public void onResponse(String url, int index, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		// Saving is a chain: SPOF0 first, then SPOF1 only if SPOF0 succeeds, and the screen closes
 		// only after SPOF1 succeeds. A reply of "0" at either step shows a toast and ends the
 		// chain.
-		if(index == 1){
+		if(requestCode == 1){
 			if(lastCommand.equals("SPOF0")){
 				if(result.equals("0"))
 					//更新失败
@@ -177,19 +177,19 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 	}
 	
 	/**
-	 * Callers here always pass index 1, which is the only index onResponse handles.
+	 * Callers here always pass request code 1, which is the only code onResponse handles.
 	 */
-	public void sendCommand(String commandType,String pram,int index){
+	public void sendCommand(String commandType,String param,int requestCode){
 		lastCommand = commandType;
-		ApiRequest apr = new ApiRequest(TimingSwitch.this, index, true, "SendCommandByAPP");
+		ApiRequest request = new ApiRequest(TimingSwitch.this, requestCode, true, "SendCommandByAPP");
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		params.put("SN","");
 		params.put("DeviceID", AppSettings.getInstance(TimingSwitch.this).getSelectedDevice());
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
-		params.put("Paramter", pram);
-		apr.setResponseListener(this);
-		apr.execute(params);
+		params.put("Paramter", param);
+		request.setResponseListener(this);
+		request.execute(params);
 	}
 	
 	@Override
@@ -338,10 +338,10 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 			}
 		});
 		
-		String[] data = {getResources().getString(2131493329), getResources().getString(2131493070)};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,data);
+		String[] firstEnableOptions = {getResources().getString(2131493329), getResources().getString(2131493070)};
+		ArrayAdapter<String> firstEnableAdapter = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,firstEnableOptions);
 
-		firstEnableSpinner.setAdapter(adapter);
+		firstEnableSpinner.setAdapter(firstEnableAdapter);
 		// The spinner position equals the enabled flag, 0 or 1.
 		firstEnableSpinner.setSelection(firstEnabled);
 		firstEnableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -357,9 +357,9 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 				
 			}
 		});
-		String[] data1 = {getResources().getString(2131493329), getResources().getString(2131493070)};
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,data1);
-		secondEnableSpinner.setAdapter(adapter1);
+		String[] secondEnableOptions = {getResources().getString(2131493329), getResources().getString(2131493070)};
+		ArrayAdapter<String> secondEnableAdapter = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,secondEnableOptions);
+		secondEnableSpinner.setAdapter(secondEnableAdapter);
 		secondEnableSpinner.setSelection(secondEnabled);
 		secondEnableSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
@@ -375,9 +375,9 @@ public class TimingSwitch extends Activity implements View.OnClickListener,ApiRe
 			}
 		});
 		
-		String[] data2 = {getResources().getString(2131493005), getResources().getString(2131493240)};
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,data2);
-		firstModeSpinner.setAdapter(adapter2);
+		String[] modeOptions = {getResources().getString(2131493005), getResources().getString(2131493240)};
+		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(TimingSwitch.this, android.R.layout.simple_spinner_item,modeOptions);
+		firstModeSpinner.setAdapter(modeAdapter);
 		// mode is used directly as a spinner position, so it must be 0 or 1.
 		firstModeSpinner.setSelection(mode);
 		firstModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
