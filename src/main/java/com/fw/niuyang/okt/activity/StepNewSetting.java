@@ -83,13 +83,13 @@ public class StepNewSetting extends Activity implements ApiRequest.ResponseListe
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         
-        TextView tvAlert1 = (TextView) layout.findViewById(2131165894);
-        TextView tvAlert2 = (TextView) layout.findViewById(2131165896);
-        TextView tvAlert3 = (TextView) layout.findViewById(2131165897);
+        TextView walkLabel1 = (TextView) layout.findViewById(2131165894);
+        TextView walkLabel2 = (TextView) layout.findViewById(2131165896);
+        TextView walkLabel3 = (TextView) layout.findViewById(2131165897);
         
-        tvAlert1.setText(getString(2131493260)  +"1");
-        tvAlert2.setText(getString(2131493260)  +"2");
-        tvAlert3.setText(getString(2131493260)  +"3");
+        walkLabel1.setText(getString(2131493260)  +"1");
+        walkLabel2.setText(getString(2131493260)  +"2");
+        walkLabel3.setText(getString(2131493260)  +"3");
         
         final Button slot1Start = (Button) layout.findViewById(2131165322);
         final Button slot1End = (Button) layout.findViewById(2131165305);
@@ -159,14 +159,14 @@ public class StepNewSetting extends Activity implements ApiRequest.ResponseListe
 					// Joins the slots as "s1-e1,s2-e2,s3-e3", e.g.
 					// "08:00-09:00,12:00-13:00,18:00-19:00". This is the same shape that
 					// onResponse splits from jbqTime.
-					String walkSPOF = slot1Start.getText().toString() + "-" + slot1End.getText().toString()
+					String walkTimes = slot1Start.getText().toString() + "-" + slot1End.getText().toString()
 							+ "," + slot2Start.getText().toString() + "-" + slot2End.getText().toString()
 							+ "," + slot3Start.getText().toString() + "-" + slot3End.getText().toString();
 					
 					// Only the first slot is shown on the screen.
 					walkTimeView.setText(slot1Start.getText().toString() + "-" 
 							+ slot1End.getText().toString());
-					sendCommand("WALKTIME", walkSPOF);
+					sendCommand("WALKTIME", walkTimes);
 					timeDialog.cancel();
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -205,9 +205,9 @@ public class StepNewSetting extends Activity implements ApiRequest.ResponseListe
 	}
 	
 	@Override
-	public void onResponse(String url, int index, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
-			if(index == 0){
+			if(requestCode == 0){
 				JSONObject jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");
 				if(state == 0)
@@ -234,10 +234,10 @@ public class StepNewSetting extends Activity implements ApiRequest.ResponseListe
 					pedometerBox.setChecked(pedoValue.equals("1"));
 				}
 			}
-			else if(index == 1){
+			else if(requestCode == 1){
 				result.equals("1");
 			}
-			else if( index == 2){
+			else if( requestCode == 2){
 				// Codes -1 to -5 each have their own message. Any other reply shows the last
 				// message.
 				if (result.equals("-1")) 
