@@ -46,26 +46,26 @@ public class Clock extends Activity implements View.OnClickListener {
 	 */
 	private void saveClock() {
 		String confirmString = "";
-		String tmp1 = time1Text.getText().toString().trim() + "-" + enabled1
+		String entry1 = time1Text.getText().toString().trim() + "-" + enabled1
 				+ "-" + "1";
-		String tmp2 = time2Text.getText().toString().trim() + "-" + enabled2
+		String entry2 = time2Text.getText().toString().trim() + "-" + enabled2
 				+ "-" + "2";
-		String tmp3 = time3Text.getText().toString().trim() + "-" + enabled3
+		String entry3 = time3Text.getText().toString().trim() + "-" + enabled3
 				+ "-" + "3" + "-" + repeatCode;
 		if (!TextUtils.isEmpty(time1Text.getText().toString().trim()))
-			confirmString = confirmString + tmp1 + ",";
+			confirmString = confirmString + entry1 + ",";
 		else
 			confirmString = confirmString + ",";
 		if (!TextUtils.isEmpty(time2Text.getText().toString().trim()))
-			confirmString = confirmString + tmp2 + ",";
+			confirmString = confirmString + entry2 + ",";
 		else
 			confirmString = confirmString + ",";
 		if (!TextUtils.isEmpty(time3Text.getText().toString().trim()))
-			confirmString = confirmString + tmp3;
+			confirmString = confirmString + entry3;
 
 		Intent intent = new Intent();
 		intent.putExtra("data", confirmString);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -88,7 +88,7 @@ public class Clock extends Activity implements View.OnClickListener {
 	 */
 	private void bindToggle(ToggleButton toggle, final TextView onView, final TextView offView, final int index) {
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					onView.setVisibility(View.VISIBLE);
 					offView.setVisibility(View.INVISIBLE);
@@ -151,16 +151,16 @@ public class Clock extends Activity implements View.OnClickListener {
 	 * not read; the field follows the toggle through the listener bound in onCreate. A non-numeric
 	 * second field throws NumberFormatException.
 	 */
-	private void applyClockEntry(String clockStr, TextView dateText, ToggleButton tg, int enabled) {
-		String[] tmp = clockStr.split("-");
-		dateText.setText(tmp[0]);
-		if (Integer.valueOf(tmp[1]).intValue() == 1)
-			tg.setChecked(true);
+	private void applyClockEntry(String clockStr, TextView timeText, ToggleButton toggle, int enabled) {
+		String[] fields = clockStr.split("-");
+		timeText.setText(fields[0]);
+		if (Integer.valueOf(fields[1]).intValue() == 1)
+			toggle.setChecked(true);
 		else {
-			tg.setChecked(false);
+			toggle.setChecked(false);
 		}
-		if (tmp.length == 4)
-			this.repeatCode = tmp[3];
+		if (fields.length == 4)
+			this.repeatCode = fields[3];
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class Clock extends Activity implements View.OnClickListener {
 		// repeat code, under "str".
 		switch (requestCode) {
 			case 0:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					times[0] = data.getStringExtra("time");
 					time1Text.setText(times[0]);
 					System.out.println(times[0] + "  ggg "
@@ -238,13 +238,13 @@ public class Clock extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					times[1] = data.getStringExtra("time");
 					time2Text.setText(times[1]);
 				}
 				break;
 			case 2:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					repeatCode = data.getStringExtra("str");
 					times[2] = data.getStringExtra("time");
 					time3Text.setText(times[2]);

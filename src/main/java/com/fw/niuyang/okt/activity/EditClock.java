@@ -56,14 +56,14 @@ public class EditClock extends Activity implements View.OnClickListener {
      */
     private void setDayFlag(char flag, int day) {
         int len = repeatDays.length();
-        char[] str1 = new char[len];
+        char[] days = new char[len];
         for (int i=0; i<repeatDays.length(); i++) {
-            str1[i] = repeatDays.charAt(i);
+            days[i] = repeatDays.charAt(i);
         }
-        str1[day] = flag;
+        days[day] = flag;
         repeatDays = "";
         for(int i=0;i <len; i++ ) {
-            repeatDays += str1[i];
+            repeatDays += days[i];
         }
     }
 
