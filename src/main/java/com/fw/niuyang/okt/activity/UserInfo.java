@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the signed-in user's profile and lets each row be edited in its own dialog. Operation 0 is
- * the update request and 1 is the fetch; both answer through onResponse.
+ * Shows the signed-in user's profile and lets each row be edited in its own dialog. Request code 0
+ * is the update request and 1 is the fetch; both answer through onResponse.
  */
 public class UserInfo extends Activity implements ApiRequest.ResponseListener {
 
@@ -209,19 +209,19 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
      */
     public void updateUserInfo() {
 
-        // Operation 0 routes the reply to the update branch of onResponse.
+        // Request code 0 routes the reply to the update branch of onResponse.
         ApiRequest apiRequest = new ApiRequest(this, 0, (String) getResources().getText(R.string.obtaining_information),
                 "UpdateUserInfo");
-        Map<String, Object> ms = new HashMap<String, Object>();
-        ms.put("UserID", AppSettings.getInstance(this).getUserId());
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("UserID", AppSettings.getInstance(this).getUserId());
         // Values are trimmed here, not in the dialogs. An empty view is sent as an empty string,
         // not left out.
-        ms.put("FirstName", ((TextView) findViewById(R.id.userInfo_mobile)).getText().toString().trim());
-        ms.put("CellPhone", ((TextView) findViewById(R.id.userInfo_phone)).getText().toString().trim());
-        ms.put("Email", ((TextView) findViewById(R.id.userInfo_email)).getText().toString().trim());
-        ms.put("Address", ((TextView) findViewById(R.id.userInfo_address)).getText().toString().trim());
+        params.put("FirstName", ((TextView) findViewById(R.id.userInfo_mobile)).getText().toString().trim());
+        params.put("CellPhone", ((TextView) findViewById(R.id.userInfo_phone)).getText().toString().trim());
+        params.put("Email", ((TextView) findViewById(R.id.userInfo_email)).getText().toString().trim());
+        params.put("Address", ((TextView) findViewById(R.id.userInfo_address)).getText().toString().trim());
         apiRequest.setResponseListener(this);
-        apiRequest.execute(ms);
+        apiRequest.execute(params);
     }
 
     /**
@@ -230,29 +230,29 @@ public class UserInfo extends Activity implements ApiRequest.ResponseListener {
      */
     private void fetchUserInfo() {
 
-        // Operation 1 routes the reply to the JSON branch of onResponse.
+        // Request code 1 routes the reply to the JSON branch of onResponse.
         ApiRequest apiRequest = new ApiRequest(this, 1, (String) getResources().getText(R.string.obtaining_information),
                 "GetUserInfo");
-        Map<String, Object> ms = new HashMap<String, Object>();
-        ms.put("UserID", AppSettings.getInstance(this).getUserId());
-        ms.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("UserID", AppSettings.getInstance(this).getUserId());
+        params.put("TimeZones", AppSettings.getInstance(this).getTimeZone());
 
         apiRequest.setResponseListener(this);
-        apiRequest.execute(ms);
+        apiRequest.execute(params);
     }
 
     @Override
-    public void onResponse(String url, int operation, String value) {
+    public void onResponse(String method, int requestCode, String reply) {
         try {
-            if (operation == 0) {
+            if (requestCode == 0) {
                 // Only "2005" reloads the profile from the server. Any other reply leaves the
                 // locally edited values on screen with no message.
-                if (value.equals("2005")) {
+                if (reply.equals("2005")) {
                     fetchUserInfo();
                 }
-            } else if (operation == 1) {
+            } else if (requestCode == 1) {
                 // Bad JSON or a missing key ends in the catch below, which tells the user.
-                JSONObject res = new JSONObject(value);
+                JSONObject res = new JSONObject(reply);
 
                 // State 0 means the record was found. Views are filled in order, so a missing key
                 // stops partway and leaves the earlier views updated.

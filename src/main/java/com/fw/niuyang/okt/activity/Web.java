@@ -72,30 +72,30 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
      * 
      */
     private void sendCommand() {
-        // Operation 101 is the code onResponse matches.
+        // Request code 101 is the code onResponse matches.
         ApiRequest apiRequest = new ApiRequest(this, 101, true, "SendCommandByAPP");
-        Map<String, Object> ms = new HashMap<String, Object>();
-        ms.put("SN", "");
-        ms.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
-        ms.put("CommandType", "CR");
-        ms.put("Model", String.valueOf(model));
-        ms.put("Paramter", "");
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("SN", "");
+        params.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
+        params.put("CommandType", "CR");
+        params.put("Model", String.valueOf(model));
+        params.put("Paramter", "");
         apiRequest.setResponseListener(this);
-        apiRequest.execute(ms);
+        apiRequest.execute(params);
     }
 
     @Override
-    public void onResponse(String url, int operation, String value) {
+    public void onResponse(String method, int requestCode, String reply) {
         // -1 failed, -2 no device, -3 not connected; a command id means it was sent. Other codes are
         // ignored without a message.
-        if (operation == 101) {
-            if (value.equals("-1")) {
+        if (requestCode == 101) {
+            if (reply.equals("-1")) {
                 Toast.makeText(this, R.string.command_failed, 3000).show();
-            } else if (value.equals("-2")) {
+            } else if (reply.equals("-2")) {
                 Toast.makeText(this, R.string.no_device, 3000).show();
-            } else if (value.equals("-3")) {
+            } else if (reply.equals("-3")) {
                 Toast.makeText(this, R.string.not_connected, 3000).show();
-            } else if (value.matches("\\d+")) {
+            } else if (reply.matches("\\d+")) {
                 Toast.makeText(this, R.string.command_send_successful, 3000).show();
             }
 
@@ -168,15 +168,14 @@ public class Web extends Activity implements ApiRequest.ResponseListener {
         if (getIntent().getStringExtra("title").equals(getResources().getString(R.string.real_time_img))) {
             findViewById(R.id.rightImageId2).setVisibility(View.VISIBLE);
             findViewById(R.id.rightImageId3).setVisibility(View.VISIBLE);
-            Application app = (Application) getApplication();
             // Login type 0 looks the model up in the device list by selected id. Other login types
             // read it from settings.
             if (AppSettings.getInstance(this).getLoginType() == 0) {
                 for (int i = 0; i < Application.getDeviceList().length(); i++) {
                     try {
-                        JSONObject r = Application.getDeviceList().getJSONObject(i);
-                        if (AppSettings.getInstance(this).getSelectedDevice() == r.getInt("id")) {
-                            model = r.getInt("model");
+                        JSONObject device = Application.getDeviceList().getJSONObject(i);
+                        if (AppSettings.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+                            model = device.getInt("model");
                             break;
                         }
                     } catch (JSONException e) {
