@@ -34,7 +34,7 @@ public class Camera extends Activity {
 	private CameraItemAdapter adapter;
 	private List<Integer> menuIds;
 	private Map<Integer, Integer> iconMap;
-	private DeviceSettingsDialog device;
+	private DeviceSettingsDialog settingsDialog;
 	private int model = 174;
 
 	/**
@@ -85,30 +85,30 @@ public class Camera extends Activity {
 
 	}
 
-	private void openMenuItem(int index) {
-		if (index == 2131493262) {
+	private void openMenuItem(int menuId) {
+		if (menuId == 2131493262) {
 			Intent i = new Intent(Camera.this, PhoneBook.class);
-			i.putExtra("dhb", device.dhbSetting);
+			i.putExtra("dhb", settingsDialog.dhbSetting);
 			startActivityForResult(i, 0);
 
-		} else if (index == 2131493004) {
+		} else if (menuId == 2131493004) {
 			Intent i = new Intent(Camera.this, Clock.class);
-			i.putExtra("clock", device.clockSetting);
+			i.putExtra("clock", settingsDialog.clockSetting);
 			i.putExtra("type", 1);
 			startActivityForResult(i, 1);
 
-		} else if (index == 2131493201) {
+		} else if (menuId == 2131493201) {
 			Intent i = new Intent(Camera.this, Clock.class);
 			i.putExtra("type", 2);
-			i.putExtra("clock", device.drinkRemindSetting);
+			i.putExtra("clock", settingsDialog.drinkRemindSetting);
 			startActivityForResult(i, 2);
 		} else if (((model == 151)
 				|| (model == 170)) && (
-				index == 2131493396)
+				menuId == 2131493396)
 				|| (
-				(model == 168) && (index == 2131493375)) ||
+				(model == 168) && (menuId == 2131493375)) ||
 				(
-						(model == 174) && (index == 2131493375)
+						(model == 174) && (menuId == 2131493375)
 				)) {
 			// Models 151 and 170 reach this screen through one id, and models 168 and 174 through
 			// another. The model is passed along in the intent.
@@ -118,32 +118,32 @@ public class Camera extends Activity {
 			startActivity(intent);
 		} else {
 			// Any id without its own screen goes to the dialog's option handling.
-			device.showOptionDialog(index);
+			settingsDialog.showOptionDialog(menuId);
 		}
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes match those given in openMenuItem. -1 is RESULT_OK, so a cancelled child
-		// screen sends nothing to the device.
+		// Request codes match those given in openMenuItem. A cancelled child screen sends nothing
+		// to the device.
 		switch (requestCode) {
 			case 0:/*电话本*/
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					// The returned phone book is kept on the dialog as well as sent to the device.
-					device.defaultDhbSetting = data.getStringExtra("dhbs");
-					device.sendCommand("PHB", data.getStringExtra("dhbs"),
+					settingsDialog.defaultDhbSetting = data.getStringExtra("dhbs");
+					settingsDialog.sendCommand("PHB", data.getStringExtra("dhbs"),
 							1);
 				}
 				break;
 			case 1:/*日程提醒*/
-				if (resultCode == -1) {
-					device.sendCommand("REMIND", data.getStringExtra("data"),
+				if (resultCode == RESULT_OK) {
+					settingsDialog.sendCommand("REMIND", data.getStringExtra("data"),
 							1);
 				}
 				break;
 			case 2:/*喝水提醒*/
-				if (resultCode == -1) {
-					device.sendCommand("DRINKREMIND",
+				if (resultCode == RESULT_OK) {
+					settingsDialog.sendCommand("DRINKREMIND",
 							data.getStringExtra("data"),
 							1);
 				}
@@ -156,17 +156,16 @@ public class Camera extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2131296295);
-		Application application = (Application) getApplication();
 
 		// Login type 0 looks up the selected device's model in Application.getDeviceList(). If
 		// no id matches, or the entries fail to parse, model keeps its default of 174. Other login
 		// types read the stored model directly.
-		if (AppSettings.getInstance((Context) this).getLoginType() == 0) {
+		if (AppSettings.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
 					JSONObject rec = Application.getDeviceList().getJSONObject(i);
 
-					int deviceId = AppSettings.getInstance((Context) this)
+					int deviceId = AppSettings.getInstance(this)
 							.getSelectedDevice();
 					if (deviceId == rec.getInt("id")) {
 						this.model = rec.getInt("model");
@@ -178,7 +177,7 @@ public class Camera extends Activity {
 			}
 		} else {
 			this.model = AppSettings
-					.getInstance((Context) this).getSelectedDeviceModel();
+					.getInstance(this).getSelectedDeviceModel();
 		}
 		findViewById(R.id.back).setOnClickListener(
 				new View.OnClickListener() {
@@ -232,13 +231,13 @@ public class Camera extends Activity {
 									long id) {
 				// The position indexes menuIds directly, because getItem returns only the
 				// position, not the id.
-				Camera.this.openMenuItem(((Integer) Camera.this.menuIds
-						.get(position)).intValue());
+				Camera.this.openMenuItem(Camera.this.menuIds
+						.get(position).intValue());
 			}
 		});
 		// This is built last because the dialog takes model, which is settled only after the
 		// lookup above.
-		device = new DeviceSettingsDialog(Camera.this, model, true, false);
+		settingsDialog = new DeviceSettingsDialog(Camera.this, model, true, false);
 	}
 
 
@@ -268,8 +267,8 @@ public class Camera extends Activity {
 			RelativeLayout layout;
 			if (convertView == null) {
 				layout = (RelativeLayout) LayoutInflater
-						.from((Context) this.context)
-						.inflate(2131296369, (ViewGroup) parent, false);
+						.from(this.context)
+						.inflate(2131296369, parent, false);
 			} else {
 				layout = (RelativeLayout) convertView;
 			}
@@ -277,10 +276,10 @@ public class Camera extends Activity {
 			ImageView icon = (ImageView) layout.findViewById(R.id.itemIcon);
 			// Every id in menuIds needs an iconMap entry. A missing one makes get return null, and
 			// the unboxing then throws.
-			icon.setImageResource(((Integer) Camera.this.iconMap.get(Camera.this.menuIds
-					.get(position))).intValue());
+			icon.setImageResource(Camera.this.iconMap.get(Camera.this.menuIds
+					.get(position)).intValue());
 			TextView text = (TextView) layout.findViewById(R.id.tvItemName);
-			text.setText(((Integer) Camera.this.menuIds.get(position))
+			text.setText(Camera.this.menuIds.get(position)
 					.intValue());
 			return layout;
 		}

@@ -102,7 +102,7 @@ public class Setting extends Activity {
 	/**
 	 * The title resource id also serves as the option id handed to the dialog.
 	 */
-	private void sendCommand(int id){
+	private void showOptionDialog(int id){
 		controller.showOptionDialog(id);
 	}
 	
@@ -125,14 +125,14 @@ public class Setting extends Activity {
 	            break;
 			case 1:
 				if (resultCode == RESULT_OK) {
-					String data2 = data.getStringExtra("data");
-					controller.sendCommand("REMIND", data2, 1);
+					String remind = data.getStringExtra("data");
+					controller.sendCommand("REMIND", remind, 1);
 				}
 				break;
 			case 2:
 				if (resultCode == RESULT_OK) {
-					String data2 = data.getStringExtra("data");
-					controller.sendCommand("DRINKREMIND", data2, 1);
+					String drinkRemind = data.getStringExtra("data");
+					controller.sendCommand("DRINKREMIND", drinkRemind, 1);
 				}
 				break;
 			default:
@@ -146,18 +146,16 @@ public class Setting extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2131296368);
 		
-		Application app = (Application) this.getApplication();
-		
 		// Login type 0 finds the model in the device list by the selected id and stops at the
 		// first match. An entry that fails to parse is logged and skipped. Any other login type
 		// reads the stored model.
 		if(AppSettings.getInstance(Setting.this).getLoginType() == 0){
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
-				JSONObject data;
+				JSONObject device;
 				try {
-					data = Application.getDeviceList().getJSONObject(i);
-					if(AppSettings.getInstance(Setting.this).getSelectedDevice() == data.getInt("id")){
-						model = data.getInt("model");
+					device = Application.getDeviceList().getJSONObject(i);
+					if(AppSettings.getInstance(Setting.this).getSelectedDevice() == device.getInt("id")){
+						model = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -248,7 +246,7 @@ public class Setting extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions map one-to-one onto itemIds, so the row's title id is the option to
 				// open.
-				sendCommand(itemIds.get(position));
+				showOptionDialog(itemIds.get(position));
 			}
 		});
 		
