@@ -1,7 +1,6 @@
 package com.fw.niuyang.okt.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,20 +26,20 @@ public class AlarmSet extends Activity implements
 	CheckBox warnSecondBox;
 
 	private void uploadWarnSettings() {
-		ApiRequest req = new ApiRequest((Context) this, 1,
+		ApiRequest req = new ApiRequest(this, 1,
 				(String) getResources().getText(2131493187),
 				"SetWarn");
 		HashMap<String, Object> args = new HashMap<String, Object>();
 		// Login type 0 sends the user id. Any other login type sends the selected device.
-		if (AppSettings.getInstance((Context) this).getLoginType() == 0) {
-			args.put("ID", AppSettings.getInstance((Context) this)
+		if (AppSettings.getInstance(this).getLoginType() == 0) {
+			args.put("ID", AppSettings.getInstance(this)
 					.getUserId());
 		} else {
-			args.put("ID", AppSettings.getInstance((Context) this)
+			args.put("ID", AppSettings.getInstance(this)
 					.getSelectedDevice());
 		}
 		args.put("TypeID",
-				Integer.valueOf(AppSettings.getInstance((Context) this)
+				Integer.valueOf(AppSettings.getInstance(this)
 						.getLoginType()));
 		// WarnStr is three flags joined by "-", followed by ten fixed "1" fields. For example,
 		// enabled on, sound off and vibration on gives "1-0-1-1-1-1-1-1-1-1-1-1-1".
@@ -52,29 +51,29 @@ public class AlarmSet extends Activity implements
 						+ "-"
 						+ (this.warnSecondBox.isChecked() ? "1" : "0")
 						+ "-" + "1-1-1-1-1-1-1-1-1-1");
-		req.setResponseListener((ApiRequest.ResponseListener) this);
+		req.setResponseListener(this);
 		req.execute(args);
 	}
 
 	@Override
-	public void onResponse(String url, int index, String responseJson) {
+	public void onResponse(String method, int requestCode, String responseJson) {
 		try {
 			JSONObject jobj = new JSONObject(responseJson);
 			int state = jobj.getInt("state");
 			// Local settings change only when the server answers with state 0. On any other answer
 			// they keep their old values, while the boxes stay as the user left them.
 			if (state == 0) {
-				AppSettings.getInstance((Context) this).setAlarmSet("0000");
-				AppSettings.getInstance((Context) this).setAlarmAlert(
+				AppSettings.getInstance(this).setAlarmSet("0000");
+				AppSettings.getInstance(this).setAlarmAlert(
 						this.warnEnabledBox.isChecked());
-				AppSettings.getInstance((Context) this).setAlertSound(
+				AppSettings.getInstance(this).setAlertSound(
 						this.warnFirstBox.isChecked());
-				AppSettings.getInstance((Context) this).setAlertVibration(
+				AppSettings.getInstance(this).setAlertVibration(
 						this.warnSecondBox.isChecked());
-				Toast.makeText((Context) this, 2131493308, 3000)
+				Toast.makeText(this, 2131493308, 3000)
 						.show();
 			} else {
-				Toast.makeText((Context) this, 2131493132, 3000)
+				Toast.makeText(this, 2131493132, 3000)
 						.show();
 			}
 		} catch (JSONException e) {
@@ -119,11 +118,11 @@ public class AlarmSet extends Activity implements
 		this.warnFirstBox = ((CheckBox) findViewById(R.id.warnFirstBox));
 		this.warnSecondBox = ((CheckBox) findViewById(R.id.warnSecondBox));
 		this.warnEnabledBox.setChecked(AppSettings.getInstance(
-				(Context) AlarmSet.this).getAlarmAlert());
+				AlarmSet.this).getAlarmAlert());
 		this.warnFirstBox.setChecked(AppSettings.getInstance(
-				(Context) AlarmSet.this).getAlertSound());
+				AlarmSet.this).getAlertSound());
 		this.warnSecondBox.setChecked(AppSettings.getInstance(
-				(Context) AlarmSet.this).getAlertVibration());
+				AlarmSet.this).getAlertVibration());
 
 		// This is the same rule as in onCheckedChanged: both sub-boxes are off and disabled while
 		// the master box is off.

@@ -3,6 +3,7 @@ package com.fw.niuyang.okt.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,7 +19,7 @@ public class ImageShow extends Activity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2131296331);
 		this.findViewById(2131165331).setOnClickListener(
 				new View.OnClickListener() {

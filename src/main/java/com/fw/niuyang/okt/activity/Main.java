@@ -37,10 +37,10 @@ public class Main extends TabActivity {
      */
     private int tabCount;
     /**
-     * Despite its name this holds the map type in effect when the tabs were last built; onResume
-     * compares it with the current setting to decide whether to rebuild.
+     * The map type in effect when the tabs were last built; onResume compares it with the current
+     * setting to decide whether to rebuild.
      */
-    private int currentUserType;
+    private int builtMapType;
     /**
      * Passed to requestPermissions; onRequestPermissionsResult does not check it.
      */
@@ -132,7 +132,7 @@ public class Main extends TabActivity {
         );
         // Recorded after the monitoring tab is built, so it matches the map type that tab was
         // built for.
-        currentUserType = AppSettings.getInstance(this).getMapType();
+        builtMapType = AppSettings.getInstance(this).getMapType();
 
         //Message Tab
         View messageView = LayoutInflater.from(this).inflate(R.layout.bottom_tab,null);
@@ -149,7 +149,7 @@ public class Main extends TabActivity {
 
         this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String s) {
+            public void onTabChanged(String tabId) {
             }
         });
 
@@ -257,12 +257,12 @@ public class Main extends TabActivity {
     protected void onResume() {
         super.onResume();
         //rebuild the tabs when the map type has changed
-        if(currentUserType != AppSettings.getInstance(this).getMapType()){
+        if(builtMapType != AppSettings.getInstance(this).getMapType()){
             // Tabs must be cleared first; otherwise initTabs would append a second set after the
             // old ones.
             this.tabHost.clearAllTabs();
             initTabs();
-            currentUserType = AppSettings.getInstance(this).getMapType();
+            builtMapType = AppSettings.getInstance(this).getMapType();
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fw.gps.device");

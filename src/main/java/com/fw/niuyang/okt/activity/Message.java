@@ -283,7 +283,7 @@ public class Message extends Activity implements ApiRequest.ResponseListener{
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_message);
 
-        ((View)this.findViewById(R.id.button_back)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Message.this.finish();

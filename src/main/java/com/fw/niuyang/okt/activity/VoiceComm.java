@@ -106,8 +106,8 @@ public class VoiceComm extends Activity implements ApiRequest.ResponseListener {
 	}
 
 	@Override
-	public void onResponse(String method, int id, String result) {
-		if (id == IDGetList) {
+	public void onResponse(String method, int requestCode, String result) {
+		if (requestCode == IDGetList) {
 			items.clear();
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -123,7 +123,7 @@ public class VoiceComm extends Activity implements ApiRequest.ResponseListener {
 				e.printStackTrace();
 			}
 			adapter.notifyDataSetChanged();
-		} else if (id == IDSendVoice) {
+		} else if (requestCode == IDSendVoice) {
 			if (result.equals("1")) {
 				loadList();
 			} else {
