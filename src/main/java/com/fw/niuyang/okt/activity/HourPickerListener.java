@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import com.fw.niuyang.okt.R;
+
 /**
- * Opens a 0..23 picker dialog for one field. 393216 is FOCUS_BLOCK_DESCENDANTS, which stops the
- * picker's inner text from taking focus and raising the keyboard. The picker starts at 0 whatever
+ * Opens a 0..23 picker dialog for one field. FOCUS_BLOCK_DESCENDANTS stops the picker's inner
+ * text from taking focus and raising the keyboard. The picker starts at 0 whatever
  * the field currently shows.
  */
 class HourPickerListener implements View.OnClickListener {
@@ -25,7 +27,7 @@ class HourPickerListener implements View.OnClickListener {
       picker = new NumberPicker(this.activity);
       picker.setMaxValue(23);
       picker.setMinValue(0);
-      picker.setDescendantFocusability(393216);
+      picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
       picker.setFormatter(new HourFormatter(this));
       picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
          @Override
@@ -34,7 +36,7 @@ class HourPickerListener implements View.OnClickListener {
       });
       picker.setOnValueChangedListener(new HourChangeListener(this));
       AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-      builder.setTitle(this.activity.getResources().getString(2131492984)).setView(picker).setNeutralButton(this.activity.getResources().getString(2131493046), new HourConfirmListener(this));
+      builder.setTitle(this.activity.getResources().getString(R.string.hint_select_start_hour)).setView(picker).setNeutralButton(this.activity.getResources().getString(R.string.bt_ok), new HourConfirmListener(this));
       builder.create();
       builder.show();
    }
