@@ -4,16 +4,16 @@ import android.widget.NumberPicker;
 
 /**
  * Stores the newly selected hour, padded to two digits, in startHour (or in Monitoring's
- * startHourText for HourPickerListener).
+ * startHourText for MonitoringStartHourPicker).
  */
 class HourChangeListener implements NumberPicker.OnValueChangeListener {
     StartHourPicker owner;
-    HourPickerListener listener;
+    MonitoringStartHourPicker listener;
     HourChangeListener(StartHourPicker owner) {
         this.owner = owner;
     }
 
-    HourChangeListener(HourPickerListener owner) {
+    HourChangeListener(MonitoringStartHourPicker owner) {
         this.listener = owner;
     }
 

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 /**
  * Writes the picker's value, padded to two digits, into the start-hour field when the picker
- * dialog is confirmed (for HourPickerListener: into the field it was opened from).
+ * dialog is confirmed (for MonitoringStartHourPicker: into the field it was opened from).
  */
 class HourConfirmListener implements DialogInterface.OnClickListener {
     StartHourPicker owner;
-    HourPickerListener listener;
+    MonitoringStartHourPicker listener;
 
     HourConfirmListener(StartHourPicker owner) {
         this.owner = owner;
     }
 
-    HourConfirmListener(HourPickerListener owner) {
+    HourConfirmListener(MonitoringStartHourPicker owner) {
         this.listener = owner;
     }
 

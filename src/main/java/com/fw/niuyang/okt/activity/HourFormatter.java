@@ -7,12 +7,12 @@ import android.widget.NumberPicker;
  */
 class HourFormatter implements NumberPicker.Formatter {
     StartHourPicker owner;
-    HourPickerListener listener;
+    MonitoringStartHourPicker listener;
     HourFormatter(StartHourPicker owner) {
         this.owner = owner;
     }
 
-    HourFormatter(HourPickerListener owner) {
+    HourFormatter(MonitoringStartHourPicker owner) {
         this.listener = owner;
     }
 

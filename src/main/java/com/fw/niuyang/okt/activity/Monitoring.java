@@ -508,8 +508,8 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          }
       });
       // Both pickers offer the values 0..23 and write two-digit text into their field.
-      startEdit.setOnClickListener(new HourPickerListener(this, startEdit));
-      endEdit.setOnClickListener(new MinutePickerListener(this, endEdit));
+      startEdit.setOnClickListener(new MonitoringStartHourPicker(this, startEdit));
+      endEdit.setOnClickListener(new MonitoringEndHourPicker(this, endEdit));
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setView(layout).setNegativeButton(this.getResources().getString(2131492990), new DialogInterface.OnClickListener() {
          @Override

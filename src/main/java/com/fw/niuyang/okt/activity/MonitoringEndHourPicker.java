@@ -12,12 +12,12 @@ import com.fw.niuyang.okt.R;
  * text from taking focus and raising the keyboard. The picker starts at 0 whatever
  * the field currently shows.
  */
-class MinutePickerListener implements View.OnClickListener {
+class MonitoringEndHourPicker implements View.OnClickListener {
    final Monitoring activity;
    final EditText editText;
    NumberPicker picker;
 
-   MinutePickerListener(Monitoring activity, EditText editText) {
+   MonitoringEndHourPicker(Monitoring activity, EditText editText) {
       this.activity = activity;
       this.editText = editText;
    }
@@ -28,15 +28,15 @@ class MinutePickerListener implements View.OnClickListener {
       picker.setMaxValue(23);
       picker.setMinValue(0);
       picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-      picker.setFormatter(new MinuteFormatter(this));
+      picker.setFormatter(new MonitoringEndHourFormatter(this));
       picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
          @Override
          public void onScrollStateChange(NumberPicker numberPicker, int i) {
          }
       });
-      picker.setOnValueChangedListener(new MinuteChangeListener(this));
+      picker.setOnValueChangedListener(new MonitoringEndHourChangeListener(this));
       AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-      builder.setTitle(this.activity.getResources().getString(R.string.hint_select_end_hour)).setView(picker).setNeutralButton(this.activity.getResources().getString(R.string.bt_ok), new MinuteConfirmListener(this));
+      builder.setTitle(this.activity.getResources().getString(R.string.hint_select_end_hour)).setView(picker).setNeutralButton(this.activity.getResources().getString(R.string.bt_ok), new MonitoringEndHourConfirmListener(this));
       builder.create();
       builder.show();
    }

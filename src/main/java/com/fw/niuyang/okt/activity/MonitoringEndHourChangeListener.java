@@ -5,10 +5,10 @@ import android.widget.NumberPicker;
 /**
  * Keeps endHourText as the two-digit form of the picked value.
  */
-class MinuteChangeListener implements NumberPicker.OnValueChangeListener {
-   final MinutePickerListener owner;
+class MonitoringEndHourChangeListener implements NumberPicker.OnValueChangeListener {
+   final MonitoringEndHourPicker owner;
 
-   MinuteChangeListener(MinutePickerListener owner) {
+   MonitoringEndHourChangeListener(MonitoringEndHourPicker owner) {
       this.owner = owner;
    }
 

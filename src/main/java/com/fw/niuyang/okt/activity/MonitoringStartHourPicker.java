@@ -12,12 +12,12 @@ import com.fw.niuyang.okt.R;
  * text from taking focus and raising the keyboard. The picker starts at 0 whatever
  * the field currently shows.
  */
-class HourPickerListener implements View.OnClickListener {
+class MonitoringStartHourPicker implements View.OnClickListener {
    final Monitoring activity;
    final EditText editText;
    NumberPicker picker;
 
-   HourPickerListener(Monitoring activity, EditText editText) {
+   MonitoringStartHourPicker(Monitoring activity, EditText editText) {
       this.activity = activity;
       this.editText = editText;
    }

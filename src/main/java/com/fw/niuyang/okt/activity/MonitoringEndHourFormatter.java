@@ -5,10 +5,10 @@ import android.widget.NumberPicker;
 /**
  * Shows picker values as two digits, e.g. 7 becomes "07".
  */
-class MinuteFormatter implements NumberPicker.Formatter {
-   final MinutePickerListener owner;
+class MonitoringEndHourFormatter implements NumberPicker.Formatter {
+   final MonitoringEndHourPicker owner;
 
-   MinuteFormatter(MinutePickerListener owner) {
+   MonitoringEndHourFormatter(MonitoringEndHourPicker owner) {
       this.owner = owner;
    }
 
