@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import model.StatusTable;
 
 import com.fw.gps.util.Application;
+import com.fw.niuyang.okt.R;
 import com.fw.niuyang.okt.service.Alert;
 
 import device.ApiRequest;
@@ -125,7 +126,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                Monitoring.this.countdown = Monitoring.this.refreshInterval;
             }
 
-            Monitoring.this.countdownText.setText(Monitoring.this.getResources().getString(2131493295).replace("#n", String.valueOf(Monitoring.this.countdown)));
+            Monitoring.this.countdownText.setText(Monitoring.this.getResources().getString(R.string.lb_refresh).replace("#n", String.valueOf(Monitoring.this.countdown)));
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -166,19 +167,19 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                   // Only status codes 0..4 get a label. Any other code leaves statusText empty.
                   switch(Monitoring.this.devices.get(i).status) {
                   case 0:
-                     statusText = Monitoring.this.getResources().getString(2131493229) + "\n" + Monitoring.this.devices.get(i).statusText;
+                     statusText = Monitoring.this.getResources().getString(R.string.s_offline) + "\n" + Monitoring.this.devices.get(i).statusText;
                      break;
                   case 1:
-                     statusText = Monitoring.this.getResources().getString(2131493210) + "\n" + Monitoring.this.devices.get(i).statusText;
+                     statusText = Monitoring.this.getResources().getString(R.string.s_rest) + "\n" + Monitoring.this.devices.get(i).statusText;
                      break;
                   case 2:
-                     statusText = Monitoring.this.getResources().getString(2131493342) + "\n" + Monitoring.this.devices.get(i).statusText;
+                     statusText = Monitoring.this.getResources().getString(R.string.s_alarm) + "\n" + Monitoring.this.devices.get(i).statusText;
                      break;
                   case 3:
-                     statusText = Monitoring.this.getResources().getString(2131493233) + "\n" + Monitoring.this.devices.get(i).statusText;
+                     statusText = Monitoring.this.getResources().getString(R.string.s_moving) + "\n" + Monitoring.this.devices.get(i).statusText;
                      break;
                   case 4:
-                     statusText = Monitoring.this.getResources().getString(2131492975) + "\n" + Monitoring.this.devices.get(i).statusText;
+                     statusText = Monitoring.this.getResources().getString(R.string.s_gps) + "\n" + Monitoring.this.devices.get(i).statusText;
                   }
 
                   String locationText = "";
@@ -189,7 +190,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      locationText = "LBS";
                      break;
                   case 1:
-                     locationText = Monitoring.this.getResources().getString(2131493134);
+                     locationText = Monitoring.this.getResources().getString(R.string.mapway_baidu);
                      break;
                   case 2:
                      locationText = "WIFI";
@@ -201,7 +202,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      locationText = "GLONASS";
                   }
 
-                  String text = Monitoring.this.devices.get(i).name + " " + locationText + " " + statusText + "\n" + Monitoring.this.getResources().getString(2131493188) + ":" + Monitoring.this.devices.get(i).positionTime;
+                  String text = Monitoring.this.devices.get(i).name + " " + locationText + " " + statusText + "\n" + Monitoring.this.getResources().getString(R.string.item_postime) + ":" + Monitoring.this.devices.get(i).positionTime;
                   if(Monitoring.this.devices.get(i).stopped && Monitoring.this.devices.get(i).stopMinutes != null && Monitoring.this.devices.get(i).stopMinutes.length() > 0) {
                      // stopMinutes is split into days, hours and minutes, e.g. "1565" gives 1 day
                      // (1440), 2 hours (120) and 5 minutes. The hours part is dropped only when
@@ -211,9 +212,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      int total = Integer.parseInt(Monitoring.this.devices.get(i).stopMinutes);
                      int hours = (total - days * 24 * 60) / 60;
                      int minutes = Integer.parseInt(Monitoring.this.devices.get(i).stopMinutes) - days * 24 * 60 - hours * 60;
-                     text = text + "\n" + Monitoring.this.getResources().getString(2131493246) + ":" + (days > 0?days + Monitoring.this.getResources().getString(2131493072):"") + (hours <= 0 && days <= 0?"":hours + Monitoring.this.getResources().getString(2131493166)) + minutes + Monitoring.this.getResources().getString(2131493202);
+                     text = text + "\n" + Monitoring.this.getResources().getString(R.string.item_stopTime) + ":" + (days > 0?days + Monitoring.this.getResources().getString(R.string.unit_day):"") + (hours <= 0 && days <= 0?"":hours + Monitoring.this.getResources().getString(R.string.unit_hour)) + minutes + Monitoring.this.getResources().getString(R.string.unit_minute);
                   } else {
-                     text = text + "\n" + Monitoring.this.getResources().getString(2131493335) + ":" + Monitoring.this.devices.get(i).speed + "Km/h";
+                     text = text + "\n" + Monitoring.this.getResources().getString(R.string.item_speed) + ":" + Monitoring.this.devices.get(i).speed + "Km/h";
                   }
 
                   marker.setTitle(text);
@@ -315,7 +316,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
    private void loadAddress(int model, double lat, double lng) {
       if(this.addressLayout.getVisibility() == 0) {
          if(this.showAddressLoading) {
-            this.addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + this.getResources().getString(2131493187));
+            this.addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + this.getResources().getString(R.string.lb_updateing));
          }
 
          ApiRequest request = new ApiRequest(this, 1, false, "GetAddressByLatlng");
@@ -353,21 +354,21 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
     * no time window. If settingValue has no "-", nothing is pre-selected from it.
     */
    private void showWorkModeDialog() {
-      LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(2131296384, null, false);
-      RadioGroup intervalGroup = (RadioGroup)layout.findViewById(2131165702);
-      RadioButton button10 = (RadioButton)layout.findViewById(2131165663);
-      final RadioButton customButton = (RadioButton)layout.findViewById(2131165664);
-      RadioButton button60 = (RadioButton)layout.findViewById(2131165665);
-      RadioButton button360 = (RadioButton)layout.findViewById(2131165666);
-      RadioButton button720 = (RadioButton)layout.findViewById(2131165667);
-      RadioButton button1440 = (RadioButton)layout.findViewById(2131165668);
-      RadioButton button180 = (RadioButton)layout.findViewById(2131165669);
-      RadioGroup timeGroup = (RadioGroup)layout.findViewById(2131165703);
-      RadioButton timeOnButton = (RadioButton)layout.findViewById(2131165678);
-      RadioButton timeOffButton = (RadioButton)layout.findViewById(2131165677);
-      final LinearLayout timeLayout = (LinearLayout)layout.findViewById(2131165619);
-      final EditText endEdit = (EditText)layout.findViewById(2131165459);
-      final EditText startEdit = (EditText)layout.findViewById(2131165792);
+      LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.schedule_view, null, false);
+      RadioGroup intervalGroup = (RadioGroup)layout.findViewById(R.id.modeType);
+      RadioButton button10 = (RadioButton)layout.findViewById(R.id.min10);
+      final RadioButton customButton = (RadioButton)layout.findViewById(R.id.customise);
+      RadioButton button60 = (RadioButton)layout.findViewById(R.id.min60);
+      RadioButton button360 = (RadioButton)layout.findViewById(R.id.min360);
+      RadioButton button720 = (RadioButton)layout.findViewById(R.id.min720);
+      RadioButton button1440 = (RadioButton)layout.findViewById(R.id.min1440);
+      RadioButton button180 = (RadioButton)layout.findViewById(R.id.min180);
+      RadioGroup timeGroup = (RadioGroup)layout.findViewById(R.id.scheduleType);
+      RadioButton timeOnButton = (RadioButton)layout.findViewById(R.id.active);
+      RadioButton timeOffButton = (RadioButton)layout.findViewById(R.id.inactive);
+      final LinearLayout timeLayout = (LinearLayout)layout.findViewById(R.id.timeSlot);
+      final EditText endEdit = (EditText)layout.findViewById(R.id.endhour);
+      final EditText startEdit = (EditText)layout.findViewById(R.id.starthour);
       // Input type 3 is the phone class. The fields are not focusable, so a tap opens the hour
       // picker instead of the keyboard.
       startEdit.setInputType(3);
@@ -383,36 +384,36 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          String[] parts = this.settingValue.split("-", 2);
          this.intervalValue = parts[0];
          if(this.intervalValue != "" && this.intervalValue.equals("10")) {
-            intervalGroup.check(2131165663);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min10);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else if(this.intervalValue != "" && this.intervalValue.equals("60")) {
-            intervalGroup.check(2131165665);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min60);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else if(this.intervalValue != "" && this.intervalValue.equals("360")) {
-            intervalGroup.check(2131165666);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min360);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else if(this.intervalValue != "" && this.intervalValue.equals("720")) {
-            intervalGroup.check(2131165667);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min720);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else if(this.intervalValue != "" && this.intervalValue.equals("1440")) {
-            intervalGroup.check(2131165668);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min1440);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else if(this.intervalValue != "" && this.intervalValue.equals("180")) {
-            intervalGroup.check(2131165669);
-            customButton.setText(this.getResources().getString(2131493066));
+            intervalGroup.check(R.id.min180);
+            customButton.setText(this.getResources().getString(R.string.bt_custom));
          } else {
-            intervalGroup.check(2131165664);
-            customButton.setText(this.getResources().getString(2131493066) + ":" + this.intervalValue + this.getResources().getString(2131493202));
+            intervalGroup.check(R.id.customise);
+            customButton.setText(this.getResources().getString(R.string.bt_custom) + ":" + this.intervalValue + this.getResources().getString(R.string.unit_minute));
          }
 
          if(parts[1] == "" || parts[1].length() <= 0 || parts[1].equals("000000,000000")) {
-            timeGroup.check(2131165677);
+            timeGroup.check(R.id.inactive);
             this.timeWindowEnabled = Boolean.FALSE;
             timeLayout.setVisibility(4);
          }
 
          if(parts[1] != "" && parts[1].length() > 0 && !parts[1].equals("000000,000000")) {
-            timeGroup.check(2131165678);
+            timeGroup.check(R.id.active);
             this.timeWindowEnabled = Boolean.TRUE;
             timeLayout.setVisibility(0);
             String[] times = parts[1].split(",");
@@ -438,28 +439,28 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          @Override
          public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch(checkedId) {
-            case 2131165663:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min10:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "10";
                break;
-            case 2131165665:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min60:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "60";
                break;
-            case 2131165666:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min360:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "360";
                break;
-            case 2131165667:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min720:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "720";
                break;
-            case 2131165668:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min1440:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "1440";
                break;
-            case 2131165669:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min180:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.intervalValue = "180";
             }
 
@@ -474,11 +475,11 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             input.setFocusable(true);
             input.setInputType(2);
             input.setText(Monitoring.this.intervalValue);
-            input.setHint(Monitoring.this.getResources().getString(2131493158));
+            input.setHint(Monitoring.this.getResources().getString(R.string.hint_inputint));
             input.setTextSize(20.0F);
             inputLayout.addView(input);
             AlertDialog.Builder inputBuilder = new AlertDialog.Builder(Monitoring.this);
-            inputBuilder.setTitle(2131493066).setView(inputLayout).setPositiveButton(Monitoring.this.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
+            inputBuilder.setTitle(R.string.bt_custom).setView(inputLayout).setPositiveButton(Monitoring.this.getResources().getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
                   if(input.getText().toString() != null && input.getText().toString().length() > 0) {
@@ -492,12 +493,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      // large for an int, a toast is shown and the value is kept.
                      if(value > 0 && value < 721) {
                         Monitoring.this.intervalValue = input.getText().toString();
-                        customButton.setText(Monitoring.this.getResources().getString(2131493066) + ":" + Monitoring.this.intervalValue + Monitoring.this.getResources().getString(2131493202));
+                        customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom) + ":" + Monitoring.this.intervalValue + Monitoring.this.getResources().getString(R.string.unit_minute));
                      } else {
-                        Toast.makeText(Monitoring.this, 2131493158, 3000).show();
+                        Toast.makeText(Monitoring.this, R.string.hint_inputint, 3000).show();
                      }
                   } else {
-                     Toast.makeText(Monitoring.this, 2131493158, 3000).show();
+                     Toast.makeText(Monitoring.this, R.string.hint_inputint, 3000).show();
                   }
 
                }
@@ -511,12 +512,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       startEdit.setOnClickListener(new MonitoringStartHourPicker(this, startEdit));
       endEdit.setOnClickListener(new MonitoringEndHourPicker(this, endEdit));
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setView(layout).setNegativeButton(this.getResources().getString(2131492990), new DialogInterface.OnClickListener() {
+      builder.setView(layout).setNegativeButton(this.getResources().getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
          }
-      }).setPositiveButton(this.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
+      }).setPositiveButton(this.getResources().getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             // With the window on, start and end must differ. Each hour gets "0000" appended, e.g.
@@ -528,7 +529,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                   Monitoring.this.settingValue = Monitoring.this.intervalValue + "-" + Monitoring.this.startTime + "," + Monitoring.this.endTime;
                   Monitoring.this.sendCommand("WTWDZNDWMS", Monitoring.this.settingValue);
                } else {
-                  Toast.makeText(Monitoring.this, 2131493369, 3000).show();
+                  Toast.makeText(Monitoring.this, R.string.error_time_same, 3000).show();
                }
             } else {
                Monitoring.this.settingValue = Monitoring.this.intervalValue + "-000000,000000";
@@ -544,11 +545,11 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          @Override
          public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch(checkedId) {
-            case 2131165677:
+            case R.id.inactive:
                Monitoring.this.timeWindowEnabled = Boolean.FALSE;
                timeLayout.setVisibility(4);
                break;
-            case 2131165678:
+            case R.id.active:
                Monitoring.this.timeWindowEnabled = Boolean.TRUE;
                timeLayout.setVisibility(0);
             }
@@ -562,22 +563,22 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
     * controls hidden (8 is View.GONE). OK sends settingValue unchanged as TNGWORK.
     */
    private void showIntervalDialog() {
-      LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(2131296384, null, false);
-      RadioGroup intervalGroup = (RadioGroup)layout.findViewById(2131165702);
-      RadioButton button10 = (RadioButton)layout.findViewById(2131165663);
-      final RadioButton customButton = (RadioButton)layout.findViewById(2131165664);
-      RadioButton button60 = (RadioButton)layout.findViewById(2131165665);
-      RadioButton button360 = (RadioButton)layout.findViewById(2131165666);
-      RadioButton button720 = (RadioButton)layout.findViewById(2131165667);
-      RadioButton button1440 = (RadioButton)layout.findViewById(2131165668);
-      RadioButton button180 = (RadioButton)layout.findViewById(2131165669);
-      LinearLayout modeLayout = (LinearLayout)layout.findViewById(2131165620);
-      RadioGroup timeGroup = (RadioGroup)layout.findViewById(2131165703);
-      RadioButton timeOnButton = (RadioButton)layout.findViewById(2131165678);
-      RadioButton timeOffButton = (RadioButton)layout.findViewById(2131165677);
-      LinearLayout timeLayout = (LinearLayout)layout.findViewById(2131165619);
-      EditText endEdit = (EditText)layout.findViewById(2131165459);
-      EditText startEdit = (EditText)layout.findViewById(2131165792);
+      LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.schedule_view, null, false);
+      RadioGroup intervalGroup = (RadioGroup)layout.findViewById(R.id.modeType);
+      RadioButton button10 = (RadioButton)layout.findViewById(R.id.min10);
+      final RadioButton customButton = (RadioButton)layout.findViewById(R.id.customise);
+      RadioButton button60 = (RadioButton)layout.findViewById(R.id.min60);
+      RadioButton button360 = (RadioButton)layout.findViewById(R.id.min360);
+      RadioButton button720 = (RadioButton)layout.findViewById(R.id.min720);
+      RadioButton button1440 = (RadioButton)layout.findViewById(R.id.min1440);
+      RadioButton button180 = (RadioButton)layout.findViewById(R.id.min180);
+      LinearLayout modeLayout = (LinearLayout)layout.findViewById(R.id.sw);
+      RadioGroup timeGroup = (RadioGroup)layout.findViewById(R.id.scheduleType);
+      RadioButton timeOnButton = (RadioButton)layout.findViewById(R.id.active);
+      RadioButton timeOffButton = (RadioButton)layout.findViewById(R.id.inactive);
+      LinearLayout timeLayout = (LinearLayout)layout.findViewById(R.id.timeSlot);
+      EditText endEdit = (EditText)layout.findViewById(R.id.endhour);
+      EditText startEdit = (EditText)layout.findViewById(R.id.starthour);
       modeLayout.setVisibility(8);
       timeGroup.setVisibility(8);
       timeOffButton.setVisibility(8);
@@ -594,54 +595,54 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       endEdit.setFocusable(false);
       endEdit.setFocusableInTouchMode(false);
       if(this.settingValue != "" && this.settingValue.equals("10")) {
-         intervalGroup.check(2131165663);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min10);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else if(this.settingValue != "" && this.settingValue.equals("60")) {
-         intervalGroup.check(2131165665);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min60);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else if(this.settingValue != "" && this.settingValue.equals("360")) {
-         intervalGroup.check(2131165666);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min360);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else if(this.settingValue != "" && this.settingValue.equals("720")) {
-         intervalGroup.check(2131165667);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min720);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else if(this.settingValue != "" && this.settingValue.equals("1440")) {
-         intervalGroup.check(2131165668);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min1440);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else if(this.settingValue != "" && this.settingValue.equals("180")) {
-         intervalGroup.check(2131165669);
-         customButton.setText(this.getResources().getString(2131493066));
+         intervalGroup.check(R.id.min180);
+         customButton.setText(this.getResources().getString(R.string.bt_custom));
       } else {
-         intervalGroup.check(2131165664);
-         customButton.setText(this.getResources().getString(2131493066) + ":" + this.settingValue + this.getResources().getString(2131493202));
+         intervalGroup.check(R.id.customise);
+         customButton.setText(this.getResources().getString(R.string.bt_custom) + ":" + this.settingValue + this.getResources().getString(R.string.unit_minute));
       }
 
       intervalGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch(checkedId) {
-            case 2131165663:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min10:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "10";
                break;
-            case 2131165665:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min60:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "60";
                break;
-            case 2131165666:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min360:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "360";
                break;
-            case 2131165667:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min720:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "720";
                break;
-            case 2131165668:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min1440:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "1440";
                break;
-            case 2131165669:
-               customButton.setText(Monitoring.this.getResources().getString(2131493066));
+            case R.id.min180:
+               customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom));
                Monitoring.this.settingValue = "180";
             }
 
@@ -656,11 +657,11 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             input.setFocusable(true);
             input.setInputType(2);
             input.setText(Monitoring.this.settingValue);
-            input.setHint(Monitoring.this.getResources().getString(2131493158));
+            input.setHint(Monitoring.this.getResources().getString(R.string.hint_inputint));
             input.setTextSize(20.0F);
             inputLayout.addView(input);
             AlertDialog.Builder inputBuilder = new AlertDialog.Builder(Monitoring.this);
-            inputBuilder.setTitle(2131493066).setView(inputLayout).setPositiveButton(Monitoring.this.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
+            inputBuilder.setTitle(R.string.bt_custom).setView(inputLayout).setPositiveButton(Monitoring.this.getResources().getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, int i) {
                   if(input.getText().toString() != null && input.getText().toString().length() > 0) {
@@ -672,12 +673,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
                      }
                      if(value > 0 && value < 721) {
                         Monitoring.this.settingValue = input.getText().toString();
-                        customButton.setText(Monitoring.this.getResources().getString(2131493066) + ":" + Monitoring.this.settingValue + Monitoring.this.getResources().getString(2131493202));
+                        customButton.setText(Monitoring.this.getResources().getString(R.string.bt_custom) + ":" + Monitoring.this.settingValue + Monitoring.this.getResources().getString(R.string.unit_minute));
                      } else {
-                        Toast.makeText(Monitoring.this, 2131493158, 3000).show();
+                        Toast.makeText(Monitoring.this, R.string.hint_inputint, 3000).show();
                      }
                   } else {
-                     Toast.makeText(Monitoring.this, 2131493158, 3000).show();
+                     Toast.makeText(Monitoring.this, R.string.hint_inputint, 3000).show();
                   }
 
                }
@@ -688,12 +689,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          }
       });
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setView(layout).setNegativeButton(this.getResources().getString(2131492990), new DialogInterface.OnClickListener() {
+      builder.setView(layout).setNegativeButton(this.getResources().getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
          }
-      }).setPositiveButton(this.getResources().getString(2131493046), new DialogInterface.OnClickListener() {
+      }).setPositiveButton(this.getResources().getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             Monitoring.this.sendCommand("TNGWORK", Monitoring.this.settingValue);
@@ -707,9 +708,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
     */
    protected void showExitDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setMessage(2131493356);
-      builder.setTitle(2131493230);
-      builder.setPositiveButton(2131493046, new DialogInterface.OnClickListener() {
+      builder.setMessage(R.string.exit_confirm);
+      builder.setTitle(R.string.tips);
+      builder.setPositiveButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
@@ -720,7 +721,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             System.exit(0);
          }
       });
-      builder.setNegativeButton(2131492990, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
@@ -901,17 +902,17 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       } else if(retCode == 101) {
          // The command reply: negative codes are errors, anything else means it was sent.
          if(responseString.equals("-1")) {
-            Toast.makeText(this, 2131493099, 3000).show();
+            Toast.makeText(this, R.string.param_error, 3000).show();
          } else if(responseString.equals("-2")) {
-            Toast.makeText(this, 2131493100, 3000).show();
+            Toast.makeText(this, R.string.username_password_error, 3000).show();
          } else if(responseString.equals("-3")) {
-            Toast.makeText(this, 2131493017, 3000).show();
+            Toast.makeText(this, R.string.result_fail, 3000).show();
          } else if(responseString.equals("-4")) {
-            Toast.makeText(this, 2131493016, 3000).show();
+            Toast.makeText(this, R.string.result_blocked, 3000).show();
          } else if(responseString.equals("-5")) {
-            Toast.makeText(this, 2131493020, 3000).show();
+            Toast.makeText(this, R.string.result_offline, 3000).show();
          } else {
-            Toast.makeText(this, 2131493021, 3000).show();
+            Toast.makeText(this, R.string.command_sent, 3000).show();
          }
       } else if(responseString.length() > 0) {
          this.addressText.setVisibility(0);
@@ -935,8 +936,8 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       this.devices = new LinkedList<>();
       this.shownDevices = new HashMap<>();
       this.markers = new HashMap<>();
-      this.setContentView(2131296345);
-      this.findViewById(2131165308).setOnClickListener(new View.OnClickListener() {
+      this.setContentView(R.layout.activity_monitoring);
+      this.findViewById(R.id.cmd_back).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             Monitoring.this.finish();
@@ -944,7 +945,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       });
       // Forces a reload on the next tick, with the progress indicator and the address placeholder
       // shown again.
-      this.findViewById(2131165350).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.cmd_refresh).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             Monitoring.this.showProgress = true;
@@ -953,18 +954,18 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             Monitoring.this.timerHandler.sendEmptyMessage(0);
          }
       });
-      this.countdownText = (TextView)this.findViewById(2131165875);
-      this.addressLayout = (LinearLayout)this.findViewById(2131165569);
+      this.countdownText = (TextView)this.findViewById(R.id.refresh_countdown);
+      this.addressLayout = (LinearLayout)this.findViewById(R.id.address_layout);
       this.addressLayout.setVisibility(8);
-      this.addressText = (TextView)this.findViewById(2131165819);
+      this.addressText = (TextView)this.findViewById(R.id.device_address);
       this.addressText.setText("");
-      this.mapLogo = (ImageView)this.findViewById(2131165190);
+      this.mapLogo = (ImageView)this.findViewById(R.id.chinese_map_icon);
       if(AppSettings.getInstance(this).getMapType() == 1) {
          this.mapLogo.setVisibility(0);
-         this.mapLogo.setImageResource(2131100153);
+         this.mapLogo.setImageResource(R.drawable.google_logo_left);
       } else if(AppSettings.getInstance(this).getMapType() == 5) {
          this.mapLogo.setVisibility(0);
-         this.mapLogo.setImageResource(2131100156);
+         this.mapLogo.setImageResource(R.drawable.img_ds);
       } else {
          // 4 is View.INVISIBLE, so the logo keeps its space in the layout.
          this.mapLogo.setVisibility(4);
@@ -972,7 +973,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
       this.mapView = MapConfig.newInstance();
       FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
-      transaction.replace(2131165631, this.mapView);
+      transaction.replace(R.id.map, this.mapView);
       transaction.commit();
       this.mapView.setMyLocationEnabled(true);
       this.mapView.setButtonVisible(true);
@@ -1046,31 +1047,31 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             request.execute(params);
          }
       });
-      this.findViewById(2131165358).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.zoomin).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // Each zoom button disables itself at the map's limit and re-enables the opposite
             // button.
             Monitoring.this.mapView.setZoom(Monitoring.this.mapView.getMapStatus().getZoom() + 1.0F);
             if(Monitoring.this.mapView.getMapStatus().getZoom() >= Monitoring.this.mapView.getMaxZoomLevel()) {
-               Monitoring.this.findViewById(2131165358).setEnabled(false);
+               Monitoring.this.findViewById(R.id.zoomin).setEnabled(false);
             }
 
-            Monitoring.this.findViewById(2131165359).setEnabled(true);
+            Monitoring.this.findViewById(R.id.zoomout).setEnabled(true);
          }
       });
-      this.findViewById(2131165359).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.zoomout).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             Monitoring.this.mapView.setZoom(Monitoring.this.mapView.getMapStatus().getZoom() - 1.0F);
             if(Monitoring.this.mapView.getMapStatus().getZoom() <= Monitoring.this.mapView.getMinZoomLevel()) {
-               Monitoring.this.findViewById(2131165359).setEnabled(false);
+               Monitoring.this.findViewById(R.id.zoomout).setEnabled(false);
             }
 
-            Monitoring.this.findViewById(2131165358).setEnabled(true);
+            Monitoring.this.findViewById(R.id.zoomin).setEnabled(true);
          }
       });
-      ((CheckBox)this.findViewById(2131165413)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      ((CheckBox)this.findViewById(R.id.afMapModeButton)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Monitoring.this.mapView.getMapStatus();
@@ -1083,7 +1084,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
          }
       });
-      this.findViewById(2131165311).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.cmd_gotoMine).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             Monitoring.this.selectedIndex = -1;
@@ -1101,7 +1102,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
          }
       });
-      this.findViewById(2131165326).setOnClickListener(new View.OnClickListener() {
+      this.findViewById(R.id.cmd_next).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // Steps through devices in list order, starting at 0 from -1 and wrapping to 0 after
@@ -1125,7 +1126,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
          }
       });
-      RecyclerView deviceList = (RecyclerView)this.findViewById(2131165686);
+      RecyclerView deviceList = (RecyclerView)this.findViewById(R.id.device_strip);
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
       // 0 is LinearLayoutManager.HORIZONTAL.
       layoutManager.setOrientation(0);
@@ -1199,9 +1200,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
       public DeviceViewHolder(@NonNull View view) {
          super(view);
-         this.nameText = (TextView)view.findViewById(2131165855);
-         this.batteryText = (TextView)view.findViewById(2131165822);
-         this.distanceText = (TextView)view.findViewById(2131165853);
+         this.nameText = (TextView)view.findViewById(R.id.tvItemName);
+         this.batteryText = (TextView)view.findViewById(R.id.tvItemBattery);
+         this.distanceText = (TextView)view.findViewById(R.id.tvItemDistance);
       }
    }
 
@@ -1229,7 +1230,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       @Override
       @NonNull
       public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-         View itemView = LayoutInflater.from(parent.getContext()).inflate(2131296344, parent, false);
+         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.monitoring_item, parent, false);
          final DeviceViewHolder holder = new DeviceViewHolder(itemView);
          itemView.setOnClickListener(new View.OnClickListener() {
             @Override
