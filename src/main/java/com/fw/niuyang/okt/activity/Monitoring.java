@@ -9,10 +9,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -309,12 +311,12 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
    }
 
    /**
-    * Does nothing unless the address panel is visible (0 is View.VISIBLE). The loading text
+    * Does nothing unless the address panel is visible (View.VISIBLE). The loading text
     * appears only on the first lookup after showAddressLoading is set. The reply is shown by the
     * last branch of onResponse.
     */
    private void loadAddress(int model, double lat, double lng) {
-      if(this.addressLayout.getVisibility() == 0) {
+      if(this.addressLayout.getVisibility() == View.VISIBLE) {
          if(this.showAddressLoading) {
             this.addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + this.getResources().getString(R.string.lb_updateing));
          }
@@ -369,13 +371,13 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       final LinearLayout timeLayout = (LinearLayout)layout.findViewById(R.id.timeSlot);
       final EditText endEdit = (EditText)layout.findViewById(R.id.endhour);
       final EditText startEdit = (EditText)layout.findViewById(R.id.starthour);
-      // Input type 3 is the phone class. The fields are not focusable, so a tap opens the hour
+      // The fields take the phone input class and are not focusable, so a tap opens the hour
       // picker instead of the keyboard.
-      startEdit.setInputType(3);
+      startEdit.setInputType(InputType.TYPE_CLASS_PHONE);
       startEdit.setCursorVisible(false);
       startEdit.setFocusable(false);
       startEdit.setFocusableInTouchMode(false);
-      endEdit.setInputType(3);
+      endEdit.setInputType(InputType.TYPE_CLASS_PHONE);
       endEdit.setCursorVisible(false);
       endEdit.setFocusable(false);
       endEdit.setFocusableInTouchMode(false);
@@ -409,13 +411,13 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          if(parts[1] == "" || parts[1].length() <= 0 || parts[1].equals("000000,000000")) {
             timeGroup.check(R.id.inactive);
             this.timeWindowEnabled = Boolean.FALSE;
-            timeLayout.setVisibility(4);
+            timeLayout.setVisibility(View.INVISIBLE);
          }
 
          if(parts[1] != "" && parts[1].length() > 0 && !parts[1].equals("000000,000000")) {
             timeGroup.check(R.id.active);
             this.timeWindowEnabled = Boolean.TRUE;
-            timeLayout.setVisibility(0);
+            timeLayout.setVisibility(View.VISIBLE);
             String[] times = parts[1].split(",");
             // Defaults used when the stored window lacks a start or an end hour.
             startEdit.setText("06");
@@ -470,10 +472,10 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          @Override
          public void onClick(View v) {
             LinearLayout inputLayout = new LinearLayout(Monitoring.this);
-            inputLayout.setOrientation(1);
+            inputLayout.setOrientation(LinearLayout.VERTICAL);
             final EditText input = new EditText(Monitoring.this);
             input.setFocusable(true);
-            input.setInputType(2);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(Monitoring.this.intervalValue);
             input.setHint(Monitoring.this.getResources().getString(R.string.hint_inputint));
             input.setTextSize(20.0F);
@@ -547,11 +549,11 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             switch(checkedId) {
             case R.id.inactive:
                Monitoring.this.timeWindowEnabled = Boolean.FALSE;
-               timeLayout.setVisibility(4);
+               timeLayout.setVisibility(View.INVISIBLE);
                break;
             case R.id.active:
                Monitoring.this.timeWindowEnabled = Boolean.TRUE;
-               timeLayout.setVisibility(0);
+               timeLayout.setVisibility(View.VISIBLE);
             }
 
          }
@@ -560,7 +562,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
    /**
     * Interval-only variant for model 971. It reuses the same layout with the mode and time
-    * controls hidden (8 is View.GONE). OK sends settingValue unchanged as TNGWORK.
+    * controls hidden (View.GONE). OK sends settingValue unchanged as TNGWORK.
     */
    private void showIntervalDialog() {
       LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.schedule_view, null, false);
@@ -579,18 +581,18 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       LinearLayout timeLayout = (LinearLayout)layout.findViewById(R.id.timeSlot);
       EditText endEdit = (EditText)layout.findViewById(R.id.endhour);
       EditText startEdit = (EditText)layout.findViewById(R.id.starthour);
-      modeLayout.setVisibility(8);
-      timeGroup.setVisibility(8);
-      timeOffButton.setVisibility(8);
-      timeLayout.setVisibility(8);
-      endEdit.setVisibility(8);
-      startEdit.setVisibility(8);
-      modeLayout.setVisibility(8);
-      startEdit.setInputType(3);
+      modeLayout.setVisibility(View.GONE);
+      timeGroup.setVisibility(View.GONE);
+      timeOffButton.setVisibility(View.GONE);
+      timeLayout.setVisibility(View.GONE);
+      endEdit.setVisibility(View.GONE);
+      startEdit.setVisibility(View.GONE);
+      modeLayout.setVisibility(View.GONE);
+      startEdit.setInputType(InputType.TYPE_CLASS_PHONE);
       startEdit.setCursorVisible(false);
       startEdit.setFocusable(false);
       startEdit.setFocusableInTouchMode(false);
-      endEdit.setInputType(3);
+      endEdit.setInputType(InputType.TYPE_CLASS_PHONE);
       endEdit.setCursorVisible(false);
       endEdit.setFocusable(false);
       endEdit.setFocusableInTouchMode(false);
@@ -652,10 +654,10 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          @Override
          public void onClick(View v) {
             LinearLayout inputLayout = new LinearLayout(Monitoring.this);
-            inputLayout.setOrientation(1);
+            inputLayout.setOrientation(LinearLayout.VERTICAL);
             final EditText input = new EditText(Monitoring.this);
             input.setFocusable(true);
-            input.setInputType(2);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(Monitoring.this.settingValue);
             input.setHint(Monitoring.this.getResources().getString(R.string.hint_inputint));
             input.setTextSize(20.0F);
@@ -766,7 +768,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          this.updateLine();
          this.mapView.showInfoWindow(this.selectedMarker);
          this.addressText.setText("");
-         this.addressLayout.setVisibility(0);
+         this.addressLayout.setVisibility(View.VISIBLE);
          StatusTable device = this.shownDevices.get(Integer.parseInt(marker.getId()));
          if(device == null) {
             return;
@@ -915,10 +917,10 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             Toast.makeText(this, R.string.command_sent, 3000).show();
          }
       } else if(responseString.length() > 0) {
-         this.addressText.setVisibility(0);
+         this.addressText.setVisibility(View.VISIBLE);
          this.addressText.setText(AppSettings.getInstance(this).getSelectedDeviceName() + ":" + responseString);
       } else {
-         this.addressText.setVisibility(8);
+         this.addressText.setVisibility(View.GONE);
       }
 
    }
@@ -929,8 +931,8 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // Feature 1 is FEATURE_NO_TITLE. It has to be requested before setContentView.
-      this.requestWindowFeature(1);
+      // FEATURE_NO_TITLE has to be requested before setContentView.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.firstLocation = true;
       this.firstLoad = true;
       this.devices = new LinkedList<>();
@@ -956,19 +958,19 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       });
       this.countdownText = (TextView)this.findViewById(R.id.refresh_countdown);
       this.addressLayout = (LinearLayout)this.findViewById(R.id.address_layout);
-      this.addressLayout.setVisibility(8);
+      this.addressLayout.setVisibility(View.GONE);
       this.addressText = (TextView)this.findViewById(R.id.device_address);
       this.addressText.setText("");
       this.mapLogo = (ImageView)this.findViewById(R.id.chinese_map_icon);
       if(AppSettings.getInstance(this).getMapType() == 1) {
-         this.mapLogo.setVisibility(0);
+         this.mapLogo.setVisibility(View.VISIBLE);
          this.mapLogo.setImageResource(R.drawable.google_logo_left);
       } else if(AppSettings.getInstance(this).getMapType() == 5) {
-         this.mapLogo.setVisibility(0);
+         this.mapLogo.setVisibility(View.VISIBLE);
          this.mapLogo.setImageResource(R.drawable.img_ds);
       } else {
-         // 4 is View.INVISIBLE, so the logo keeps its space in the layout.
-         this.mapLogo.setVisibility(4);
+         // INVISIBLE rather than GONE, so the logo keeps its space in the layout.
+         this.mapLogo.setVisibility(View.INVISIBLE);
       }
 
       this.mapView = MapConfig.newInstance();
@@ -1032,7 +1034,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
             }
 
             Monitoring.this.selectedIndex = -1;
-            Monitoring.this.addressLayout.setVisibility(8);
+            Monitoring.this.addressLayout.setVisibility(View.GONE);
          }
       });
       // Fetches the selected device's settings. The matching dialog opens when the reply arrives
@@ -1128,8 +1130,7 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
       });
       RecyclerView deviceList = (RecyclerView)this.findViewById(R.id.device_strip);
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-      // 0 is LinearLayoutManager.HORIZONTAL.
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
       deviceList.setLayoutManager(layoutManager);
       deviceList.setAdapter(this.adapter = new DeviceListAdapter());
       // markers is still empty here, so this changes nothing. The stored device is picked up when
@@ -1145,9 +1146,9 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // 4 is KEYCODE_BACK. Checking the repeat count means holding the key opens only one dialog.
+      // Checking the repeat count means holding the key opens only one dialog.
       // Returning true consumes every key.
-      if(keyCode == 4 && event.getRepeatCount() == 0) {
+      if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
          this.showExitDialog();
       }
 
