@@ -376,7 +376,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         findViewById(R.id.cmd_gotoDevice).setOnClickListener(this);
         findViewById(R.id.cmd_gotoMine).setOnClickListener(this);
 
-        Application context = (Application)getApplication();
         // With login type 0 the model is looked up in the device list by the selected id.
         // Otherwise the stored model is used. If no entry matches, model stays 0.
         if (AppSettings.getInstance(this).getLoginType() == 0) {

@@ -524,7 +524,6 @@ public class DeviceZonePoint extends Activity implements
 		findViewById(R.id.devicePositionButton).setOnClickListener(this);
 		findViewById(R.id.myLocationButton).setOnClickListener(this);
 
-		Application app = (Application) this.getApplication();
 		JSONObject device = null;
 		int deviceModel = 0;
 

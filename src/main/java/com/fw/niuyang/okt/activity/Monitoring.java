@@ -295,9 +295,8 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          points.add(entry.getValue().getPosition());
       }
 
-      GeoPoint location = this.myLocation;
-      if(location != null) {
-         points.add(location);
+      if(this.myLocation != null) {
+         points.add(this.myLocation);
       }
 
       if(points.size() > 1) {
@@ -778,7 +777,6 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
          AppSettings.getInstance(this).setSelectedDeviceIcon(device.icon);
          AppSettings.getInstance(this).setSelectedDeviceName(device.name);
          AppSettings.getInstance(this).setSelectedDeviceModel(device.model);
-         Application application = (Application)this.getApplication();
          int index = 0;
 
          // Looks up the device's command string by id in the application-wide list. An entry whose
@@ -1158,11 +1156,10 @@ public class Monitoring extends Activity implements ApiRequest.ResponseListener,
    @Override
    protected void onPause() {
       this.activityVisible = false;
-      Thread thread = this.timerThread;
-      if(thread != null) {
+      if(this.timerThread != null) {
          // The interrupt makes the ticker's sleep throw, which ends its loop. Messages already
          // queued still run.
-         thread.interrupt();
+         this.timerThread.interrupt();
       }
 
       this.mapView.onPause();
