@@ -215,11 +215,11 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                         gps = "GLONASS";
                 }
 
-                String descripttion = trackInfo.deviceName + " " + gps + " " + status + "\n"
+                String description = trackInfo.deviceName + " " + gps + " " + status + "\n"
                         + getResources().getString(R.string.item_postime) + ":"
                         + trackInfo.positionTime;
                 if (trackInfo.remark != null && trackInfo.remark.length() > 0){
-                    descripttion = descripttion + "\n" + trackInfo.remark;
+                    description = description + "\n" + trackInfo.remark;
                 }
                 // Splits stop minutes into days, hours and minutes. Example: 1505 gives 1 day, 1
                 // hour, 5 minutes. Hours are shown whenever days are, so 1440 gives 1 day, 0
@@ -231,7 +231,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                             / 60;
                     int minutes = Integer.parseInt(trackInfo.stopMinutes) - days * 24
                             * 60 - hours * 60;
-                    descripttion = descripttion
+                    description = description
                             + "\n"
                             + getResources().getString(R.string.item_stopTime)
                             + ":"
@@ -242,13 +242,13 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
                             : "") + minutes
                             + getResources().getString(R.string.unit_minute);
                 } else {
-                    descripttion = descripttion
+                    description = description
                             + "\n"
                             + getResources().getString(R.string.item_speed)
                             + ":" + trackInfo.speed + "Km/h";
                 }
                 marker.setTextColor(trackInfo.textColor);
-                marker.setTitle(descripttion);
+                marker.setTitle(description);
                 mapView.addMarker(marker);
                 // The info window is opened only on the update that also centers the map.
                 if (needsCenter) {
@@ -863,7 +863,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
      * Sends a device command for the selected device with the current model as a string. The reply
      * is routed to onResponse under requestId.
      */
-    private void sendCommand(String command, String parama, int requestId)
+    private void sendCommand(String command, String parameter, int requestId)
     {
         ApiRequest request = new ApiRequest(this, requestId, false, "SendCommandByAPP");
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -871,7 +871,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         params.put("DeviceID", AppSettings.getInstance(this).getSelectedDevice());
         params.put("CommandType", command);
         params.put("Model", String.valueOf(model));
-        params.put("Paramter", parama);
+        params.put("Paramter", parameter);
         request.setResponseListener(this);
         request.execute(params);
     }
@@ -893,7 +893,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         final RadioButton min180Btn = (RadioButton)scheduleView.findViewById(R.id.min180);
         final RadioGroup scheduleSel = (RadioGroup)scheduleView.findViewById(R.id.scheduleType);
         final RadioButton onBtn = (RadioButton)scheduleView.findViewById(R.id.active);
-        final RadioButton OffBtn = (RadioButton)scheduleView.findViewById(R.id.inactive);
+        final RadioButton offBtn = (RadioButton)scheduleView.findViewById(R.id.inactive);
         final LinearLayout timeLayout = (LinearLayout)scheduleView.findViewById(R.id.timeSlot);
         final EditText startHourEdit = (EditText) scheduleView.findViewById(R.id.starthour);
         final EditText endHourEdit = (EditText) scheduleView.findViewById(R.id.endhour);
@@ -1120,13 +1120,13 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
         final LinearLayout extraLayout = (LinearLayout) workSetView.findViewById(R.id.sw);
         final RadioGroup scheduleSel = (RadioGroup)workSetView.findViewById(R.id.scheduleType);
         final RadioButton onBtn = (RadioButton)workSetView.findViewById(R.id.active);
-        final RadioButton OffBtn = (RadioButton)workSetView.findViewById(R.id.inactive);
+        final RadioButton offBtn = (RadioButton)workSetView.findViewById(R.id.inactive);
         final LinearLayout timeLayout = (LinearLayout)workSetView.findViewById(R.id.timeSlot);
         final EditText startHourEdit = (EditText) workSetView.findViewById(R.id.starthour);
         final EditText endHourEdit = (EditText) workSetView.findViewById(R.id.endhour);
         extraLayout.setVisibility(View.GONE);
         scheduleSel.setVisibility(View.GONE);
-        OffBtn.setVisibility(View.GONE);
+        offBtn.setVisibility(View.GONE);
         timeLayout.setVisibility(View.GONE);
         endHourEdit.setVisibility(View.GONE);
         startHourEdit.setVisibility(View.GONE);
