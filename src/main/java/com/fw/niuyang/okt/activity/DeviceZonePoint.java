@@ -82,7 +82,7 @@ public class DeviceZonePoint extends Activity implements
 
 	private GeoPoint deviceLatLng;
 	private GeoPoint myLatLng;
-	private MapMarker markerOverlay;
+	private MapMarker deviceMarker;
 	List<MapMarker> markerList;
 	String pointsText;
 	MapPath polygonOverlay;
@@ -136,26 +136,26 @@ public class DeviceZonePoint extends Activity implements
 
 	private void updateRadiusRing() {
 		zoomLevel = mapView.getMapStatus().getZoom();
-		int r = (radiusBar.getProgress() + 1) * 100;
+		int radius = (radiusBar.getProgress() + 1) * 100;
 		this.radiusLabel.setText(getResources().getString(R.string.radius)
-				+ " " + r + " m");
+				+ " " + radius + " m");
 
 		// meters spanned by the visible map width
-		double line_m = DistanceUtil.getDistance(mapView.getMapStatus().getSouthWest()
+		double spanMeters = DistanceUtil.getDistance(mapView.getMapStatus().getSouthWest()
 				.getLatitude(), mapView.getMapStatus().getSouthWest().getLongitude(),
 				mapView.getMapStatus().getSouthWest().getLatitude(),
 				mapView.getMapStatus().getNorthEast().getLongitude());
 
-		double line_p = mapContainer.getWidth();
+		double spanPixels = mapContainer.getWidth();
 		// Converts the radius from meters to screen pixels using the meters spanned by the visible
 		// map width. If the view spans 2000 m over 1000 px, a 500 m radius gives a 250 px ring
 		// radius.
-		double out_r = r / line_m * line_p;
+		double ringRadius = radius / spanMeters * spanPixels;
 
-		this.ringView.radius = out_r;
+		this.ringView.radius = ringRadius;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.ringView
 				.getLayoutParams();
-		params.height = params.width = (int) out_r * 2;
+		params.height = params.width = (int) ringRadius * 2;
 		// Equal margins on opposite sides keep the ring centered in the map container. The ring's
 		// width and height are twice the pixel radius.
 		params.setMargins((mapContainer.getWidth() - params.width) / 2,
@@ -748,7 +748,7 @@ public class DeviceZonePoint extends Activity implements
 							|| Math.abs(pos.getLongitude()
 									- (cameraPosition.getTarget().getLongitude())) > 0.00001) {
 						cameraPosition = new MapStatus2();
-						(cameraPosition).setTarget(pos);
+						cameraPosition.setTarget(pos);
 						if (!fenceType.equals("0") && polygonOverlay != null)
 							mapView.addPath(polygonOverlay);
 
@@ -911,15 +911,15 @@ public class DeviceZonePoint extends Activity implements
 				// dropped.
 				deviceLatLng = MapConfig.createPoint(trackInfo.lat, trackInfo.lng);
 
-				if (markerOverlay == null) {
-					markerOverlay = new MapMarker();
-					markerOverlay.setName("marker");
-					markerOverlay.setType(MapConstants.MARKER_DEVICE);
+				if (deviceMarker == null) {
+					deviceMarker = new MapMarker();
+					deviceMarker.setName("marker");
+					deviceMarker.setType(MapConstants.MARKER_DEVICE);
 				}
-				markerOverlay.setPosition(deviceLatLng);
-				markerOverlay.setIcon(IconResolver.getIconResId(
+				deviceMarker.setPosition(deviceLatLng);
+				deviceMarker.setIcon(IconResolver.getIconResId(
 						trackInfo.icon, trackInfo.status));
-				mapView.addMarker(markerOverlay);
+				mapView.addMarker(deviceMarker);
 
 				// Only the first tracking result moves the camera, because firstFrame is cleared
 				// after it, whatever the mode.
@@ -981,32 +981,32 @@ public class DeviceZonePoint extends Activity implements
 		for (int i = 0; i < count; i++) {
 			// Each entry must be "lat,lng". A malformed entry throws here, and polygonHandler
 			// catches and prints it.
-			String[] str = points[i].split(",");
-			GeoPoint tmpPoint = MapConfig.createPoint(
-					Double.valueOf(str[0]), Double.valueOf(str[1]));
+			String[] latLng = points[i].split(",");
+			GeoPoint vertex = MapConfig.createPoint(
+					Double.valueOf(latLng[0]), Double.valueOf(latLng[1]));
 
 			if (i == 0)
-				firstPoint = tmpPoint;
+				firstPoint = vertex;
 
-			MapMarker overlay = new MapMarker();
+			MapMarker pointMarker = new MapMarker();
 
-			overlay.setType(MapConstants.MARKER_POINT);
-			overlay.setIcon(R.drawable.ic_map_points);
-			overlay.setPosition(MapConfig.createPoint(
-					Double.valueOf(str[0]), Double.valueOf(str[1])));
+			pointMarker.setType(MapConstants.MARKER_POINT);
+			pointMarker.setIcon(R.drawable.ic_map_points);
+			pointMarker.setPosition(MapConfig.createPoint(
+					Double.valueOf(latLng[0]), Double.valueOf(latLng[1])));
 
-			mapView.addMarker(overlay);
-			this.markerList.add(overlay);
+			mapView.addMarker(pointMarker);
+			this.markerList.add(pointMarker);
 
 			// skip consecutive duplicate points
 			if (pointList.size() > 0
-					&& (pointList.get(pointList.size() - 1).getLatitude() == tmpPoint
-							.getLatitude() && pointList.get(pointList.size() - 1).getLongitude() == tmpPoint
+					&& (pointList.get(pointList.size() - 1).getLatitude() == vertex
+							.getLatitude() && pointList.get(pointList.size() - 1).getLongitude() == vertex
 							.getLongitude())) {
 				continue;
 			}
 
-			pointList.add(tmpPoint);
+			pointList.add(vertex);
 		}
 		// close the ring; a polygon needs at least three distinct points
 		pointList.add(firstPoint);
