@@ -13,7 +13,7 @@ import java.util.Date;
  */
 class TimeButtonListener implements View.OnClickListener {
 	
-	final java.util.Date date;
+	final Date date;
 	final Button button;
 	final StepNewSetting activity;
 	
