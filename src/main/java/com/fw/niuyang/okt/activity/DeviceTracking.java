@@ -90,8 +90,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
     String startHour;
     String endHour;
     Boolean scheduleEnabled = false;
-    
-    Boolean running = true;
 
     /**
      * One message is one tick of the refresh countdown. pollThread sends one per second, so a
@@ -616,7 +614,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener, Ap
     protected void onPause() {
         // Interrupting the poll thread ends its sleep loop, so no ticks arrive while paused.
         visible = false;
-        running.booleanValue();
         if (pollThread != null) pollThread.interrupt();
         mapView.onPause();
         super.onPause();
